@@ -1,0 +1,208 @@
+package com.talderia.wframework.bluetooth_low_energy
+
+import android.Manifest
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.HandlerThread
+import android.os.IBinder
+import android.os.Messenger
+import android.provider.Settings
+import android.text.TextUtils
+import android.util.Log
+import androidx.core.app.ActivityCompat
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationAvailability
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
+import com.talderia.wframework.bluetooth_low_energy.proximity.PeripheralLocation
+
+class BLEBackgroundService : Service() {
+    val tag = "BLELOCSVC"
+
+    var client: FusedLocationProviderClient? = null
+
+    var messenger: Messenger? = null
+    var scanStartedAt: Long = 0
+    /**
+     * Five minutes in milliseconds (1000 * 60 * 5 = 300000). A peripheral seen within this window
+     * gets the device's location.
+     */
+    val seenSpan = 1000 * 60 * 5
+    /**
+     * Fifteen seconds in milliseconds (15000). This is how long a Bluetooth scan may run before it
+     * is stopped.
+     */
+    val maxRunningTimeForBluetoothScan = 1000 * 15
+    var scanThread: Thread? = null
+
+    override fun onBind(intent: Intent?): IBinder? {
+        throw NotImplementedError("An operation is not implemented: not implemented")
+    }
+
+    companion object {
+        fun isLocationEnabled(context: Context): Boolean {
+            return if (Build.VERSION.SDK_INT >= 19) {
+                // A missing LOCATION_MODE setting counts as mode 0, so location is reported as
+                // disabled rather than throwing.
+                val mode = try {  Settings.Secure.getInt(context.contentResolver, Settings.Secure.LOCATION_MODE) } catch (e: Settings.SettingNotFoundException) { e.printStackTrace(); 0 }
+                mode != 0
+            } else {
+                // Before API 19, location counts as enabled when the allowed-providers list is
+                // non-empty.
+                val locationProviders: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED)
+                !TextUtils.isEmpty(locationProviders)
+            }
+
+        }
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        Log.i(tag, "START")
+        // The messenger is created once per service instance, so repeated start commands reuse the
+        // same handler.
+        if (messenger == null) {
+            messenger = Messenger(BLEBackgroundServiceMessageHandler(this))
+        }
+        // Location updates are registered only once, on the first start that has fine location
+        // granted. Later starts skip this while the client exists.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED && client == null) {
+            client = LocationServices.getFusedLocationProviderClient(this)
+            // Callbacks run on this dedicated looper, off the main thread.
+            val ht = HandlerThread(tag)
+            ht.start()
+            client?.requestLocationUpdates(
+                LocationRequest.create().setFastestInterval(5000).setInterval(60000).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY),
+                object : LocationCallback() {
+                    override fun onLocationAvailability(p0: LocationAvailability?) {
+                        try {
+                            super.onLocationAvailability(p0)
+                            Log.d(tag, "Result: $p0")
+                        } catch (e: Exception) {
+                            e.message?.let { Log.d("BLESVC EXC", it) }
+                        }
+                    }
+
+                    override fun onLocationResult(p0: LocationResult?) {
+                        super.onLocationResult(p0)
+                        if (p0 != null) {
+                            try {
+                                Log.d(tag, "Result: $p0")
+                                // Peripherals are loaded lazily under the manager lock. The flag
+                                // is checked again below because loading may not succeed.
+                                if (PeripheralCentralManager.instance.registeredPeripheralsLoaded == false) {
+                                    synchronized(PeripheralCentralManager.instance) {
+                                        PeripheralCentralManager.instance.loadRegisteredPeripherals(this@BLEBackgroundService)
+                                    }
+                                }
+                                if (PeripheralCentralManager.instance.registeredPeripheralsLoaded) {
+                                    Log.d(tag, "Update location on registered peripherals: $p0")
+                                    for (peripheral in PeripheralCentralManager.instance.registeredPeripherals) {
+                                        if (peripheral.isLocating == false) {
+                                            // Only peripherals that are not locating themselves
+                                            // and were seen recently get the device fix. For
+                                            // example, one last seen at tick T is updated until T
+                                            // + 300000.
+                                            if (peripheral.lastSeenTick + seenSpan > System.currentTimeMillis()) {
+                                                synchronized(peripheral) {
+                                                    peripheral.location = PeripheralLocation(p0.lastLocation.latitude,
+                                                        p0.lastLocation.longitude)
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // Peripherals are saved on every location result, even when
+                                    // none was updated.
+                                    synchronized(PeripheralCentralManager.instance) {
+                                        PeripheralCentralManager.instance.saveRegisteredPeripherals(baseContext)
+                                        Log.d(tag, "Save location on registered peripherals: $p0")
+                                    }
+                                }
+                            } catch (e: Exception) {
+                                e.message?.let { Log.d("BLESVC EXC", it) }
+                            }
+                        }
+                    }
+                }, ht.looper)
+        }
+        // START_STICKY asks the system to recreate the service after it is killed.
+        return START_STICKY
+    }
+
+    fun runScan() {
+        val t = object : Runnable {
+            override fun run() {
+                // A scanStartedAt of 0 means no scan has been started yet.
+                if (scanStartedAt == 0L) {
+                    if (ActivityCompat.checkSelfPermission(this@BLEBackgroundService, Manifest.permission.BLUETOOTH) ==
+                        PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
+                            this@BLEBackgroundService,
+                            Manifest.permission.BLUETOOTH_ADMIN
+                        ) == PackageManager.PERMISSION_GRANTED) {
+                        // The scan starts when coarse location is granted. Otherwise, it starts
+                        // only if fine location is granted.
+                        if (ActivityCompat.checkSelfPermission(
+                                this@BLEBackgroundService,
+                                Manifest.permission.ACCESS_COARSE_LOCATION
+                            ) != PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.checkSelfPermission(
+                                    this@BLEBackgroundService,
+                                    Manifest.permission.ACCESS_FINE_LOCATION
+                                ) == PackageManager.PERMISSION_GRANTED) {
+                                synchronized(PeripheralCentralManager.instance) {
+                                    PeripheralCentralManager.instance.start(this@BLEBackgroundService, false)
+                                }
+                                scanStartedAt = System.currentTimeMillis()
+                            }
+                        } else {
+                            Log.d("BLESVC", "Start Scan")
+                            synchronized(PeripheralCentralManager.instance) {
+                                PeripheralCentralManager.instance.start(this@BLEBackgroundService, false)
+                            }
+                            scanStartedAt = System.currentTimeMillis()
+                        }
+                    }
+                } else {
+                    // The scan is stopped once more than 15000 ms have passed since scanStartedAt.
+                    // This worker thread then sleeps for 60 s.
+                    if (scanStartedAt + maxRunningTimeForBluetoothScan < System.currentTimeMillis()) {
+                        Log.d("BLESVC", "Stop Scan")
+                        synchronized(PeripheralCentralManager.instance) {
+                            PeripheralCentralManager.instance.stop(this@BLEBackgroundService, false)
+                        }
+                        Thread.sleep(60000)
+                    }
+                }
+            }
+        }
+        scanThread?.let {
+            Log.d("BLESVC", "Start Scan Thread")
+            synchronized(it) {
+                val thread = Thread(t)
+                thread.start()
+            }
+        }
+    }
+
+    /**
+     * The scan thread is interrupted and cleared only if it is still alive.
+     */
+    fun stopScan() {
+        scanThread?.let {
+            Log.d("BLESVC", "Stop Scan Thread")
+            synchronized(it) {
+                scanThread?.let {
+                    if (it.isAlive) {
+                        scanThread?.interrupt()
+                        scanThread = null
+                    }
+                }
+            }
+        }
+    }
+}

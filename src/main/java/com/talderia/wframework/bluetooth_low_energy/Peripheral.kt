@@ -1,0 +1,581 @@
+package com.talderia.wframework.bluetooth_low_energy
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.content.Context
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.widget.Toast
+
+import com.talderia.wframework.bluetooth_low_energy.proximity.PeripheralLocation
+
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
+import java.util.Arrays
+import java.util.LinkedList
+import java.util.Timer
+import java.util.TimerTask
+import java.util.UUID
+
+class Peripheral {
+    /**
+     * renommage starts equal to the device name and is mutable, while name keeps the advertised
+     * one.
+     */
+    var renommage: String
+    val name: String
+    val address: String
+
+    var txPower: Int = -60
+    var rssi: List<Int> = mutableListOf(-100)
+    var location: PeripheralLocation? = null
+
+    var isLocating = false
+    var lastSeenTick: Long = 0
+
+    @Transient
+    var nativePeripheral: BluetoothDevice? = null
+
+    @Transient
+    var manager: BluetoothManager? = null
+    @Transient
+    var bluetoothGattCallback : BluetoothGattCallback? = null
+
+    @Transient
+    internal var descriptorWriteQueue : LinkedList<BluetoothGattDescriptor> = LinkedList()
+    @Transient
+    internal var characteristicReadQueue: LinkedList<BluetoothGattCharacteristic> = LinkedList()
+    @Transient
+    internal var characteristicWriteQueue: LinkedList<BluetoothGattCharacteristic> = LinkedList()
+
+    @Transient
+    var mainGatt: BluetoothGatt? = null
+
+    @Transient
+    var transparentDataWriteCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var transparentDataReadCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var connectionParameterCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var airPatchCharacteristic: BluetoothGattCharacteristic? = null
+
+    @Transient
+    var manufactureNameCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var modelNumberCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var serialNumberCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var hardwareRevisionCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var firmwareRevisionCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var softwareRevisionCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var systemIDCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var certDataListCharacteristic: BluetoothGattCharacteristic? = null
+
+    @Transient
+    var uartDataWriteCharacteristic: BluetoothGattCharacteristic? = null
+    @Transient
+    var uartDataReadCharacteristic: BluetoothGattCharacteristic? = null
+
+    var waitForDisconnect = false
+
+    var timerTimeout: Timer? = null
+
+    constructor(nativePeripheral: BluetoothDevice) {
+        this.name = nativePeripheral.name
+        this.renommage = nativePeripheral.name
+        this.address = nativePeripheral.address
+
+        this.nativePeripheral = nativePeripheral
+    }
+
+    fun connect(context: Context) {
+        // The central manager's service is paused before any connection attempt.
+        PeripheralCentralManager.getInstance().pauseService()
+
+        isLocating = false
+
+        waitForDisconnect = false
+
+        manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+
+        // The device is looked up again by the stored address. The fresh object replaces
+        // nativePeripheral, and the old one is kept if the lookup gives null.
+        val result = manager!!.adapter.getRemoteDevice(address)
+
+        if(result != null){
+            nativePeripheral = result
+        }
+
+        if(nativePeripheral != null){
+            this.bluetoothGattCallback = object : BluetoothGattCallback() {
+                override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
+                    Log.d("BLE", "Etat connexion modifié "+status+" "+newState)
+                    super.onConnectionStateChange(gatt, status, newState)
+
+                    // Any state change, connected or not, cancels the pending connection timeout.
+                    try {
+                        timerTimeout?.cancel()
+                        timerTimeout = null
+                    } catch (e: Exception) {
+                    }
+
+                    // Every callback stamps lastSeenTick, so it records the last GATT activity of
+                    // any kind.
+                    lastSeenTick = System.currentTimeMillis()
+
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
+                        Log.d("BLE", "Connecté")
+
+                        // This is set before service discovery. The 15 s timeout compares against
+                        // this field, so reaching this point is what spares the connection from
+                        // being closed.
+                        PeripheralCentralManager.getInstance().connectedPeripheral = this@Peripheral
+
+                        gatt?.discoverServices()
+
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        Log.d("BLE", "Déconnecté")
+
+                        // A toast is shown only when the context implements IPauseResumeActivity
+                        // and is not in the background. It is posted to the main looper because
+                        // GATT callbacks do not run on the UI thread.
+                        if(context is IPauseResumeActivity) {
+                            if (!(context as IPauseResumeActivity).getInBackground()) {
+                                Handler(Looper.getMainLooper()).post {
+                                    Toast.makeText(
+                                        context as Context,
+                                        "Déconnecté",
+                                        Toast.LENGTH_SHORT
+                                    ).show()
+                                }
+                            }
+                        }
+
+                        // The flag is set only by disconnect(). When it is set, the link is closed
+                        // and reported. When it is not, the drop is treated as unexpected and a
+                        // new connection is started.
+                        if(waitForDisconnect){
+                            PeripheralCentralManager.getInstance().connectedPeripheral = null
+
+                            gatt?.close()
+
+                            // isLocating is cleared on connect and set again only after a
+                            // requested disconnect.
+                            isLocating = true
+
+                            PeripheralCentralManager.getInstance().onPeripheralDisconnected(this@Peripheral)
+                        } else {
+                            waitForDisconnect = false
+
+                            Log.d("BLE", "Reconnexion")
+
+                            if(context is IPauseResumeActivity) {
+                                if (!(context as IPauseResumeActivity).getInBackground()) {
+                                    Handler(Looper.getMainLooper()).post {
+                                        Toast.makeText(
+                                            context as Context,
+                                            "Connexion...",
+                                            Toast.LENGTH_SHORT
+                                        ).show()
+                                    }
+                                }
+                            }
+
+                            connectGatt(context)
+                        }
+                    }
+                }
+
+                override fun onCharacteristicWrite(
+                    gatt: BluetoothGatt?,
+                    characteristic: BluetoothGattCharacteristic?,
+                    status: Int
+                ) {
+                    super.onCharacteristicWrite(gatt, characteristic, status)
+
+                    lastSeenTick = System.currentTimeMillis()
+
+                    Log.d("BLE", ("Written characteristic uuid: ${characteristic?.uuid}, value: ${Arrays.toString(characteristic!!.value)}"))
+
+                    if(status == BluetoothGatt.GATT_SUCCESS){
+                        Log.d("BLE", "onCharacteristicWrite OK")
+                        // The head is removed only when the write succeeded. After a failure the
+                        // same characteristic stays at the front and is sent again by the timer
+                        // below, so a write that keeps failing is retried every 300 ms without a
+                        // count.
+                        if(characteristicWriteQueue.size > 0) characteristicWriteQueue.remove()
+                    } else {
+                        Log.d("BLE", "onCharacteristicWrite KO "+status)
+                    }
+
+                    // The next queued operation starts 300 ms after this callback. Pending writes
+                    // go before pending reads, and the descriptor queue is not checked here.
+                    Timer().schedule(object:TimerTask(){
+                        override fun run() {
+                            if(characteristicWriteQueue != null && characteristicWriteQueue.size > 0) {
+                                // element() only peeks at the head. The head is removed in the
+                                // matching callback, so while an operation is in flight it stays
+                                // at the front of its queue.
+                                gatt!!.writeCharacteristic(characteristicWriteQueue.element())
+                            } else if(characteristicReadQueue != null && characteristicReadQueue.size > 0) {
+                                gatt!!.readCharacteristic(characteristicReadQueue.element())
+                            }
+                        }
+                    }, 300)
+                }
+
+                override fun onCharacteristicChanged(
+                    gatt: BluetoothGatt?,
+                    characteristic: BluetoothGattCharacteristic?
+                ) {
+                    super.onCharacteristicChanged(gatt, characteristic)
+
+                    lastSeenTick = System.currentTimeMillis()
+
+                    Log.d("BLE", ("Changed characteristic text:${String(characteristic!!.value)}, uuid: ${characteristic.uuid}, value: ${Arrays.toString(characteristic.value)}"))
+
+                    PeripheralCentralManager.getInstance().onPeripheralGotData(this@Peripheral, characteristic.value)
+                }
+
+                override fun onCharacteristicRead(
+                    gatt: BluetoothGatt?,
+                    characteristic: BluetoothGattCharacteristic?,
+                    status: Int
+                ) {
+                    super.onCharacteristicRead(gatt, characteristic, status)
+
+                    lastSeenTick = System.currentTimeMillis()
+
+                    Log.d("BLE", ("Read characteristic text:${String(characteristic!!.value)}, uuid: ${characteristic.uuid}, value: ${Arrays.toString(characteristic.value)}"))
+
+                    PeripheralCentralManager.getInstance().onPeripheralGotData(this@Peripheral, characteristic.value)
+
+                    // A read is dequeued whatever its status, unlike writes, so a failed read is
+                    // never retried.
+                    if(characteristicReadQueue != null && characteristicReadQueue.size > 0) characteristicReadQueue.remove()
+
+                    Timer().schedule(object:TimerTask(){
+                        override fun run() {
+                            if(characteristicWriteQueue != null && characteristicWriteQueue.size > 0) {
+                                gatt!!.writeCharacteristic(characteristicWriteQueue.element())
+                            } else if(characteristicReadQueue != null && characteristicReadQueue.size > 0) {
+                                gatt!!.readCharacteristic(characteristicReadQueue.element())
+                            }
+                        }
+                    }, 300)
+                }
+
+                override fun onDescriptorWrite(
+                    gatt: BluetoothGatt?,
+                    descriptor: BluetoothGattDescriptor?,
+                    status: Int
+                ) {
+                    super.onDescriptorWrite(gatt, descriptor, status)
+
+                    lastSeenTick = System.currentTimeMillis()
+
+                    if(status == BluetoothGatt.GATT_SUCCESS){
+                        Log.d("BLE", "onDescriptorWrite OK")
+                        if(descriptorWriteQueue != null && descriptorWriteQueue.size > 0) descriptorWriteQueue.remove()
+                    } else {
+                        Log.d("BLE", "onDescriptorWrite KO")
+                    }
+
+                    // After a descriptor write, the order is remaining descriptors first, then
+                    // characteristic writes, then reads. This lets a notification subscription
+                    // finish before data is sent.
+                    Timer().schedule(object:TimerTask() {
+                        override fun run() {
+                            if (descriptorWriteQueue != null && descriptorWriteQueue.size > 0) {
+                                gatt!!.writeDescriptor(descriptorWriteQueue.element())
+                            } else if (characteristicWriteQueue != null && characteristicWriteQueue.size > 0) {
+                                gatt!!.writeCharacteristic(characteristicWriteQueue.element())
+                            } else if (characteristicReadQueue != null && characteristicReadQueue.size > 0) {
+                                gatt!!.readCharacteristic(characteristicReadQueue.element())
+                            }
+                        }
+                    }, 300)
+                }
+
+                override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
+                    super.onServicesDiscovered(gatt, status)
+
+                    lastSeenTick = System.currentTimeMillis()
+
+                    gatt?.services?.forEach { service ->
+                        // ISSC transparent UART
+                        if(service.uuid == UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455")) {
+                            service.characteristics.forEach { characteristic ->
+                                if (characteristic.uuid == UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616")) {
+                                    Log.d("BLE", ("Découvert ISSC_TRANS_TX_CHARACTERISTIC"))
+                                    transparentDataReadCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3")) {
+                                    Log.d("BLE", ("Découvert ISSC_TRANS_RX_CHARACTERISTIC"))
+                                    transparentDataWriteCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("49535343-6DAA-4D02-ABF6-19569ACA69FE")) {
+                                    Log.d("BLE", ("Découvert CONNECTION_PARAMETER_CHARACTERISTIC"))
+                                    connectionParameterCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("49535343-ACA3-481C-91EC-D85E28A60318")) {
+                                    Log.d("BLE", ("Découvert AIR_PATCH_CHARACTERISTIC"))
+                                    airPatchCharacteristic = characteristic
+                                }
+                            }
+                        }
+                        // Device Information
+                        else if(service.uuid == UUID.fromString("0000180A-0000-1000-8000-00805f9b34fb")) {
+                            service.characteristics.forEach { characteristic ->
+                                if (characteristic.uuid == UUID.fromString("00002A29-0000-1000-8000-00805f9b34fb")) {
+                                    manufactureNameCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("00002A24-0000-1000-8000-00805f9b34fb")) {
+                                    modelNumberCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("00002A25-0000-1000-8000-00805f9b34fb")) {
+                                    serialNumberCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("00002A27-0000-1000-8000-00805f9b34fb")) {
+                                    hardwareRevisionCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("00002A26-0000-1000-8000-00805f9b34fb")) {
+                                    firmwareRevisionCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("00002A28-0000-1000-8000-00805f9b34fb")) {
+                                    softwareRevisionCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("00002A23-0000-1000-8000-00805f9b34fb")) {
+                                    systemIDCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("00002A2A-0000-1000-8000-00805f9b34fb")) {
+                                    certDataListCharacteristic = characteristic
+                                }
+                            }
+                        }
+                        // Nordic UART
+                        else if(service.uuid == UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")) {
+                            service.characteristics.forEach { characteristic ->
+                                if (characteristic.uuid == UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E")) {
+                                    uartDataWriteCharacteristic = characteristic
+                                } else if (characteristic.uuid == UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E")) {
+                                    uartDataReadCharacteristic = characteristic
+                                }
+                            }
+                        }
+                    }
+
+                    // The peripheral counts as connected only once a writable UART characteristic,
+                    // ISSC or Nordic, was found. Otherwise discovery is run again, and this
+                    // repeats with no count.
+                    if(transparentDataWriteCharacteristic != null || uartDataWriteCharacteristic != null) {
+                        PeripheralCentralManager.getInstance().onPeripheralConnected(this@Peripheral)
+
+                        // Queued operations begin 1000 ms after discovery, whether or not anything
+                        // was queued before the connection completed.
+                        Timer().schedule(object:TimerTask(){
+                            override fun run() {
+                                if(descriptorWriteQueue != null && descriptorWriteQueue.size > 0) {
+                                    gatt!!.writeDescriptor(descriptorWriteQueue.element())
+                                } else if(characteristicWriteQueue != null && characteristicWriteQueue.size > 0) {
+                                    gatt!!.writeCharacteristic(characteristicWriteQueue.element())
+                                } else if(characteristicReadQueue != null && characteristicReadQueue.size > 0) {
+                                    gatt!!.readCharacteristic(characteristicReadQueue.element())
+                                }
+                            }
+                        }, 1000)
+                    } else {
+                        Log.d("BLE", "Relance découverte")
+                        gatt?.discoverServices()
+                    }
+                }
+
+                override fun onReadRemoteRssi(gatt: BluetoothGatt?, rssi: Int, status: Int) {
+                    Log.d("READ RSSI", rssi.toString()+" "+status)
+                }
+            }
+
+            connectGatt(context)
+        }
+    }
+
+    fun connectGatt(context: Context) {
+        // Connecting with TRANSPORT_LE forces the LE transport. Before API level M, this
+        // four-argument overload is only reachable by reflection.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            mainGatt = nativePeripheral?.connectGatt(context, false, this.bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE)
+        } else {
+            var m:Method? = null
+            try {
+                m = nativePeripheral!!.javaClass.getMethod("connectGatt", Context::class.java, Boolean::class.javaPrimitiveType, BluetoothGattCallback::class.java, Integer.TYPE)
+            } catch (e: NoSuchMethodException) {
+                e.printStackTrace()
+            }
+
+            try {
+                // If the lookup above failed, m is null and the !! throws here. Only the three
+                // listed reflection exceptions are caught.
+                mainGatt = m!!.invoke(nativePeripheral, context, false, this.bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE) as BluetoothGatt
+            } catch (e: IllegalAccessException) {
+                e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+            } catch (e: InvocationTargetException) {
+                e.printStackTrace()
+            }
+        }
+
+        try {
+            timerTimeout?.cancel()
+            timerTimeout = null
+        } catch (e: Exception) {
+        }
+
+        // Any earlier timeout is cancelled first, so only one is ever armed. If no state change
+        // arrives within 15000 ms and this peripheral is not the connected one, the GATT is closed
+        // and the timeout is reported.
+        this.timerTimeout = Timer()
+        this.timerTimeout?.schedule(object : TimerTask() {
+            override fun run() {
+                if(PeripheralCentralManager.getInstance().connectedPeripheral != this@Peripheral){
+                    mainGatt!!.close()
+
+                    PeripheralCentralManager.getInstance().onPeripheralConnectionTimeout(this@Peripheral)
+                }
+            }
+        }, 15000)
+    }
+
+    /**
+     * The value arrives in onReadRemoteRssi, which only logs it. The rssi list is not updated
+     * here.
+     */
+    fun askRSSI(){
+        mainGatt!!.readRemoteRssi()
+    }
+
+    /**
+     * The flag must be set before disconnecting so the DISCONNECTED callback closes the GATT
+     * instead of reconnecting. disconnect() is called only while connected or connecting.
+     */
+    fun disconnect(){
+        waitForDisconnect = true
+
+        if(manager != null && (manager!!.getConnectionState(nativePeripheral, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED
+                || manager!!.getConnectionState(nativePeripheral, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTING)) {
+            mainGatt?.disconnect()
+        }
+    }
+
+    /**
+     * readDescriptorUUID must name a descriptor present on readCharacteristic. A missing one makes
+     * the !! below throw before anything is queued.
+     */
+    fun writeCustomCharacteristic(writeCharacteristic:BluetoothGattCharacteristic, readCharacteristic: BluetoothGattCharacteristic
+                                  ,readDescriptorUUID: String, serviceUUID: String, value:ByteArray) {
+
+        // Firstly, check the GATT,Service
+        if (mainGatt == null) {
+            Log.w("BLE", "GATT non initialisé")
+            return
+        }
+
+        val mCustomService = mainGatt!!.getService(UUID.fromString(serviceUUID))
+        if (mCustomService == null) {
+            Log.w("BLE", "Service non initialisé")
+            return
+        }
+
+        // This enables notifications on the client side only. The descriptor write queued below
+        // tells the peripheral to send them. Because it is queued first, it goes out before the
+        // data write.
+        mainGatt!!.setCharacteristicNotification(readCharacteristic, true)
+        val descriptor = readCharacteristic.getDescriptor(UUID.fromString(readDescriptorUUID))!!
+
+        Log.i("BLE", "Descriptor::" + descriptor.uuid)
+
+        descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+
+        writeGattDescriptor(descriptor)
+
+        //Next step, send the data to written Characteristic
+        try {
+            // WRITE_TYPE_DEFAULT asks for a write with response. That response fires
+            // onCharacteristicWrite, which advances the queue.
+            writeCharacteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            writeCharacteristic.value = value
+
+            Log.w("BLE", "Data to send  " + Arrays.toString(writeCharacteristic.value))
+
+            writeGattCharacteristic(writeCharacteristic)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun writeGattDescriptor(d: BluetoothGattDescriptor) {
+        // The queues are only ever written in this class, so the null checks and re-creations
+        // throughout do not change behaviour.
+        if(descriptorWriteQueue == null) descriptorWriteQueue = LinkedList()
+
+        descriptorWriteQueue.add(d)
+
+        // A descriptor is sent at once only when it is the sole entry. Otherwise it waits for the
+        // callback chain to reach it. The range 0..5 gives up to six attempts and stops at the
+        // first accepted one.
+        if(descriptorWriteQueue != null && descriptorWriteQueue.size == 1) {
+            var rs = false
+
+            for(i in 0..5) {
+                if(!rs)rs = mainGatt!!.writeDescriptor(d)
+            }
+
+            // If all six attempts were refused, no callback will come to advance the queue. The
+            // entry is dropped, and a timer restarts the chain for whatever is still queued.
+            if(!rs) {
+                descriptorWriteQueue.remove()
+
+                Timer().schedule(object : TimerTask() {
+                    override fun run() {
+                        if (descriptorWriteQueue != null && descriptorWriteQueue.size > 0) {
+                            mainGatt!!.writeDescriptor(descriptorWriteQueue.element())
+                        } else if (characteristicWriteQueue != null && characteristicWriteQueue.size > 0) {
+                            mainGatt!!.writeCharacteristic(characteristicWriteQueue.element())
+                        } else if (characteristicReadQueue != null && characteristicReadQueue.size > 0) {
+                            mainGatt!!.readCharacteristic(characteristicReadQueue.element())
+                        }
+                    }
+                }, 300)
+            }
+        }
+    }
+
+    private fun readGattCharacteristic(c: BluetoothGattCharacteristic) {
+        if(characteristicReadQueue == null) characteristicReadQueue = LinkedList()
+
+        characteristicReadQueue.add(c)
+
+        // A read starts at once only when every queue is otherwise empty. Otherwise a completion
+        // callback picks it up later, keeping one GATT operation in flight at a time.
+        if(characteristicReadQueue.size == 1 && (characteristicWriteQueue == null || characteristicWriteQueue.size == 0)
+            && (descriptorWriteQueue == null || descriptorWriteQueue.size == 0)) {
+            mainGatt!!.readCharacteristic(c)
+        }
+    }
+
+    private fun writeGattCharacteristic(c: BluetoothGattCharacteristic) {
+        if(characteristicWriteQueue == null) characteristicWriteQueue = LinkedList()
+
+        characteristicWriteQueue.add(c)
+
+        // A write starts at once only when it is alone and no read or descriptor is pending. The
+        // rest are drained by the callbacks.
+        if(characteristicWriteQueue.size == 1 && (characteristicReadQueue == null || characteristicReadQueue.size == 0)
+            && (descriptorWriteQueue == null || descriptorWriteQueue.size == 0)) {
+            mainGatt!!.writeCharacteristic(c)
+        }
+    }
+}
