@@ -26,6 +26,7 @@ import java.net.URL
 
 class DocumentationFragment : Fragment() {
     private val TAG = "DocumentationFragment"
+    val lifecycleActivity get() = activity
     private lateinit var pdfView: PDFView; private lateinit var btnOpen: Button
     val FILENAME = "notice.pdf"
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -36,7 +37,7 @@ class DocumentationFragment : Fragment() {
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.doInput = true
-                connection.addRequestProperty("Authorization", "Basic " + Base64.encode("APP_USER:APP_PASSWORD".toByteArray(), Base64.DEFAULT).toString(charset("UTF-8")))
+                connection.addRequestProperty("Authorization", "Basic " + Base64.encode("APP_USER:APP_PASSWORD".toByteArray(), Base64.NO_WRAP).toString(charset("UTF-8")))
                 connection.connect()
                 val inputStream = connection.inputStream
                 try {
@@ -54,7 +55,7 @@ class DocumentationFragment : Fragment() {
                                     val connection = url.openConnection() as HttpURLConnection
                                     connection.requestMethod = "GET"
                                     connection.doInput = true
-                                    connection.addRequestProperty("Authorization", "Basic " + Base64.encode("APP_USER:APP_PASSWORD".toByteArray(), Base64.DEFAULT).toString(charset("UTF-8")))
+                                    connection.addRequestProperty("Authorization", "Basic " + Base64.encode("APP_USER:APP_PASSWORD".toByteArray(), Base64.NO_WRAP).toString(charset("UTF-8")))
                                     connection.connect()
                                     val inputStream = connection.inputStream
                                     try {

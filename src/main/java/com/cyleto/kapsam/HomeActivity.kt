@@ -104,7 +104,7 @@ class HomeActivity : AppCompatActivity(), IPauseResumeActivity {
                 connection.doInput = true
                 // Basic authentication: the header value is the Base64 of "user:password".
                 val encodedString = Base64
-                    .encode("USER:PASSWORD".toByteArray(), Base64.DEFAULT)
+                    .encode("USER:PASSWORD".toByteArray(), Base64.NO_WRAP)
                 val encodedAuth = encodedString.toString(Charsets.UTF_8)
                 connection.addRequestProperty("Authorization", "Basic $encodedAuth")
 

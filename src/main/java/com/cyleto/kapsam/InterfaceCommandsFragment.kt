@@ -75,7 +75,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
         PeripheralCentralManager.instance.onPeripheralGotData = { peripheral: Peripheral, data: ByteArray ->
 
             //@M;... -> Mode Booster
-            val etat = decodeResponse(PeripheralCentralManager.instance, "@M;0000;", data)
+            val etat = PeripheralCentralManager.instance.decodeResponse("@M;0000;", data)
             if (etat.success) {
                 // Cleared right away so a second "@M;" reply cannot add another polling task to
                 // the same timer.
@@ -91,7 +91,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                                     // Skipped while a button command or the booster request is
                                     // still awaiting its reply.
                                     if (!attenteForceEntreeOnOff3S && !attenteForceEntreeTest3S && !attenteModeBooster) {
-                                        sendCharacterCommand(PeripheralCentralManager.instance, PeripheralCentralManager.instance!!.connectedPeripheral!!,"@O;")
+                                        PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@O;")
                                     }
                                 }
                             }
@@ -101,7 +101,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
             }
             else {
                 //@O;... -> Etats
-                val etat = decodeResponse(PeripheralCentralManager.instance, "@O;", data)
+                val etat = PeripheralCentralManager.instance.decodeResponse("@O;", data)
                 // Bit layout of the first value: 0, 1 and 2 are steady red, orange and green; 4, 5
                 // and 6 make the same colours blink; 8 is booster mode and 9 is polarity
                 // inversion.
@@ -287,7 +287,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                 }
                 else {
                     //@I;... -> Commandes
-                    val commande = decodeResponse(PeripheralCentralManager.instance, "@I;", data)
+                    val commande = PeripheralCentralManager.instance.decodeResponse("@I;", data)
                     // Any successful "@I;" reply clears both button waits, which lets polling
                     // resume.
                     if (commande.success) {
@@ -301,7 +301,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
             btnTestPower.setOnClickListener {
                 // Suspends polling until the "@I;" reply arrives.
                 attenteForceEntreeTest3S = true
-                sendCharacterCommand(PeripheralCentralManager.instance, PeripheralCentralManager.instance!!.connectedPeripheral!!,"@I;0001;001E;")
+                PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@I;0001;001E;")
             }
         }
         if (btnOnOff != null) {
@@ -310,10 +310,10 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                 // The argument sent depends on the booster checkbox as last set from bit 8 of an
                 // "@O;" reply: "0000" when checked, "003C" otherwise.
                 if (voyantModeBooster!!.isChecked) {
-                    sendCharacterCommand(PeripheralCentralManager.instance, PeripheralCentralManager.instance!!.connectedPeripheral!!,"@I;0002;0000;")
+                    PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@I;0002;0000;")
                 }
                 else {
-                    sendCharacterCommand(PeripheralCentralManager.instance, PeripheralCentralManager.instance!!.connectedPeripheral!!,"@I;0002;003C;")
+                    PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@I;0002;003C;")
                 }
             }
         }
@@ -321,7 +321,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
         attenteModeBooster = true
         // Sent after the data handler and buttons are in place, so the reply is always handled by
         // this resume's handler.
-        sendCharacterCommand(PeripheralCentralManager.instance, PeripheralCentralManager.instance!!.connectedPeripheral!!,"@M;0000;")
+        PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@M;0000;")
     }
 
     /**

@@ -55,7 +55,7 @@ class Diagnostic {
     {
         if (response.values != null && response.values.size > 0 && response.values.first().valueAsLong != null)
         {
-            val volts: Long = response.values.first().valueAsLong
+            val volts: Long = response.values.first().valueAsLong!!
             return volts*voltCoef/1000f
         }
         else
@@ -71,7 +71,7 @@ class Diagnostic {
     {
         if (response.values != null && response.values.size > 0 && response.values.first().valueAsLong != null)
         {
-            val amperes: Long = response.values.first().valueAsLong
+            val amperes: Long = response.values.first().valueAsLong!!
             return (amperes*15.777).toFloat()/1000
         }
         else
@@ -88,7 +88,7 @@ class Diagnostic {
     {
         if (response.values != null && response.values.size > 0 && response.values.first().valueAsLong != null)
         {
-            val amperes: Long = response.values.first().valueAsLong
+            val amperes: Long = response.values.first().valueAsLong!!
             return (amperes*157.769).toFloat()/1000
         }
         else
@@ -101,7 +101,7 @@ class Diagnostic {
     {
         if (response.values != null && response.values.size > 0 && response.values.first().valueAsLong != null)
         {
-            val temp: Long = response.values.first().valueAsLong
+            val temp: Long = response.values.first().valueAsLong!!
 
             // Values near the top of the 16-bit range are negative temperatures
             if (temp >= 64987)
@@ -126,7 +126,7 @@ class Diagnostic {
         voltCoef = 16.129f
         if (response.values != null && response.values.size > 0 && response.values.first().valueAsLong != null)
         {
-            val coef: Long = response.values.first().valueAsLong
+            val coef: Long = response.values.first().valueAsLong!!
             // A raw value of 635 gives exactly 16.129. A raw value of 0 gives Infinity, and
             // negative values give negative results; the clamp below brings both into
             // 14.652..17.098.

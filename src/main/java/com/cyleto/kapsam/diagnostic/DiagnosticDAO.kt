@@ -1,6 +1,8 @@
 package com.cyleto.kapsam.diagnostic
 
 import android.graphics.Bitmap
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
@@ -125,4 +127,14 @@ interface DiagnosticDAO
     fun insertDiagnostic(d: Diagnostic)
 
     fun delete(diag: Diagnostic)
+
+    /**
+     * Room entity of the `diagnostic` table; its columns are created by AppDatabase_Impl and
+     * filled from a Diagnostic by DiagnosticDAO_Impl.
+     */
+    @Entity(tableName = "diagnostic")
+    class DiagDatabase {
+        @PrimaryKey
+        var id: String = ""
+    }
 }

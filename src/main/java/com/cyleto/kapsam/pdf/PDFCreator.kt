@@ -284,8 +284,8 @@ class PDFCreator {
         // only matters when a table goes through Document.add, which is not done here.
         tableVehicule.setTotalWidth(PosRIGHT - PosLEFT)
         tableVehicule.setWidthPercentage(100f)
-        tableVehicule.defaultCell.useAscender = true
-        tableVehicule.defaultCell.useDescender = true
+        tableVehicule.defaultCell.isUseAscender = true
+        tableVehicule.defaultCell.isUseDescender = true
         tableVehicule.defaultCell.horizontalAlignment = Element.ALIGN_CENTER
         // "-" is shown for any missing vehicle field.
         var immat = "-"
@@ -343,8 +343,8 @@ class PDFCreator {
             val tableResultBatSimple = PdfPTable(2)
             tableResultBatSimple.setTotalWidth(280f)
             tableResultBatSimple.setWidthPercentage(50f)
-            tableResultBatSimple.defaultCell.useAscender = true
-            tableResultBatSimple.defaultCell.useDescender = true
+            tableResultBatSimple.defaultCell.isUseAscender = true
+            tableResultBatSimple.defaultCell.isUseDescender = true
             tableResultBatSimple.defaultCell.horizontalAlignment = Element.ALIGN_CENTER
 
             tableResultBatSimple.addCell(createCell(contexte!!.getString(R.string.type_batterie_dans_pdf), isGray = true, hasBorderLeft = false))
@@ -429,8 +429,8 @@ class PDFCreator {
             val tableResultBatAvance = PdfPTable(2)
             tableResultBatAvance.setTotalWidth(280f)
             tableResultBatAvance.setWidthPercentage(50f)
-            tableResultBatAvance.defaultCell.useAscender = true
-            tableResultBatAvance.defaultCell.useDescender = true
+            tableResultBatAvance.defaultCell.isUseAscender = true
+            tableResultBatAvance.defaultCell.isUseDescender = true
             tableResultBatAvance.defaultCell.horizontalAlignment = Element.ALIGN_CENTER
 
             tableResultBatAvance.addCell(createCell(contexte!!.getString(R.string.type_batterie_dans_pdf), isGray = true, hasBorderLeft = false))
@@ -514,8 +514,8 @@ class PDFCreator {
             val tableResultAlternateur = PdfPTable(2)
             tableResultAlternateur.setTotalWidth(280f)
             tableResultAlternateur.setWidthPercentage(50f)
-            tableResultAlternateur.defaultCell.useAscender = true
-            tableResultAlternateur.defaultCell.useDescender = true
+            tableResultAlternateur.defaultCell.isUseAscender = true
+            tableResultAlternateur.defaultCell.isUseDescender = true
             tableResultAlternateur.defaultCell.horizontalAlignment = Element.ALIGN_CENTER
 
             tableResultAlternateur.addCell(createCell(contexte!!.getString(R.string.tension_avant_demarrage), isGray = true, hasBorderLeft = false))

@@ -17,7 +17,7 @@ open class DiagnosticFragment : BLEPeripheralsFragment() {
      * makes this cast throw.
      */
     val diagnosticActivity: DiagnosticActivity get() = lifecycleActivity as DiagnosticActivity
-    fun getDiagnostic(): Diagnostic = diagnosticActivity.diagnostic
+    val diagnostic: Diagnostic get() = diagnosticActivity.diagnostic
     /**
      * Throws NullPointerException when no peripheral is connected, so call this only while a
      * connection exists.

@@ -94,7 +94,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                                     // The expected sub-step is set before the command is sent, so
                                     // a fast reply is not dropped as unexpected.
                                     sousEtapeAttendu = SousEtape.tensionApresAttenteAttendu
-                                    sendCharacterCommand(PeripheralCentralManager.instance, PeripheralCentralManager.instance.connectedPeripheral!!, "@A;")
+                                    PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!, "@A;")
                                 }
                             }
                         } else if (lifecycleActivity != null && !destroyed) {
@@ -112,12 +112,12 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
 
             } else if (sousEtapeAttendu == SousEtape.tensionApresStabilisationAttendu) {
                 // Réponse @B; (après stabilisation)
-                val response = decodeResponse(PeripheralCentralManager.instance, "@B;", message)
+                val response = PeripheralCentralManager.instance.decodeResponse("@B;", message)
                 // In test mode the step continues even when decoding fails, and a fixed voltage is
                 // used instead of the reply.
-                if (response.success || diagnostic.getTestMode()) {
+                if (response.success || diagnostic.testMode) {
                     sousEtapeAttendu = SousEtape.aucune
-                    if (diagnostic.getTestMode()) {
+                    if (diagnostic.testMode) {
                         diagnostic.testAlternateur.tensionApresStabilisation = 14.2f
                     } else {
                         diagnostic.testAlternateur.tensionApresStabilisation = diagnostic.getVolts(response)
@@ -141,15 +141,15 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                             // Set before sending @M;0004; so the mode-change reply starts the 5 s
                             // observation.
                             sousEtapeAttendu = SousEtape.changementDeModeAttendu
-                            sendCharacterCommand(PeripheralCentralManager.instance, PeripheralCentralManager.instance.connectedPeripheral!!, "@M;0004;")
+                            PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!, "@M;0004;")
                         }
                     }
                 }
             } else if (sousEtapeAttendu == SousEtape.tensionApresAttenteAttendu) {
                 // Réponse @A;
-                val response = decodeResponse(PeripheralCentralManager.instance, "@A;", message)
+                val response = PeripheralCentralManager.instance.decodeResponse("@A;", message)
                 // As for @B;, test mode ignores the decode result and uses a fixed 12.832 V.
-                if (response.success || diagnostic.getTestMode()) {
+                if (response.success || diagnostic.testMode) {
                     sousEtapeAttendu = SousEtape.aucune
                     lifecycleActivity!!.runOnUiThread {
                         titre.text = getString(R.string.test_sur_l_alternateur_termine)
@@ -157,7 +157,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                         resulatTexte.visibility = View.INVISIBLE
                     }
 
-                    if (diagnostic.getTestMode()) {
+                    if (diagnostic.testMode) {
                         diagnostic.testAlternateur.tensionMaxApresObservation = 12.832f
                     } else {
                         diagnostic.testAlternateur.tensionMaxApresObservation = diagnostic.getVolts(response)
@@ -214,7 +214,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                             // Set before @B; is sent so the reply is handled as the
                             // post-stabilisation voltage.
                             sousEtapeAttendu = SousEtape.tensionApresStabilisationAttendu
-                            sendCharacterCommand(PeripheralCentralManager.instance, PeripheralCentralManager.instance.connectedPeripheral!!, "@B;")
+                            PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!, "@B;")
                             // The bar and label are hidden until a later phase shows them again
                             // with the observation or result text.
                             progressBar.visibility = View.GONE

@@ -150,8 +150,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                                     // the next branch.
                                     sousEtapeAttendu = SousEtape.temperatureAttendu;
                                     Log.d(tag, "APRES STABILISATION")
-                                    sendCharacterCommand(
-                                        PeripheralCentralManager.getInstance(),
+                                    PeripheralCentralManager.getInstance().sendCharacterCommand(
                                         PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
                                         "@T;"
                                     );
@@ -183,8 +182,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                 }, 5 /*5ms avant execution*/, 1000 /* every 1000 computed ms*/)
 
             } else if (sousEtapeAttendu == SousEtape.temperatureAttendu) {
-                val resultat = decodeResponse(
-                    PeripheralCentralManager.getInstance(),
+                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
                     "@T;",
                     data,
                 )
@@ -205,16 +203,14 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     Log.d(tag, "APRES RECEPTION TEMPERATURE")
 
                     sousEtapeAttendu = SousEtape.tensionPourSOCAttendu;
-                    sendCharacterCommand(
-                        PeripheralCentralManager.getInstance(),
+                    PeripheralCentralManager.getInstance().sendCharacterCommand(
                         PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
                         "@B;"
                     );
 
                 }
             } else if (sousEtapeAttendu == SousEtape.tensionPourSOCAttendu) {
-                val resultat = decodeResponse(
-                    PeripheralCentralManager.getInstance(),
+                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
                     "@B;",
                     data,
                 )
@@ -244,8 +240,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             timer.cancel();
                             Log.d(tag, "APRES CALCUL SOC")
                             sousEtapeAttendu =  SousEtape.changementDeModeAttendu;
-                            sendCharacterCommand(
-                                PeripheralCentralManager.getInstance(),
+                            PeripheralCentralManager.getInstance().sendCharacterCommand(
                                 PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
                                 "@M;0002;"
                             );
@@ -256,8 +251,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                 Log.d(tag, "SOUS ETAPE CHANGEMENT DE MODE")
                 // Decoded against "@M;0802;", not the "@M;0002;" that was sent. Only success is
                 // checked, and no value is read from this reply.
-                val resultat = decodeResponse(
-                    PeripheralCentralManager.getInstance(),
+                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
                     "@M;0802;",
                     data,
                 )
@@ -272,8 +266,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
                             Log.d(tag, "AVANT TCFA")
                             sousEtapeAttendu =  SousEtape.tensionBatSOHAAttendu;
-                            sendCharacterCommand(
-                                PeripheralCentralManager.getInstance(),
+                            PeripheralCentralManager.getInstance().sendCharacterCommand(
                                 PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
                                 "@K;"
                             );
@@ -281,8 +274,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     }, 1000 /* delay en millisecond */);
                 }
             } else if (sousEtapeAttendu == SousEtape.tensionBatSOHAAttendu) {
-                val resultat = decodeResponse(
-                    PeripheralCentralManager.getInstance(),
+                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
                     "@K;",
                     data,
                 )
@@ -304,8 +296,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
                             Log.d(tag, "AVANT CFA")
                             sousEtapeAttendu =  SousEtape.courantBatSOHAAttendu;
-                            sendCharacterCommand(
-                                PeripheralCentralManager.getInstance(),
+                            PeripheralCentralManager.getInstance().sendCharacterCommand(
                                 PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
                                 "@L;"
                             );
@@ -313,8 +304,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     }, 1000 /* delay en millisecond */);
                 }
             } else if (sousEtapeAttendu == SousEtape.courantBatSOHAAttendu) {
-                val resultat = decodeResponse(
-                    PeripheralCentralManager.getInstance(),
+                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
                     "@L;",
                     data,
                 )
@@ -338,8 +328,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
                             Log.d(tag, "AVANT TCFO")
                             sousEtapeAttendu =  SousEtape.tensionBatSOHBAttendu;
-                            sendCharacterCommand(
-                                PeripheralCentralManager.getInstance(),
+                            PeripheralCentralManager.getInstance().sendCharacterCommand(
                                 PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
                                 "@J;"
                             );
@@ -347,8 +336,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     }, 1000 /* delay en millisecond */);
                 }
             } else if (sousEtapeAttendu == SousEtape.tensionBatSOHBAttendu) {
-                val resultat = decodeResponse(
-                    PeripheralCentralManager.getInstance(),
+                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
                     "@J;",
                     data,
                 )
@@ -370,8 +358,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
                             Log.d(tag, "AVANT CFO")
                             sousEtapeAttendu =  SousEtape.courantBatSOHBAttendu;
-                            sendCharacterCommand(
-                                PeripheralCentralManager.getInstance(),
+                            PeripheralCentralManager.getInstance().sendCharacterCommand(
                                 PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
                                 "@H;"
                             );
@@ -379,8 +366,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     }, 1000 /* delay en millisecond */);
                 }
             } else if (sousEtapeAttendu == SousEtape.courantBatSOHBAttendu) {
-                val resultat = decodeResponse(
-                    PeripheralCentralManager.getInstance(),
+                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
                     "@H;",
                     data,
                 )
@@ -399,10 +385,10 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     if (diagnostic.typeTest == TypeTest.BATTERIE_SIMPLE) {
                         // Only the record matching typeTest is marked. Any other typeTest marks
                         // nothing.
-                        diagnostic.testBatterieSimple.complete = true
+                        diagnostic.testBatterieSimple.isComplete = true
                     }
                     else if (diagnostic.typeTest == TypeTest.BATTERIE_AVANCE) {
-                        diagnostic.testBatterieAvance.complete = true
+                        diagnostic.testBatterieAvance.isComplete = true
                     }
 
                     lifecycleActivity!!.runOnUiThread {
@@ -467,7 +453,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
                         val courantsoh = requireView().findViewById<TextView>(R.id.sohamperes)
                         var courant = diagnostic.revertSOH(sohBrut);
-                        courantsoh.text = courant + "A";
+                        courantsoh.text = courant.toString() + "A";
 
 
                         val res = requireView().findViewById<LinearLayout>(R.id.resultSOCSOH)
@@ -570,8 +556,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
         sousEtapeAttendu = SousEtape.tensionAvantAttenteAttendu;
         // The step must be set before the command goes out, or a fast reply would find aucune and
         // be ignored. Each onResume restarts the whole chain from this first command.
-        sendCharacterCommand(
-            PeripheralCentralManager.getInstance(),
+        PeripheralCentralManager.getInstance().sendCharacterCommand(
             PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
             "@T;"
         );

@@ -61,11 +61,11 @@ class WFSaisieVehiculeFragment : DiagnosticFragment() {
             Log.d(tag, "GOTDATA" + String(data))
             // voltCoef is only overwritten when decodeResponse returns a non-null value. A null
             // result keeps the previous coefficient.
-            val calibE = decodeResponse(PeripheralCentralManager.instance, "@E;", data)
+            val calibE = PeripheralCentralManager.instance.decodeResponse("@E;", data)
             if (calibE != null){
 
                 Log.d("GOTDATA","recuperation du coef")
-                diagnostic.voltCoef = calibE
+                diagnostic.setVoltCoef(calibE)
                 Log.d("GOTDATA","coef:"+diagnostic.voltCoef)
 
             }
@@ -77,7 +77,7 @@ class WFSaisieVehiculeFragment : DiagnosticFragment() {
         var sendCalib = PeripheralCentralManager.instance
         var strData = "@E;"
         // A peripheral must already be connected at this point, or !! throws.
-        sendCharacterCommand(sendCalib, sendCalib.connectedPeripheral!!, strData)
+        sendCalib.sendCharacterCommand(sendCalib.connectedPeripheral!!, strData)
 
 
 

@@ -68,6 +68,7 @@ class BLEBackgroundService : Service() {
         if (messenger == null) {
             messenger = Messenger(BLEBackgroundServiceMessageHandler(this))
         }
+        PeripheralCentralManager.instance.serviceMessenger = messenger
         // Location updates are registered only once, on the first start that has fine location
         // granted. Later starts skip this while the client exists.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
@@ -180,11 +181,11 @@ class BLEBackgroundService : Service() {
                 }
             }
         }
+        scanThread = Thread(t)
         scanThread?.let {
             Log.d("BLESVC", "Start Scan Thread")
             synchronized(it) {
-                val thread = Thread(t)
-                thread.start()
+                it.start()
             }
         }
     }

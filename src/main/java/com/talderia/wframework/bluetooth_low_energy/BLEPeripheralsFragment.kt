@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 open class BLEPeripheralsFragment(): Fragment()
 {
 	var isForeground = true
+	val lifecycleActivity get() = activity
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)

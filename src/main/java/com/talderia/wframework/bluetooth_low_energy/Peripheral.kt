@@ -34,7 +34,7 @@ class Peripheral {
     val address: String
 
     var txPower: Int = -60
-    var rssi: List<Int> = mutableListOf(-100)
+    var rssi: MutableList<Int> = mutableListOf(-100)
     var location: PeripheralLocation? = null
 
     var isLocating = false
@@ -153,7 +153,7 @@ class Peripheral {
                         // and is not in the background. It is posted to the main looper because
                         // GATT callbacks do not run on the UI thread.
                         if(context is IPauseResumeActivity) {
-                            if (!(context as IPauseResumeActivity).getInBackground()) {
+                            if (!(context as IPauseResumeActivity).inBackground) {
                                 Handler(Looper.getMainLooper()).post {
                                     Toast.makeText(
                                         context as Context,
@@ -183,7 +183,7 @@ class Peripheral {
                             Log.d("BLE", "Reconnexion")
 
                             if(context is IPauseResumeActivity) {
-                                if (!(context as IPauseResumeActivity).getInBackground()) {
+                                if (!(context as IPauseResumeActivity).inBackground) {
                                     Handler(Looper.getMainLooper()).post {
                                         Toast.makeText(
                                             context as Context,
