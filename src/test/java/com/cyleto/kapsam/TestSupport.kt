@@ -1,6 +1,10 @@
 package com.cyleto.kapsam
 
 import android.Manifest
+import android.content.Context
+import com.cyleto.tester.TesterDevice
+import com.talderia.wframework.bluetooth_low_energy.Peripheral
+import com.talderia.wframework.bluetooth_low_energy.PeripheralCentralManager
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import android.view.View
@@ -8,12 +12,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** Idles the main looper (timers of the app run on real threads) until cond holds. */
+/** Runs the main looper (timers of the app run on real threads, frames every 20 ms) until cond holds. */
 fun waitUntil(what: String, timeoutMs: Long = 20000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (cond()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
@@ -35,4 +40,17 @@ fun visibleTexts(root: View): List<String> = when {
     root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
     root is ViewGroup -> (0 until root.childCount).flatMap { visibleTexts(root.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Registers the tester as the scan screen's Add does. */
+fun register(tester: TesterDevice): Peripheral = Peripheral(tester.device).also {
+    PeripheralCentralManager.instance.registerPeripheral(RuntimeEnvironment.getApplication(), it)
+}
+
+/** Connects the registered tester through the manager, as the Kapsam tab's buttons do. */
+fun connect(tester: TesterDevice, context: Context = RuntimeEnvironment.getApplication()): Peripheral {
+    val peripheral = PeripheralCentralManager.instance.registeredPeripherals.first { it.address == tester.address }
+    PeripheralCentralManager.instance.connectTo(context, peripheral)
+    waitUntil("the tester connected") { peripheral.transparentDataWriteCharacteristic != null || peripheral.uartDataWriteCharacteristic != null }
+    return peripheral
 }
