@@ -8,8 +8,9 @@
  * RX ("<" + text + CRC16CCITT + ">") and answers with a notification "<@X;VVVV;[VVVV;]CRC>" computed from its own
  * state below. Counts are the ones the app converts back (volts = counts x voltCoef / 1000, voltCoef =
  * 10241.915 / calibration; currents / 15.777 or / 157.769; temperature in tenths, negatives as 65536 - x).
- * startEngine() makes the reported volts move up to chargingVolts. badCrc answers with a wrong CRC, silent
- * answers nothing, connectable = false never completes a connection. received lists the commands received.
+ * startEngine() makes the reported volts move up to chargingVolts; @A; gives the highest volts seen since the last
+ * @M; (the volts at that moment or any read since). badCrc answers with a wrong CRC, silent answers nothing,
+ * connectable = false never completes a connection. received lists the commands received, replies the notifications sent.
  */
 package com.cyleto.tester
 
@@ -60,6 +61,7 @@ class TesterDevice(
     var connectable = true
     var maxVolts = 0.0
     val received = mutableListOf<String>()
+    val replies = mutableListOf<String>()
 
     var rssi = -60
         set(value) { field = value; gatt?.let { shadowOf(it).setRssi(value) }; advertise() }
@@ -140,7 +142,7 @@ class TesterDevice(
         val parts = text.split(";").filter { it.isNotEmpty() }
         val args = parts.drop(1).map { it.toLong(16) }
         val values: List<Long> = when (parts[0]) {
-            "@A" -> listOf(counts(maxVolts))
+            "@A" -> listOf(counts(maxOf(maxVolts, volts)))
             "@B" -> listOf(counts(volts).also { maxVolts = maxOf(maxVolts, volts) })
             "@C" -> listOf(counts(capacitorVolts))
             "@E" -> listOf(calibration)
@@ -149,7 +151,7 @@ class TesterDevice(
             "@J" -> listOf(counts(loadVoltsHigh))
             "@K" -> listOf(counts(loadVoltsLow))
             "@L" -> listOf((currentLow * 1000 / 15.777).roundToLong())
-            "@M" -> { if (args.isNotEmpty()) { mode = args[0]; maxVolts = 0.0 }; listOf(mode) }
+            "@M" -> { if (args.isNotEmpty()) { mode = args[0]; maxVolts = volts }; listOf(mode) }
             "@O" -> listOf(ledBits)
             "@R" -> { if (args.isNotEmpty()) ringing = args[0] == 1L; listOf(if (ringing) 1L else 0L) }
             "@T" -> listOf((temperature * 10).roundToLong().let { if (it < 0) 65536 + it else it })
@@ -169,6 +171,7 @@ class TesterDevice(
     private fun notify(c: BluetoothGattCharacteristic, text: String) {
         if (silent || !notifying) return
         main.post {
+            replies.add(text)
             c.value = text.toByteArray()
             appCallback?.onCharacteristicChanged(gatt, c)
         }

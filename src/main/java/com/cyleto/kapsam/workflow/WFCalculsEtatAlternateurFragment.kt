@@ -66,8 +66,6 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
             if (sousEtapeAttendu == SousEtape.changementDeModeAttendu) {
                 // --- Observation de la tension ~5 s ---
                 sousEtapeAttendu = SousEtape.aucune
-                Looper.prepare()
-                val mainHandler = Handler()
 
                 lifecycleActivity!!.runOnUiThread {
                     titre.text = getString(R.string.observation_de_la_tension_en_cours)
