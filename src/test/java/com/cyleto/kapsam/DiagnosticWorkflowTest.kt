@@ -35,6 +35,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor
 import com.talderia.wframework.bluetooth_low_energy.PeripheralCentralManager
 import com.talderia.wframework.bluetooth_low_energy.character.Response
 import com.talderia.wframework.bluetooth_low_energy.character.decodeResponse
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +52,9 @@ import kotlin.reflect.KClass
 /** Jobs 8 (diagnostic workflow), 9 (final report) and 10 (test mode), from the screens, against the tester stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticWorkflowTest {
+    /** The manager is a singleton that outlives the test: leave no tester registered or connected. */
+    @After
+    fun forgetTheTester() = PeripheralCentralManager.instance.run { disconnect(false); registeredPeripherals.clear() }
 
     @Test
     fun simpleBatteryTestFromVehicleToVerdict() {
