@@ -33,7 +33,7 @@ class DocumentationFragment : Fragment() {
         // Ask the server for the latest notice version and download the notice when it changed
         Thread {
             try {
-                val url = URL("http://notice-api.example/sam/Api/LastNoticeVersion")
+                val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(lifecycleActivity).getString("NOTICE_SERVER", "http://notice-api.example/sam") + "/Api/LastNoticeVersion")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.doInput = true
@@ -51,7 +51,7 @@ class DocumentationFragment : Fragment() {
                         if(!sharedpref.getString("notice_version", "-1").equals(reaction)){
                             Thread {
                                 try {
-                                    val url = URL("http://notice-api.example/sam/Api/LastNotice")
+                                    val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(lifecycleActivity).getString("NOTICE_SERVER", "http://notice-api.example/sam") + "/Api/LastNotice")
                                     val connection = url.openConnection() as HttpURLConnection
                                     connection.requestMethod = "GET"
                                     connection.doInput = true

@@ -97,7 +97,7 @@ class HomeActivity : AppCompatActivity(), IPauseResumeActivity {
         Thread {
             try
             {
-                val url = URL("https://news-server.example/Api/LastNews")
+                val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("NEWS_SERVER", "https://news-server.example") + "/Api/LastNews")
                 val connection = url.openConnection() as HttpURLConnection
 
                 connection.requestMethod = "GET"
