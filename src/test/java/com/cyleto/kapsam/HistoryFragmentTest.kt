@@ -1,6 +1,5 @@
 package com.cyleto.kapsam
 
-import android.preference.PreferenceManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyleto.kapsam.diagnostic.AppDatabase
