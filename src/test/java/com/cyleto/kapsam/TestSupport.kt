@@ -7,6 +7,7 @@ import com.talderia.wframework.bluetooth_low_energy.Peripheral
 import com.talderia.wframework.bluetooth_low_energy.PeripheralCentralManager
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -32,6 +33,9 @@ fun setUpPhone() {
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     BluetoothAdapter.getDefaultAdapter().enable()
+    // No server of the app's is reachable from here: its settings point at a closed port of this machine.
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putString("NEWS_SERVER", "http://127.0.0.1:9").putString("NOTICE_SERVER", "http://127.0.0.1:9").commit()
 }
 
 /** The texts of the visible TextViews (buttons and edits included) under root. */
