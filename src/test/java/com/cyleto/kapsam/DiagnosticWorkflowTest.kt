@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.preference.PreferenceManager
 import android.util.Base64
+import androidx.core.content.FileProvider
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -29,6 +30,7 @@ import com.cyleto.kapsam.workflow.WFSaisieTypeBatterieFragment
 import com.cyleto.kapsam.workflow.WFSaisieVehiculeFragment
 import com.cyleto.kapsam.workflow.WFVehiculeNonDemarreFragment
 import com.cyleto.tester.TesterDevice
+import com.github.barteksc.pdfviewer.PDFView
 import com.google.gson.Gson
 import com.itextpdf.text.pdf.PdfReader
 import com.itextpdf.text.pdf.parser.PdfTextExtractor
@@ -36,6 +38,8 @@ import com.talderia.wframework.bluetooth_low_energy.PeripheralCentralManager
 import com.talderia.wframework.bluetooth_low_energy.character.Response
 import com.talderia.wframework.bluetooth_low_energy.character.decodeResponse
 import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,9 +56,16 @@ import kotlin.reflect.KClass
 /** Jobs 8 (diagnostic workflow), 9 (final report) and 10 (test mode), from the screens, against the tester stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticWorkflowTest {
-    /** The manager is a singleton that outlives the test: leave no tester registered or connected. */
-    @After
-    fun forgetTheTester() = PeripheralCentralManager.instance.run { disconnect(false); registeredPeripherals.clear() }
+    /**
+     * Static state outlives a test's app under Robolectric: no tester left registered or connected in the manager,
+     * no database of another test's files, no FileProvider roots cached for another test's external files dir.
+     */
+    @Before @After
+    fun forgetStaticState() {
+        PeripheralCentralManager.instance.run { disconnect(false); registeredPeripherals.clear() }
+        AppDatabase.destroyInstance()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @Test
     fun simpleBatteryTestFromVehicleToVerdict() {
@@ -130,7 +141,6 @@ class DiagnosticWorkflowTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("INFOS_GARAGE", Gson().toJson(listOf(Garage().apply { nomGarage = "Garage des Tilleuls"; villeGarage = "Lyon" })))
             .putString("LOGO_GARAGE", Base64.encodeToString(logo.toByteArray(), Base64.DEFAULT)).commit()
-        AppDatabase.destroyInstance()
         val a = startDiagnostic(TesterDevice())
         enterVehicleAndClient(a)
         runBatteryTest(a, R.id.test_simple_button, R.id.std_button, R.id.sae_button)
@@ -149,6 +159,9 @@ class DiagnosticWorkflowTest {
         val reader = PdfReader(pdf.path)
         val text = (1..reader.numberOfPages).joinToString("\n") { PdfTextExtractor.getTextFromPage(reader, it) }
         listOf("Martin Claire", "AB-123-CD", "Peugeot", "Garage des Tilleuls", verdict.toHumanReadable(a)).forEach { assertTrue(it, text.contains(it)) }
+        val view = a.findViewById<PDFView>(R.id.pdfView)
+        assertEquals(pdf, view.loadedFile)
+        assertArrayEquals(pdf.readBytes(), view.loadedBytes)
 
         a.click(R.id.ouvrirDansTelButton)
         val chooser = shadowOf(a).nextStartedActivity
