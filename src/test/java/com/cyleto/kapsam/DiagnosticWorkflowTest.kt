@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.preference.PreferenceManager
 import android.util.Base64
-import androidx.core.content.FileProvider
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -37,8 +36,6 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor
 import com.talderia.wframework.bluetooth_low_energy.PeripheralCentralManager
 import com.talderia.wframework.bluetooth_low_energy.character.Response
 import com.talderia.wframework.bluetooth_low_energy.character.decodeResponse
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,17 +53,6 @@ import kotlin.reflect.KClass
 /** Jobs 8 (diagnostic workflow), 9 (final report) and 10 (test mode), from the screens, against the tester stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticWorkflowTest {
-    /**
-     * Static state outlives a test's app under Robolectric: no tester left registered or connected in the manager,
-     * no database of another test's files, no FileProvider roots cached for another test's external files dir.
-     */
-    @Before @After
-    fun forgetStaticState() {
-        PeripheralCentralManager.instance.run { disconnect(false); registeredPeripherals.clear() }
-        AppDatabase.destroyInstance()
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
     @Test
     fun simpleBatteryTestFromVehicleToVerdict() {
         val tester = TesterDevice().apply { calibration = 660; loadVoltsHigh = 11.0 }
@@ -197,7 +183,6 @@ class DiagnosticWorkflowTest {
         /** Connects the tester and opens the workflow as the Kapsam tab does once connected. */
         fun startDiagnostic(tester: TesterDevice, cls: Class<out DiagnosticActivity> = DiagnosticActivity::class.java): DiagnosticActivity {
             setUpPhone()
-            PeripheralCentralManager.instance.registeredPeripherals.clear()
             register(tester)
             connect(tester)
             val a = Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()

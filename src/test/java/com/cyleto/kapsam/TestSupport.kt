@@ -2,6 +2,8 @@ package com.cyleto.kapsam
 
 import android.Manifest
 import android.content.Context
+import androidx.core.content.FileProvider
+import com.cyleto.kapsam.diagnostic.AppDatabase
 import com.cyleto.tester.TesterDevice
 import com.talderia.wframework.bluetooth_low_energy.Peripheral
 import com.talderia.wframework.bluetooth_low_energy.PeripheralCentralManager
@@ -28,6 +30,14 @@ fun waitUntil(what: String, timeoutMs: Long = 20000, cond: () -> Boolean) {
 
 /** The phone as a user has it: Bluetooth on and the permissions the app asks for granted. */
 fun setUpPhone() {
+    // Static state outlives a test's app under Robolectric: each test starts like a fresh process, with no
+    // tester in the manager, no database of another test's files, no FileProvider roots of another files dir.
+    PeripheralCentralManager.instance.run {
+        disconnect(false); connectedPeripheral = null; serviceMessenger = null
+        registeredPeripherals.clear(); foundPeripherals.clear(); registeredPeripheralsLoaded = false
+    }
+    AppDatabase.destroyInstance()
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

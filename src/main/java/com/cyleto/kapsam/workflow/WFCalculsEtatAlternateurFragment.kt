@@ -182,7 +182,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                         }
                     } else if (resultat == TestResult.TestAlternateurKOTensionInf13V) {
                         lifecycleActivity!!.runOnUiThread {
-                            labelTempsRestant.text = resultat.toString()
+                            labelTempsRestant.text = resultat.toHumanReadable(this.context!!)
                             switchResultTest.visibility = View.VISIBLE
                             imageAlt.setImageDrawable(AppCompatResources.getDrawable(this.context!!, R.drawable.test_alt_red))
                             diagnostic.testAlternateur.resultat = resultat
