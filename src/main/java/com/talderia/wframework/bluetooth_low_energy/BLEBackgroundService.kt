@@ -191,9 +191,11 @@ class BLEBackgroundService : Service() {
     }
 
     /**
-     * The scan thread is interrupted and cleared only if it is still alive.
+     * The scan thread is interrupted and cleared only if it is still alive. scanStartedAt goes back
+     * to 0, so the next resume starts a scan again.
      */
     fun stopScan() {
+        scanStartedAt = 0
         scanThread?.let {
             Log.d("BLESVC", "Stop Scan Thread")
             synchronized(it) {

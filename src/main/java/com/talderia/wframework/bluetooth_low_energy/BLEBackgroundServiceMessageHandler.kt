@@ -6,19 +6,18 @@ import android.os.Message
 class BLEBackgroundServiceMessageHandler(service: BLEBackgroundService) : Handler() {
     private val bleService: BLEBackgroundService = service
 
-    // 33 starts the scan, 34 stops the central manager and the scan
+    // 33 starts the scan, 34 stops the scan thread. The manager's scan is left to whoever paused
+    // the service: it has already started or stopped that scan itself when this message arrives.
     override fun handleMessage(msg: Message) {
         when (msg.what) {
             33 -> {
-                // Locking the service makes start and stop requests run one at a time. Message 34
-                // stops the central manager before the scan thread.
+                // Locking the service makes start and stop requests run one at a time.
                 synchronized(bleService) {
                     bleService.runScan()
                 }
             }
             34 -> {
                 synchronized(bleService) {
-                    PeripheralCentralManager.instance.stop(bleService, false)
                     bleService.stopScan()
                 }
             }

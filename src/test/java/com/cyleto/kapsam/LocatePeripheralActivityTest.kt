@@ -1,0 +1,92 @@
+package com.cyleto.kapsam
+
+import android.content.Intent
+import android.widget.ImageButton
+import android.widget.ImageView
+import com.cyleto.tester.TesterDevice
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.talderia.wframework.bluetooth_low_energy.BLEBackgroundService
+import com.talderia.wframework.bluetooth_low_energy.PeripheralCentralManager
+import com.talderia.wframework.bluetooth_low_energy.proximity.PeripheralLocation
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 6: the locate screen's map, proximity level and ring, with the background service running as after the home screen. */
+@RunWith(RobolectricTestRunner::class)
+class LocatePeripheralActivityTest {
+    private val manager = PeripheralCentralManager.instance
+
+    @Before
+    fun phoneWithTheServiceRunning() {
+        setUpPhone()
+        forgetManagerState()
+        Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1)
+    }
+
+    @After
+    fun tearDown() = forgetManagerState()
+
+    private fun openLocate(tester: TesterDevice): LocatePeripheralActivity = Robolectric.buildActivity(LocatePeripheralActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), LocatePeripheralActivity::class.java).putExtra("EXTRA_DEVICE_KEY", tester.address)).setup().get()
+
+    private fun mapOf(locate: LocatePeripheralActivity): GoogleMap {
+        waitUntil("the map") { locate.map != null }
+        return locate.map!!
+    }
+
+    /** Stores the location on the registered peripherals (PERIPHERALS), as the background service does. */
+    private fun storeLocation(location: PeripheralLocation?) {
+        manager.registeredPeripherals.forEach { it.location = location }
+        manager.saveRegisteredPeripherals(RuntimeEnvironment.getApplication())
+    }
+
+    private fun ringOnAndOff(tester: TesterDevice, locate: LocatePeripheralActivity, on: String, off: String) {
+        locate.findViewById<ImageButton>(R.id.send_ring_command_button).performClick()
+        waitUntil("the tester ringing") { tester.ringing }
+        assertEquals(on, tester.received.last())
+        locate.findViewById<ImageButton>(R.id.send_off_command_button).performClick()
+        waitUntil("the tester silent") { !tester.ringing }
+        assertEquals(off, tester.received.last())
+    }
+
+    @Test
+    fun mapMarksTheStoredLocationOrTheDefaultPoint() {
+        val tester = TesterDevice()
+        register(tester)
+        storeLocation(PeripheralLocation(45.43, 4.39))
+        val map = mapOf(openLocate(tester))
+        val marker = map.markers.single()
+        assertEquals(LatLng(45.43, 4.39), marker.position)
+        assertEquals(tester.name, marker.title)
+        assertEquals(R.drawable.locate_small, marker.icon!!.resourceId)
+        assertEquals(LatLng(45.43, 4.39), map.cameraMoves.single().target)
+        assertEquals(18f, map.cameraMoves.single().zoom)
+
+        storeLocation(null)
+        assertEquals(LatLng(45.454595, 4.388905), mapOf(openLocate(tester)).markers.single().position)
+    }
+
+    @Test
+    fun proximityFollowsTheTesterAndRingGoesOnAndOff() {
+        val tester = TesterDevice()
+        register(tester)
+        val locate = openLocate(tester)
+        val level = locate.findViewById<ImageView>(R.id.img_locate_level)
+        repeat(3) { tester.rssi = -40 }
+        waitUntil("level 5 for a near tester") { level.drawable.level == 5 }
+        repeat(3) { tester.rssi = -90 }
+        waitUntil("level 0 for a far tester") { level.drawable.level == 0 }
+        ringOnAndOff(tester, locate, "@R;0001;", "@R;0000;")
+
+        val uartTester = TesterDevice(address = "34:81:F4:00:00:02", issc = false, uart = true)
+        register(uartTester)
+        ringOnAndOff(uartTester, openLocate(uartTester), "BUZZ_ON", "BUZZ_OFF")
+    }
+}
