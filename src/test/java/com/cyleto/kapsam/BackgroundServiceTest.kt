@@ -46,16 +46,18 @@ class BackgroundServiceTest {
     fun serviceScansWhenResumedAndAgainEachTimeAScreenHandsTheScanBack() {
         setUpPhone()
         val manager = PeripheralCentralManager.instance
-        Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1)
+        val service = Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1).get()
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        // the scan thread has started the scan and ended (the scanner's shadow is not thread-safe)
+        val serviceScanning = { manager.scanCallback in scanner.scanCallbacks && service.scanThread?.isAlive == false }
         manager.resumeService()
-        waitUntil("the service's scan") { manager.scanCallback in scanner.scanCallbacks }
+        waitUntil("the service's scan", cond = serviceScanning)
         repeat(2) {
             // a scanning screen opens (pauses the service, scans) and leaves (stops, resumes the service)
             manager.start(app, true)
             manager.stop(app, true)
             assertTrue(scanner.scanCallbacks.isEmpty())
-            waitUntil("the service's scan again") { manager.scanCallback in scanner.scanCallbacks }
+            waitUntil("the service's scan again", cond = serviceScanning)
         }
     }
 
