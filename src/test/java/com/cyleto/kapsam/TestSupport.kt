@@ -34,7 +34,7 @@ fun setUpPhone() {
     // tester in the manager, no database of another test's files, no FileProvider roots of another files dir.
     PeripheralCentralManager.instance.run {
         disconnect(false); connectedPeripheral = null; serviceMessenger = null
-        registeredPeripherals.clear(); foundPeripherals.clear(); registeredPeripheralsLoaded = false
+        registeredPeripherals.clear(); foundPeripherals.clear(); discoveredPeripherals.clear(); registeredPeripheralsLoaded = false
     }
     AppDatabase.destroyInstance()
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -37,17 +37,8 @@ class TesterScreensTest {
     private val manager = PeripheralCentralManager.instance
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The manager is a singleton that outlives a test: each test starts and ends with no tester known. */
-    private fun forget() {
-        listOf(manager.registeredPeripherals, manager.foundPeripherals, manager.discoveredPeripherals).forEach { it.clear() }
-        manager.connectedPeripheral = null
-    }
-
     @Before
-    fun phone() {
-        setUpPhone()
-        forget()
-    }
+    fun phone() = setUpPhone()
 
     /** The screens opened, closed at the end as a user leaving them does (their timers stop). */
     private val opened = mutableListOf<ActivityController<*>>()
@@ -56,7 +47,6 @@ class TesterScreensTest {
     @After
     fun leave() {
         opened.forEach { it.pause().stop().destroy() }
-        forget()
     }
 
     private fun homeRows(): Pair<HomeActivity, RecyclerView> {
