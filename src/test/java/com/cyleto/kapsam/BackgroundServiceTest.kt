@@ -43,14 +43,15 @@ class BackgroundServiceTest {
     }
 
     @Test
-    fun serviceScansWhenResumedAndAgainEachTimeAScreenHandsTheScanBack() {
+    fun serviceScansOnHomesFirstStartAndAgainEachTimeAScreenHandsTheScanBack() {
         setUpPhone()
         val manager = PeripheralCentralManager.instance
-        val service = Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1).get()
+        // a fresh launch: home's first resume asks for the scan before it starts the service
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val service = Robolectric.buildService(BLEBackgroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
         // the scan thread has started the scan and ended (the scanner's shadow is not thread-safe)
-        val serviceScanning = { manager.scanCallback in scanner.scanCallbacks && service.scanThread?.isAlive == false }
-        manager.resumeService()
+        val serviceScanning = { manager.scanCallback in scanner.scanCallbacks && service.scanThread?.isAlive == false && service.scanStartedAt != 0L }
         waitUntil("the service's scan", cond = serviceScanning)
         repeat(2) {
             // a scanning screen opens (pauses the service, scans) and leaves (stops, resumes the service)

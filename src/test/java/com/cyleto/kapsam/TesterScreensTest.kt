@@ -105,7 +105,7 @@ class TesterScreensTest {
     }
 
     @Test
-    fun rowButtonsOpenTheirScreensOnceConnectedAndAMuteTesterTimesOut() {
+    fun rowButtonsOpenTheirScreensOnceConnectedAndAMuteTesterTimesOutWithoutStoppingSaves() {
         register(TesterDevice())
         register(TesterDevice("KAPSAM-600B", "34:81:F4:00:00:02").apply { connectable = false })
         val (home, list) = homeRows()
@@ -123,6 +123,12 @@ class TesterScreensTest {
         waitUntil("the timeout toast", 20000) { ShadowToast.getTextOfLatestToast() == home.getString(R.string.connexion_impossible) }
         waitUntil("the progress dialog closed") { !progress.isShowing }
         assertTrue(shadowOf(home).nextStartedActivity == null)
+
+        // the timed-out tester stays registered; removing the other one is still saved
+        list.getChildAt(0).click(R.id.buttonRemove)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the row removed") { list.childCount == 1 }
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getString("PERIPHERALS", "")!!.contains(TesterDevice().address))
     }
 
     @Test

@@ -64,9 +64,13 @@ class BLEBackgroundService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.i(tag, "START")
         // The messenger is created once per service instance, so repeated start commands reuse the
-        // same handler.
+        // same handler. The first start scans as a resume does: the resume sent before it had no
+        // messenger to reach.
         if (messenger == null) {
             messenger = Messenger(BLEBackgroundServiceMessageHandler(this))
+            synchronized(this) {
+                runScan()
+            }
         }
         PeripheralCentralManager.instance.serviceMessenger = messenger
         // Location updates are registered only once, on the first start that has fine location

@@ -91,6 +91,7 @@ class Peripheral {
 
     var waitForDisconnect = false
 
+    @Transient
     var timerTimeout: Timer? = null
 
     constructor(nativePeripheral: BluetoothDevice) {
