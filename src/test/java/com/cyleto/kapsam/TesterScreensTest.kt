@@ -106,7 +106,7 @@ class TesterScreensTest {
 
     @Test
     fun rowButtonsOpenTheirScreensOnceConnectedAndAMuteTesterTimesOutWithoutStoppingSaves() {
-        register(TesterDevice())
+        val first = register(TesterDevice())
         register(TesterDevice("KAPSAM-600B", "34:81:F4:00:00:02").apply { connectable = false })
         val (home, list) = homeRows()
         val row = list.getChildAt(0)
@@ -128,7 +128,7 @@ class TesterScreensTest {
         list.getChildAt(0).click(R.id.buttonRemove)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("the row removed") { list.childCount == 1 }
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getString("PERIPHERALS", "")!!.contains(TesterDevice().address))
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getString("PERIPHERALS", "")!!.contains(first.address))
     }
 
     @Test
