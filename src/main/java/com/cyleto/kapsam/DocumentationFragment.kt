@@ -33,7 +33,7 @@ class DocumentationFragment : Fragment() {
         // Ask the server for the latest notice version and download the notice when it changed
         Thread {
             try {
-                val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(lifecycleActivity).getString("NOTICE_SERVER", "http://notice-api.example/sam") + "/Api/LastNoticeVersion")
+                val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(lifecycleActivity).getString("NOTICE_SERVER", "https://notice-api.example/sam") + "/Api/LastNoticeVersion")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.doInput = true
@@ -51,7 +51,7 @@ class DocumentationFragment : Fragment() {
                         if(!sharedpref.getString("notice_version", "-1").equals(reaction)){
                             Thread {
                                 try {
-                                    val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(lifecycleActivity).getString("NOTICE_SERVER", "http://notice-api.example/sam") + "/Api/LastNotice")
+                                    val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(lifecycleActivity).getString("NOTICE_SERVER", "https://notice-api.example/sam") + "/Api/LastNotice")
                                     val connection = url.openConnection() as HttpURLConnection
                                     connection.requestMethod = "GET"
                                     connection.doInput = true
@@ -111,6 +111,7 @@ class DocumentationFragment : Fragment() {
         }
         val intent = Intent(Intent.ACTION_SEND)
         intent.setDataAndType(FileProvider.getUriForFile(context!!,  context!!.applicationContext.packageName + ".genericfileprovider", filename), "application/pdf")
+        intent.putExtra(Intent.EXTRA_STREAM, intent.data)
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         startActivity(Intent.createChooser(intent, "PDF"))
     }

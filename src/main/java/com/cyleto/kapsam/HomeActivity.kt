@@ -131,9 +131,9 @@ class HomeActivity : AppCompatActivity(), IPauseResumeActivity {
                         .replace("data:image/jpg;base64,", ""),Base64.DEFAULT
                     )
                     // Decoding and display happen on the UI thread. The image is stretched to
-                    // 1500x500 whatever its aspect ratio.
+                    // 1500x500 whatever its aspect ratio. Bytes the decoder cannot read leave the default banner.
                     runOnUiThread({
-                        val b = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                        val b = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@runOnUiThread
                         val scaled = Bitmap.createScaledBitmap(b, 1500, 500, true);
                         news?.setImageBitmap(scaled);
                     });

@@ -2,6 +2,7 @@ package com.cyleto.kapsam
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.preference.PreferenceManager
 import android.util.Base64
 import android.view.View
@@ -60,6 +61,7 @@ class DocumentationFragmentTest {
             assertEquals(Intent.ACTION_SEND, send.action)
             assertEquals("application/pdf", send.type)
             assertEquals("content://com.cyleto.kapsam.genericfileprovider/pdf/notice.pdf", send.dataString)
+            assertEquals(send.data, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
             assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
     }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBitmapFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -59,6 +60,15 @@ class HomeActivityTest {
             val link = shadowOf(home).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, link.action)
             assertEquals("https://example.org/promo", link.dataString)
+
+            // Bytes that are no image (a phone's decoder gives null for them) leave the default banner.
+            ShadowBitmapFactory.setAllowInvalidImageData(false)
+            news.writeText(JSONObject().put("link", "https://example.org/promo")
+                .put("imageBase64", "data:image/png;base64," + Base64.encodeToString("no image".toByteArray(), Base64.NO_WRAP)).toString())
+            val unreadable = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+            waitUntil("the news asked again") { server.served["/Api/LastNews"] == 2 }
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            assertNotEquals(1500, bannerOf(unreadable).width)
         }
 
         // The stand-in is stopped: its port now refuses the connection.
