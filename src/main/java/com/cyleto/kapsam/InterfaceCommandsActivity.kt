@@ -12,7 +12,8 @@ class InterfaceCommandsActivity : BLEPeripheralsActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_interface);
 
-        replaceFragment();
+        // A recreated activity keeps the fragment its fragment manager restored.
+        if (savedInstanceState == null) replaceFragment();
     }
 
     override fun onResume() {

@@ -64,11 +64,11 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
         val btnOnOff = view?.findViewById<ImageButton>(R.id.btnOnOff)
 
         // onPause cancels all four timers, so each resume needs new instances before anything is
-        // scheduled.
-        timerRouge = Timer()
-        timerOrange = Timer()
-        timerVert = Timer()
-        timerCmdVoyants = Timer()
+        // scheduled; the ones made with the fragment are cancelled first, which ends their threads.
+        timerRouge.cancel(); timerRouge = Timer()
+        timerOrange.cancel(); timerOrange = Timer()
+        timerVert.cancel(); timerVert = Timer()
+        timerCmdVoyants.cancel(); timerCmdVoyants = Timer()
 
         // Replies are matched in order "@M;0000;", then "@O;", then "@I;"; the first that decodes
         // successfully handles the data.
@@ -165,8 +165,9 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                         if (!timerRougeRunning) {
                             Log.d("LED", "START")
                             timerRougeRunning = true
-                            // A new Timer is needed because a previous stop cancelled the old one.
-                            timerRouge = Timer()
+                            // A new Timer is needed because a previous stop cancelled the old one; the
+                            // one replaced is cancelled so that its thread ends.
+                            timerRouge.cancel(); timerRouge = Timer()
                             triggerRouge = false
                             voyantRouge!!.setImageDrawable(
                                 AppCompatResources.getDrawable(
@@ -209,7 +210,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                         // Same start rule as red, using bit 5 and the orange overlay.
                         if (!timerOrangeRunning) {
                             timerOrangeRunning = true
-                            timerOrange = Timer()
+                            timerOrange.cancel(); timerOrange = Timer()
                             triggerOrange = false
                             voyantOrange!!.setImageDrawable(
                                 AppCompatResources.getDrawable(
@@ -247,7 +248,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                         // Same start rule as red, using bit 6 and the green overlay.
                         if (!timerVertRunning) {
                             timerVertRunning = true
-                            timerVert = Timer()
+                            timerVert.cancel(); timerVert = Timer()
                             triggerVert = false
                             voyantVert!!.setImageDrawable(
                                 AppCompatResources.getDrawable(
@@ -326,10 +327,12 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
 
     /**
      * Stops polling and all blinking while the fragment is not resumed; onResume builds new
-     * timers.
+     * timers, and the next reply with a blink bit set starts its blink again.
      */
     override fun onPause() {
         super.onPause()
+        timerRougeRunning = false; timerOrangeRunning = false; timerVertRunning = false
+        for (blink in listOf(R.id.voyantRougeBlink, R.id.voyantOrangeBlink, R.id.voyantVertBlink)) view?.findViewById<View>(blink)?.visibility = View.INVISIBLE
         try { timerCmdVoyants.cancel() } catch (e: Exception) {}
         try { timerRouge.cancel() } catch (e: Exception) {}
         try { timerOrange.cancel() } catch (e: Exception) {}

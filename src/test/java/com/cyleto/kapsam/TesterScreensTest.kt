@@ -143,6 +143,9 @@ class TesterScreensTest {
         val booster = screen.findViewById<AppCompatCheckBox>(R.id.voyantModeBooster)
         val polarity = screen.findViewById<AppCompatCheckBox>(R.id.voyantInversionPolarite)
         waitUntil("red lit, orange blinking") { red.resId() == R.drawable.checkbox_red && orangeBlink.visibility == View.VISIBLE }
+        opened.last().pause().resume() // the screen turned off and on: the blink goes on
+        waitUntil("orange off", 5000) { orangeBlink.visibility == View.INVISIBLE }
+        waitUntil("orange on", 5000) { orangeBlink.visibility == View.VISIBLE }
         assertEquals(listOf("@M;0000;", "@O;"), tester.received.take(2))
         assertEquals(0L, tester.mode)
         assertTrue(booster.isChecked)
@@ -162,6 +165,8 @@ class TesterScreensTest {
 
         screen.onBackPressed()
         assertEquals(HomeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        // Turned (recreated), the screen keeps its one fragment.
+        assertEquals(1, (opened.last().recreate().get() as InterfaceCommandsActivity).supportFragmentManager.backStackEntryCount)
     }
 
     @Test
