@@ -49,6 +49,8 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
      * Starting at 100 m keeps the level at 0 until the first timer tick replaces it.
      */
     var distance = 100.00
+    /** The 500 ms proximity refresh; one at a time, cancelled at pause. */
+    var locateTimer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -242,24 +244,29 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
         if(peripheral != null) {
             peripheral!!.isLocating = false
         }
-        // Scanning is stopped before super.onPause runs.
+        // Scanning and the proximity refresh are stopped before super.onPause runs; onResume starts both again.
         PeripheralCentralManager.getInstance().stop(this, true)
+        locateTimer?.cancel()
         super.onPause()
     }
 
     private fun startLocating(){
-        // Any open connection is dropped before scanning restarts. If start returns false, the
-        // toast appears only while the activity is in the foreground.
+        // Any open connection is dropped before scanning restarts, so nothing is connecting any more. If
+        // start returns false, the toast appears only while the activity is in the foreground.
         PeripheralCentralManager.getInstance().disconnect(false)
+        isConnecting = false
         if(!PeripheralCentralManager.getInstance().start(this, true) && !inBackground){
             Toast.makeText(this, getString(R.string.veuillez_reessayer_apres_activation_du_bluetooth), Toast.LENGTH_SHORT).show()
         }
 
-        // Refresh the distance estimate and the proximity display every 500 ms
-        Timer("SettingUp", false).schedule(object : TimerTask() {
+        // Refresh the distance estimate and the proximity display every 500 ms, in place of any earlier refresh
+        locateTimer?.cancel()
+        locateTimer = Timer("SettingUp", false)
+        locateTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 // The distance is read on the timer thread, and the views are touched only inside
-                // runOnUiThread.
+                // runOnUiThread. Without a registered peripheral there is nothing to measure.
+                if (peripheral == null) return
                 distance = PeripheralCentralManager.getInstance().getDistanceInMeters(peripheral!!)
                 runOnUiThread { // Stuff that updates the UI
                     // Each 2 m band maps to one image level. For example, 3.2 m gives level 4, and

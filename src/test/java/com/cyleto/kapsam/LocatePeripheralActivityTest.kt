@@ -1,6 +1,7 @@
 package com.cyleto.kapsam
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.ImageButton
 import android.widget.ImageView
 import com.cyleto.tester.TesterDevice
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Job 6: the locate screen's map, proximity level and ring, with the background service running as after the home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +30,9 @@ class LocatePeripheralActivityTest {
         Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1)
     }
 
-    private fun openLocate(tester: TesterDevice): LocatePeripheralActivity = Robolectric.buildActivity(LocatePeripheralActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), LocatePeripheralActivity::class.java).putExtra("EXTRA_DEVICE_KEY", tester.address)).setup().get()
+    private fun locateController(tester: TesterDevice) = Robolectric.buildActivity(LocatePeripheralActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), LocatePeripheralActivity::class.java).putExtra("EXTRA_DEVICE_KEY", tester.address)).setup()
+    private fun openLocate(tester: TesterDevice): LocatePeripheralActivity = locateController(tester).get()
 
     private fun mapOf(locate: LocatePeripheralActivity): GoogleMap {
         waitUntil("the map") { locate.map != null }
@@ -66,6 +69,27 @@ class LocatePeripheralActivityTest {
 
         storeLocation(null)
         assertEquals(LatLng(45.454595, 4.388905), mapOf(openLocate(tester)).markers.single().position)
+
+        // An address that no registered peripheral has: the default point, and the proximity refresh does not crash.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val unknown = openLocate(TesterDevice(address = "34:81:F4:00:00:09"))
+            assertEquals(LatLng(45.454595, 4.388905), mapOf(unknown).markers.single().position)
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally { Thread.setDefaultUncaughtExceptionHandler(handler) }
+    }
+
+    @Test
+    fun eachResumeKeepsOneProximityRefresh() {
+        val tester = TesterDevice()
+        register(tester)
+        fun refreshes() = Thread.getAllStackTraces().keys.filter { it.name == "SettingUp" }.toSet()
+        val before = refreshes()
+        locateController(tester).pause().resume().pause().resume()
+        waitUntil("one refresh left") { (refreshes() - before).size == 1 }
     }
 
     @Test
@@ -78,6 +102,8 @@ class LocatePeripheralActivityTest {
         waitUntil("level 5 for a near tester") { level.drawable.level == 5 }
         repeat(3) { tester.rssi = -90 }
         waitUntil("level 0 for a far tester") { level.drawable.level == 0 }
+        locate.findViewById<ImageButton>(R.id.send_off_command_button).performClick() // off while not connected
+        waitUntil("scanning again") { !locate.isConnecting }
         ringOnAndOff(tester, locate, "@R;0001;", "@R;0000;")
 
         val uartTester = TesterDevice(address = "34:81:F4:00:00:02", issc = false, uart = true)
