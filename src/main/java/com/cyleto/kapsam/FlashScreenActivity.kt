@@ -61,9 +61,11 @@ class FlashScreenActivity : AppCompatActivity() {
                 val t = Timer()
                 t.schedule(object: TimerTask() {
                     override fun run() {
-                        // Cancelling inside the task ends the Timer thread after this single run.
+                        // Cancelling inside the task ends the Timer thread after this single run. The splash
+                        // finishes, so back from home does not come back to it.
                         t.cancel()
                         startActivity(loginActivity)
+                        finish()
                     }
                 }, 2000)
 
@@ -95,6 +97,7 @@ class FlashScreenActivity : AppCompatActivity() {
                 // This extra makes HomeActivity open on the settings tab.
                 loginActivity.putExtra("PARAMETRES", "PARAMETRES")
                 startActivity(loginActivity)
+                finish()
             }
         })
 
@@ -103,6 +106,7 @@ class FlashScreenActivity : AppCompatActivity() {
                 registeredPremierLancement = true
                 saveRegisteredPremierLancement(this@FlashScreenActivity)
                 startActivity(loginActivity)
+                finish()
             }
         })
     }

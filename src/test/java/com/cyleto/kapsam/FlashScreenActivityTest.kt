@@ -26,6 +26,7 @@ class FlashScreenActivityTest {
         continuer.performClick()
         val home = shadowOf(splash).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
+        assertTrue(splash.isFinishing)
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
             .getBoolean("PREMIER_LANCEMENT", false))
         val homeActivity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
@@ -37,6 +38,7 @@ class FlashScreenActivityTest {
         val next = shadowOf(again).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
         assertNull(next.getStringExtra("PARAMETRES"))
+        assertTrue(again.isFinishing)
         assertTrue(again.findViewById<Button>(R.id.continuerButton).visibility != View.VISIBLE)
     }
 }
