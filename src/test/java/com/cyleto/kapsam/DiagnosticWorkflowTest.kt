@@ -45,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -121,6 +122,46 @@ class DiagnosticWorkflowTest {
     }
 
     @Test
+    fun screenPausedAndResumedDuringCountdownsKeepsOneSequence() {
+        val tester = TesterDevice().apply { calibration = 660; loadVoltsHigh = 11.0 }
+        val a = startDiagnostic(tester)
+        enterVehicleAndClient(a)
+        a.click(R.id.test_avance_button)
+        for ((step, button) in listOf(WFSaisieTypeBatterieFragment::class to R.id.std_button, WFSaisieNormeBatterieFragment::class to R.id.sae_button)) {
+            a.next(step); a.click(button)
+        }
+        a.next(WFSaisieCCAFragment::class)
+        a.edit(R.id.cca_numberpicker).setText("700")
+        a.click(R.id.next_button)
+        a.next(WFSaisieDureeFragment::class)
+        a.click(R.id.debug_button)
+        a.next(WFCalculsSOCSOHFragment::class)
+        val s = a.getString(R.string.s_pour_seconde)
+        waitUntil("the stabilisation countdown") { a.text(R.id.tempsRestant) == "10$s" }
+        controller.pause().resume()
+        waitUntil("the advanced verdict", 60000) { a.findViewById<View>(R.id.autreTest).isShown }
+        assertEquals(3, tester.received.count { it == "@T;" }) // before the pause, then again with one countdown
+
+        a.click(R.id.autreTest)
+        a.next(WFChoixTestFragment::class)
+        a.click(R.id.test_alternateur_button)
+        a.next(WFDemarrerVehiculeFragment::class)
+        waitUntil("the start countdown") { a.text(R.id.tempsRestant) == "57$s" }
+        controller.pause().resume()
+        val resumed = tester.received.size
+        val end = System.currentTimeMillis() + 4000
+        waitUntil("4 s of polls") { System.currentTimeMillis() > end }
+        assertTrue(tester.received.drop(resumed).count { it == "@B;" } <= 6) // one poll a second
+        tester.startEngine()
+        a.next(WFCalculsEtatAlternateurFragment::class)
+        val started = tester.received.size
+        waitUntil("the alternator countdown") { a.text(R.id.tempsRestant) == "8$s" }
+        controller.pause().resume()
+        waitUntil("the alternator verdict", 40000) { a.findViewById<View>(R.id.autreTest).isShown }
+        assertEquals(listOf(1, 1), listOf("@B;", "@M;0004;").map { c -> tester.received.drop(started).count { it == c } })
+    }
+
+    @Test
     fun finalReportIsSavedWrittenAsPdfAndShared() {
         val app = RuntimeEnvironment.getApplication()
         val logo = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -180,12 +221,14 @@ class DiagnosticWorkflowTest {
         fun DiagnosticActivity.edit(id: Int): EditText = findViewById(id)
         fun DiagnosticActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+        lateinit var controller: ActivityController<out DiagnosticActivity>
+
         /** Connects the tester and opens the workflow as the Kapsam tab does once connected. */
         fun startDiagnostic(tester: TesterDevice, cls: Class<out DiagnosticActivity> = DiagnosticActivity::class.java): DiagnosticActivity {
             setUpPhone()
             register(tester)
             connect(tester)
-            val a = Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
+            val a = Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().also { controller = it }.get()
             a.next(WFSaisieVehiculeFragment::class)
             waitUntil("the calibration") { tester.replies.any { it.startsWith("<@E;") } }
             return a
@@ -214,9 +257,11 @@ class DiagnosticWorkflowTest {
             if (checkCca) {
                 a.click(R.id.next_button)
                 assertEquals(a.getString(R.string.cca_est_obligatoire), cca.error)
-                cca.setText("5")
-                a.click(R.id.next_button)
-                assertEquals(a.getString(R.string.cca_doit_etre_compris_entre_10_et_9999), cca.error)
+                for (wrong in listOf("5", "99999999999")) {
+                    cca.setText(wrong)
+                    a.click(R.id.next_button)
+                    assertEquals(a.getString(R.string.cca_doit_etre_compris_entre_10_et_9999), cca.error)
+                }
                 assertTrue(a.shown() is WFSaisieCCAFragment)
             }
             cca.setText("700")

@@ -191,15 +191,15 @@ class Diagnostic {
     {
         if (typeBatterie == TypeBatterie.STD)
         {
-            return ((11.89f+value*0.7599993f)/100)
+            return (11.89f+(value*0.7599993f)/100)
         }
         else if (typeBatterie == TypeBatterie.AGM)
         {
-            return   ((11.8f+value*1f)/100)
+            return   (11.8f+(value*1f)/100)
         }
         else if (typeBatterie == TypeBatterie.GEL)
         {
-            return  ((11.8f+value*1.0500002f)/100)
+            return  (11.8f+(value*1.0500002f)/100)
         }
 
         // Returned when typeBatterie is null.

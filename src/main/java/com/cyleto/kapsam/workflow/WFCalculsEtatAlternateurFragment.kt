@@ -39,6 +39,9 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
      */
     var sousEtapeAttendu: SousEtape = SousEtape.aucune
 
+    /** The countdown under way. onPause cancels it, and onResume starts the test again. */
+    var timerEnCours: Timer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -48,6 +51,11 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View = inflater.inflate(R.layout.fragment_workflow_calculs_etat_alternateur, container, false)
+
+    override fun onPause() {
+        super.onPause()
+        timerEnCours?.cancel()
+    }
 
     override fun onResume() {
         super.onResume()
@@ -79,7 +87,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                 // Same countdown as the stabilisation one, shortened to 5 ticks. Ticks 4..0 fill
                 // the bar to its max of 5. The tick that reaches -1, about 5 s later, sends @A;.
                 var tempsRestant = 5
-                val timer = Timer()
+                val timer = Timer().also { timerEnCours = it }
                 // TimerTask runs on a timer thread, so views are only touched through
                 // runOnUiThread.
                 timer.scheduleAtFixedRate(object : TimerTask() {
@@ -201,7 +209,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
 
         // --- Lancement initial : attendre 10 s puis envoyer @B; ---
         var tempsRestant = 10
-        val timer = Timer()
+        val timer = Timer().also { timerEnCours = it }
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 tempsRestant--

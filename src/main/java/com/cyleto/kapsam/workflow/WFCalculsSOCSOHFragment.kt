@@ -32,6 +32,9 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
      * matches, so incoming data is dropped.
      */
     var sousEtapeAttendu = SousEtape.aucune;
+
+    /** The countdown or pause under way. onPause cancels it, and onResume starts the chain again. */
+    var timerEnCours: Timer? = null;
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -41,6 +44,11 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_workflow_calculs_soc_soh, container, false)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        timerEnCours?.cancel();
     }
 
     override fun onResume() {
@@ -121,7 +129,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     }
                 }
 
-                val timer = Timer();
+                val timer = Timer().also { timerEnCours = it };
                 // The first tick comes 5 ms after the reply and then one comes every 1000 ms. At a
                 // fixed rate, late ticks are run in quick succession to catch up rather than
                 // drifting.
@@ -234,7 +242,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     // A one second pause before the next command. The step stays aucune meanwhile,
                     // so data arriving during the pause is ignored. The later steps repeat this
                     // pattern.
-                    val timer = Timer();
+                    val timer = Timer().also { timerEnCours = it };
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             timer.cancel();
@@ -259,7 +267,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                 if (resultat.success || diagnostic.testMode) {
                     sousEtapeAttendu = SousEtape.aucune;
 
-                    val timer = Timer();
+                    val timer = Timer().also { timerEnCours = it };
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             timer.cancel();
@@ -289,7 +297,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                         diagnostic.tensionBatSohA = diagnostic.getVolts(resultat);
                     }
 
-                    val timer = Timer();
+                    val timer = Timer().also { timerEnCours = it };
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             timer.cancel();
@@ -321,7 +329,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                         diagnostic.courantBatSohA = diagnostic.getAmperesFaibles(resultat);
                     }
 
-                    val timer = Timer();
+                    val timer = Timer().also { timerEnCours = it };
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             timer.cancel();
@@ -351,7 +359,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                         diagnostic.tensionBatSohB = diagnostic.getVolts(resultat);
                     }
 
-                    val timer = Timer();
+                    val timer = Timer().also { timerEnCours = it };
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             timer.cancel();

@@ -22,6 +22,8 @@ class WFDemarrerVehiculeFragment : DiagnosticFragment()
     var tensionApresAttente = 0.0F
     var vehiculeDemarre = false
     var sousEtapeAttendu = SousEtape.aucune
+    /** The countdown under way. onPause cancels it, and onResume starts the wait again. */
+    var timerEnCours: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,6 +35,12 @@ class WFDemarrerVehiculeFragment : DiagnosticFragment()
     ): View? {
         return inflater.inflate(R.layout.fragment_workflow_demarrer_vehicule,
             container, false)
+    }
+
+    override fun onPause()
+    {
+        super.onPause()
+        timerEnCours?.cancel()
     }
 
     override fun onResume()
@@ -71,7 +79,7 @@ class WFDemarrerVehiculeFragment : DiagnosticFragment()
                     vehiculeDemarre = false
                     //Attente du demarrage
                     var i = 60
-                    val timer = Timer()
+                    val timer = Timer().also { timerEnCours = it }
                     val TT = object : TimerTask()
                     {
                         override fun run()

@@ -36,8 +36,9 @@ class WFSaisieCCAFragment : DiagnosticFragment() {
             if (TextUtils.isEmpty(view!!.findViewById<EditText>(R.id.cca_numberpicker).text)) {
                 view!!.findViewById<EditText>(R.id.cca_numberpicker).error = getString(R.string.cca_est_obligatoire)
             } else {
-                // toInt only runs on non-empty text, because the empty case is handled above.
-                val cca_val = view!!.findViewById<EditText>(R.id.cca_numberpicker).text.toString().toInt()
+                // Text that is no Int (too long, or a lone sign) counts as 0 and so gets the range
+                // error below.
+                val cca_val = view!!.findViewById<EditText>(R.id.cca_numberpicker).text.toString().toIntOrNull() ?: 0
 
                 // Si le CCA n'est pas entre 10 et 9999 => on affiche l'erreur sur le champ
                 if(cca_val < 10 || cca_val > 9999) {

@@ -41,6 +41,7 @@ class DiagnosticTest {
     @Test
     fun socPerBatteryTypeWithTemperatureCorrectionInAdvancedTest() {
         for ((type, soc) in listOf(TypeBatterie.STD to 50f, TypeBatterie.AGM to 47f, TypeBatterie.GEL to 44.762f)) {
+            assertEquals("$type back", 12.27f, Diagnostic().apply { typeBatterie = type }.revertSOC(soc), 0.001f) // SOC % back to 25 °C volts
             for ((test, volts) in listOf(TypeTest.BATTERIE_SIMPLE to 12.27f, TypeTest.ALTERNATEUR to 12.27f, TypeTest.BATTERIE_AVANCE to 12.45f)) {
                 val d = Diagnostic().apply { typeBatterie = type; typeTest = test; tensionBatSoc = volts; temperatureBat = 15f }
                 d.calculerSOC()
