@@ -12,7 +12,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun diagDao() : DiagnosticDAO
 
     companion object{
-        private var INSTANCE: AppDatabase? = null
+        @Volatile private var INSTANCE: AppDatabase? = null
 
         /**
          * Shared instance of the "databaseKapSam" file. A version change with no migration drops
@@ -21,6 +21,7 @@ abstract class AppDatabase : RoomDatabase() {
         fun getAppDatabase(context: Context): AppDatabase{
             if(INSTANCE==null){
                 synchronized(this){
+                    if(INSTANCE==null)
                     INSTANCE = Room.databaseBuilder(context, AppDatabase::class.java, "databaseKapSam")
                     .fallbackToDestructiveMigration()
                     .allowMainThreadQueries()

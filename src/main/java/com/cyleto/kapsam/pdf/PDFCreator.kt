@@ -90,10 +90,11 @@ class PDFCreator {
             e.printStackTrace()
         } catch (e: DocumentException) {
             e.printStackTrace()
+        } finally {
+            // The document is closed even when writing failed part way. Closing the document also
+            // finishes the writer's output to the file.
+            rapportFinal?.close()
         }
-        // This runs after the catches, so the document is closed even when writing failed part
-        // way. Closing the document also finishes the writer's output to the file.
-        rapportFinal!!.close()
     }
 
     /**

@@ -50,37 +50,37 @@ class WFSaisieClientFragment : DiagnosticFragment() {
                 // Télhéphone
                 if (!TextUtils.isEmpty(view!!.findViewById<EditText>(R.id.telephone).text)) {
                     diagnostic.informationsClient.telephone = view!!.findViewById<EditText>(R.id.telephone).text.toString()
-                }
+                } else diagnostic.informationsClient.telephone = null
 
                 // l'email
                 if (!TextUtils.isEmpty(view!!.findViewById<EditText>(R.id.email).text)) {
                     diagnostic.informationsClient.email = view!!.findViewById<EditText>(R.id.email).text.toString()
-                }
+                } else diagnostic.informationsClient.email = null
 
                 // l'adresse ligne 1
                 if (!TextUtils.isEmpty(view!!.findViewById<EditText>(R.id.adresse_ligne_1).text)) {
                     diagnostic.informationsClient.adresse1 = view!!.findViewById<EditText>(R.id.adresse_ligne_1).text.toString()
-                }
+                } else diagnostic.informationsClient.adresse1 = null
 
                 // l'adresse ligne 2
                 if (!TextUtils.isEmpty(view!!.findViewById<EditText>(R.id.adresse_ligne_2).text)) {
                     diagnostic.informationsClient.adresse2 = view!!.findViewById<EditText>(R.id.adresse_ligne_2).text.toString()
-                }
+                } else diagnostic.informationsClient.adresse2 = null
 
                 // Le code postal
                 if (!TextUtils.isEmpty(view!!.findViewById<EditText>(R.id.code_postal).text)) {
                     diagnostic.informationsClient.codePostal = view!!.findViewById<EditText>(R.id.code_postal).text.toString()
-                }
+                } else diagnostic.informationsClient.codePostal = null
 
                 // La ville
                 if (!TextUtils.isEmpty(view!!.findViewById<EditText>(R.id.ville).text)) {
                     diagnostic.informationsClient.ville = view!!.findViewById<EditText>(R.id.ville).text.toString()
-                }
+                } else diagnostic.informationsClient.ville = null
 
                 // Le pays
                 if (!TextUtils.isEmpty(view!!.findViewById<EditText>(R.id.pays).text)) {
                     diagnostic.informationsClient.pays = view!!.findViewById<EditText>(R.id.pays).text.toString()
-                }
+                } else diagnostic.informationsClient.pays = null
 
                 // L'étape suivant après la saisie du client est le choix
                 // de l'objet à tester

@@ -42,15 +42,15 @@ class WFSaisieVehiculeFragment : DiagnosticFragment() {
 
                 if (!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.marque).text)) {
                     // Optional fields are lowercased and then capitalized, e.g. "PEUGEOT" becomes
-                    // "Peugeot". An empty field leaves any earlier value unchanged.
+                    // "Peugeot". An empty field clears any earlier value.
                     diagnostic.informationsVehicule.marque = (requireView().findViewById<EditText>(R.id.marque).text.toString().toLowerCase()).capitalize()
-                }
+                } else diagnostic.informationsVehicule.marque = null
                 if (!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.modele).text)) {
                     diagnostic.informationsVehicule.modele = (requireView().findViewById<EditText>(R.id.modele).text.toString().toLowerCase()).capitalize()
-                }
+                } else diagnostic.informationsVehicule.modele = null
                 if (!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.motorisation).text)) {
                     diagnostic.informationsVehicule.motorisation = (requireView().findViewById<EditText>(R.id.motorisation).text.toString().toLowerCase()).capitalize()
-                }
+                } else diagnostic.informationsVehicule.motorisation = null
 
                 diagnosticActivity.replaceFragment(Etape.SAISIE_CLIENT)
             }
