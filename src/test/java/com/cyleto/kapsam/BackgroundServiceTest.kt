@@ -48,10 +48,11 @@ class BackgroundServiceTest {
         val manager = PeripheralCentralManager.instance
         // a fresh launch: home's first resume asks for the scan before it starts the service
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val service = Robolectric.buildService(BLEBackgroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(BLEBackgroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = controller.get()
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
-        // the scan thread has started the scan and ended (the scanner's shadow is not thread-safe)
-        val serviceScanning = { manager.scanCallback in scanner.scanCallbacks && service.scanThread?.isAlive == false && service.scanStartedAt != 0L }
+        // the scan thread has started the scan and waits (the scanner's shadow is not thread-safe)
+        val serviceScanning = { manager.scanCallback in scanner.scanCallbacks && service.scanStartedAt != 0L }
         waitUntil("the service's scan", cond = serviceScanning)
         repeat(2) {
             // a scanning screen opens (pauses the service, scans) and leaves (stops, resumes the service)
@@ -60,6 +61,12 @@ class BackgroundServiceTest {
             assertTrue(scanner.scanCallbacks.isEmpty())
             waitUntil("the service's scan again", cond = serviceScanning)
         }
+        // 15 s after it started, the service stops its scan; destroyed, it ends its scan thread
+        service.scanStartedAt -= service.maxRunningTimeForBluetoothScan
+        waitUntil("the service's scan stopped") { scanner.scanCallbacks.isEmpty() }
+        val thread = service.scanThread!!
+        controller.destroy()
+        waitUntil("the scan thread ended") { !thread.isAlive }
     }
 
     @Test
@@ -75,7 +82,8 @@ class BackgroundServiceTest {
             shadowOf(device).setName("KAPSAM")
             manager.registerPeripheral(app, Peripheral(device).apply { lastSeenTick = seen; isLocating = locating })
         }
-        val service = Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1)
+        val service = controller.get()
 
         // two GPS fixes 10 s apart (the service asks for fixes at most every 5 s)
         val gps = shadowOf(service.getSystemService(LocationManager::class.java))
@@ -87,5 +95,10 @@ class BackgroundServiceTest {
         assertEquals(4.2, stored()[0].location!!.longitude, 0.0)
         assertNull(stored()[1].location)
         assertNull(stored()[2].location)
+
+        // destroyed, the service asks for no more fixes and ends their thread
+        controller.destroy()
+        assertTrue(gps.getLocationUpdateListeners().isEmpty())
+        waitUntil("the location thread ended") { !service.locationThread!!.isAlive }
     }
 }

@@ -10,23 +10,31 @@ import com.talderia.wframework.bluetooth_low_energy.BLEBackgroundService
 import com.talderia.wframework.bluetooth_low_energy.PeripheralCentralManager
 import com.talderia.wframework.bluetooth_low_energy.proximity.PeripheralLocation
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 
 /** Job 6: the locate screen's map, proximity level and ring, with the background service running as after the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class LocatePeripheralActivityTest {
     private val manager = PeripheralCentralManager.instance
 
+    private lateinit var service: ServiceController<BLEBackgroundService>
+
     @Before
     fun phoneWithTheServiceRunning() {
         setUpPhone()
-        Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1)
+        service = Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1)
     }
+
+    // The service's scan thread runs until the service ends.
+    @After
+    fun stopTheService() { service.destroy() }
 
     private fun openLocate(tester: TesterDevice): LocatePeripheralActivity = Robolectric.buildActivity(LocatePeripheralActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), LocatePeripheralActivity::class.java).putExtra("EXTRA_DEVICE_KEY", tester.address)).setup().get()

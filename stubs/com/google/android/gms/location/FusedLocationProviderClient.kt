@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 
 class FusedLocationProviderClient(private val context: Context) {
+    private val listeners = mutableMapOf<LocationCallback, LocationListener>()
 
     /**
      * The provider follows the request's priority: high accuracy takes the GPS, no power only
@@ -26,6 +27,7 @@ class FusedLocationProviderClient(private val context: Context) {
             else -> LocationManager.NETWORK_PROVIDER
         }
         val listener = LocationListener { location -> callback.onLocationResult(LocationResult.create(listOf(location))) }
+        listeners[callback] = listener
         val done = TaskCompletionSource<Void?>()
         try {
             manager.requestLocationUpdates(provider, request.fastestInterval, request.smallestDisplacement,
@@ -35,5 +37,11 @@ class FusedLocationProviderClient(private val context: Context) {
             done.setException(e)
         }
         return done.task
+    }
+
+    /** Stops the fixes requested for this callback. */
+    fun removeLocationUpdates(callback: LocationCallback): Task<Void?> {
+        listeners.remove(callback)?.let { (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(it) }
+        return TaskCompletionSource<Void?>().apply { setResult(null) }.task
     }
 }

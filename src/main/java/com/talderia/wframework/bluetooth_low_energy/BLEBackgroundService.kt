@@ -39,6 +39,8 @@ class BLEBackgroundService : Service() {
      */
     val maxRunningTimeForBluetoothScan = 1000 * 15
     var scanThread: Thread? = null
+    var locationThread: HandlerThread? = null
+    var locationCallback: LocationCallback? = null
 
     override fun onBind(intent: Intent?): IBinder? {
         throw NotImplementedError("An operation is not implemented: not implemented")
@@ -80,6 +82,7 @@ class BLEBackgroundService : Service() {
             client = LocationServices.getFusedLocationProviderClient(this)
             // Callbacks run on this dedicated looper, off the main thread.
             val ht = HandlerThread(tag)
+            locationThread = ht
             ht.start()
             client?.requestLocationUpdates(
                 LocationRequest.create().setFastestInterval(5000).setInterval(60000).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY),
@@ -133,10 +136,20 @@ class BLEBackgroundService : Service() {
                             }
                         }
                     }
-                }, ht.looper)
+                }.also { locationCallback = it }, ht.looper)
         }
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY
+    }
+
+    /**
+     * Location updates, their looper thread and the scan thread end with the service.
+     */
+    override fun onDestroy() {
+        locationCallback?.let { client?.removeLocationUpdates(it) }
+        locationThread?.quit()
+        stopScan()
+        super.onDestroy()
     }
 
     fun runScan() {
@@ -174,18 +187,26 @@ class BLEBackgroundService : Service() {
                     }
                 } else {
                     // The scan is stopped once more than 15000 ms have passed since scanStartedAt.
-                    // This worker thread then sleeps for 60 s.
+                    // This worker thread then sleeps for 60 s, and its next pass scans again.
                     if (scanStartedAt + maxRunningTimeForBluetoothScan < System.currentTimeMillis()) {
                         Log.d("BLESVC", "Stop Scan")
                         synchronized(PeripheralCentralManager.instance) {
                             PeripheralCentralManager.instance.stop(this@BLEBackgroundService, false)
                         }
                         Thread.sleep(60000)
+                        scanStartedAt = 0
                     }
                 }
             }
         }
-        scanThread = Thread(t)
+        // The thread runs the pass above every second until stopScan interrupts it or a later
+        // runScan replaces it.
+        scanThread = Thread {
+            try {
+                while (scanThread === Thread.currentThread()) { t.run(); Thread.sleep(1000) }
+            } catch (e: InterruptedException) {
+            }
+        }
         scanThread?.let {
             Log.d("BLESVC", "Start Scan Thread")
             synchronized(it) {

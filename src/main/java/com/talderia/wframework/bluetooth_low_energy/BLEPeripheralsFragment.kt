@@ -13,6 +13,8 @@ open class BLEPeripheralsFragment(): Fragment()
 {
 	var isForeground = true
 	val lifecycleActivity get() = activity
+	/** Puts back the handlers that onPause dropped. */
+	private var restoreHandlers: () -> Unit = {}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -44,8 +46,6 @@ open class BLEPeripheralsFragment(): Fragment()
 		}
 		Log.d("BLEPeripheralsFragment", "checkSelfPermission(BLUETOOTH_ADMIN)")
 
-		// Requested through the activity, so the code-4 result is delivered to the hosting
-		// activity's onRequestPermissionsResult.
 		if(ActivityCompat.checkSelfPermission(lifecycleActivity!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			requestLocation()
 
@@ -54,12 +54,11 @@ open class BLEPeripheralsFragment(): Fragment()
 
 	/**
 	 * Open so subclasses can change how location is requested. The default asks for coarse and
-	 * fine together under code 4.
+	 * fine together under code 4, through the fragment so its onRequestPermissionsResult gets it.
 	 */
 	open fun requestLocation()
 	{
-		ActivityCompat.requestPermissions(
-			lifecycleActivity!!,
+		requestPermissions(
 			arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
 			4
 		)
@@ -69,13 +68,23 @@ open class BLEPeripheralsFragment(): Fragment()
 		super.onResume()
 		// Stays true from construction until the first onPause.
 		isForeground = true
+		restoreHandlers()
 	}
 
 	override fun onPause() {
 		super.onPause()
 		isForeground = false
-		// Drops handlers while paused. The disconnected and timeout handlers keep whatever was
-		// last assigned.
+		// Drops handlers while paused, and onResume puts them back. The disconnected and timeout
+		// handlers keep whatever was last assigned.
+		val manager = PeripheralCentralManager.getInstance()
+		val connected = manager.onPeripheralConnected; val gotData = manager.onPeripheralGotData
+		val connecting = manager.onPeripheralConnecting; val discovered = manager.onPeripheralDiscovered
+		val registered = manager.onPeripheralRegistered; val unregistered = manager.onPeripheralUnregistered
+		restoreHandlers = {
+			manager.onPeripheralConnected = connected; manager.onPeripheralGotData = gotData
+			manager.onPeripheralConnecting = connecting; manager.onPeripheralDiscovered = discovered
+			manager.onPeripheralRegistered = registered; manager.onPeripheralUnregistered = unregistered
+		}
 		PeripheralCentralManager.getInstance().onPeripheralConnected = { _ -> }
 		PeripheralCentralManager.getInstance().onPeripheralGotData = { _, _ -> }
 		PeripheralCentralManager.getInstance().onPeripheralConnecting = { _ -> }
@@ -108,8 +117,7 @@ open class BLEPeripheralsFragment(): Fragment()
 								Manifest.permission.ACCESS_FINE_LOCATION
 							) != PackageManager.PERMISSION_GRANTED
 						) {
-							ActivityCompat.requestPermissions(
-								lifecycleActivity!!,
+							requestPermissions(
 								arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
 								4
 							)
@@ -134,8 +142,7 @@ open class BLEPeripheralsFragment(): Fragment()
 							lifecycleActivity!!,
 							Manifest.permission.ACCESS_FINE_LOCATION
 						) != PackageManager.PERMISSION_GRANTED) {
-						ActivityCompat.requestPermissions(
-							lifecycleActivity!!,
+						requestPermissions(
 							arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
 							4
 						)
@@ -154,7 +161,8 @@ open class BLEPeripheralsFragment(): Fragment()
 			}
 
 			4 -> {
-				if(grantResults contentEquals intArrayOf(PackageManager.PERMISSION_GRANTED))
+				// Coarse and fine come back together: both must be granted.
+				if(grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
 				{
 					Log.d("BLEPeripheralsFragment","onRequestPermissionsResult(ACCESS_FINE_LOCATION)")
 					bluetoothGranted()

@@ -95,8 +95,8 @@ class Peripheral {
     var timerTimeout: Timer? = null
 
     constructor(nativePeripheral: BluetoothDevice) {
-        this.name = nativePeripheral.name
-        this.renommage = nativePeripheral.name
+        this.name = nativePeripheral.name ?: ""
+        this.renommage = nativePeripheral.name ?: ""
         this.address = nativePeripheral.address
 
         this.nativePeripheral = nativePeripheral
@@ -166,8 +166,8 @@ class Peripheral {
                         }
 
                         // The flag is set only by disconnect(). When it is set, the link is closed
-                        // and reported. When it is not, the drop is treated as unexpected and a
-                        // new connection is started.
+                        // and reported. When it is not, the drop is treated as unexpected: the
+                        // dropped client is closed and a new connection is started.
                         if(waitForDisconnect){
                             PeripheralCentralManager.getInstance().connectedPeripheral = null
 
@@ -195,6 +195,7 @@ class Peripheral {
                                 }
                             }
 
+                            gatt?.close()
                             connectGatt(context)
                         }
                     }
@@ -222,11 +223,13 @@ class Peripheral {
                         Log.d("BLE", "onCharacteristicWrite KO "+status)
                     }
 
-                    // The next queued operation starts 300 ms after this callback. Pending writes
-                    // go before pending reads, and the descriptor queue is not checked here.
+                    // The next queued operation starts 300 ms after this callback. Pending
+                    // descriptors go first, then writes, then reads.
                     Timer().schedule(object:TimerTask(){
                         override fun run() {
-                            if(characteristicWriteQueue != null && characteristicWriteQueue.size > 0) {
+                            if (descriptorWriteQueue != null && descriptorWriteQueue.size > 0) {
+                                gatt!!.writeDescriptor(descriptorWriteQueue.element())
+                            } else if(characteristicWriteQueue != null && characteristicWriteQueue.size > 0) {
                                 // element() only peeks at the head. The head is removed in the
                                 // matching callback, so while an operation is in flight it stays
                                 // at the front of its queue.
@@ -270,7 +273,9 @@ class Peripheral {
 
                     Timer().schedule(object:TimerTask(){
                         override fun run() {
-                            if(characteristicWriteQueue != null && characteristicWriteQueue.size > 0) {
+                            if (descriptorWriteQueue != null && descriptorWriteQueue.size > 0) {
+                                gatt!!.writeDescriptor(descriptorWriteQueue.element())
+                            } else if(characteristicWriteQueue != null && characteristicWriteQueue.size > 0) {
                                 gatt!!.writeCharacteristic(characteristicWriteQueue.element())
                             } else if(characteristicReadQueue != null && characteristicReadQueue.size > 0) {
                                 gatt!!.readCharacteristic(characteristicReadQueue.element())
@@ -370,8 +375,8 @@ class Peripheral {
                     }
 
                     // The peripheral counts as connected only once a writable UART characteristic,
-                    // ISSC or Nordic, was found. Otherwise discovery is run again, and this
-                    // repeats with no count.
+                    // ISSC or Nordic, was found. A failed discovery is run again; one that found
+                    // neither service closes the link and reports it like a connection timeout.
                     if(transparentDataWriteCharacteristic != null || uartDataWriteCharacteristic != null) {
                         PeripheralCentralManager.getInstance().onPeripheralConnected(this@Peripheral)
 
@@ -388,9 +393,13 @@ class Peripheral {
                                 }
                             }
                         }, 1000)
-                    } else {
+                    } else if (status != BluetoothGatt.GATT_SUCCESS) {
                         Log.d("BLE", "Relance découverte")
                         gatt?.discoverServices()
+                    } else {
+                        PeripheralCentralManager.getInstance().connectedPeripheral = null
+                        gatt?.close()
+                        PeripheralCentralManager.getInstance().onPeripheralConnectionTimeout(this@Peripheral)
                     }
                 }
 
@@ -436,12 +445,13 @@ class Peripheral {
         }
 
         // Any earlier timeout is cancelled first, so only one is ever armed. If no state change
-        // arrives within 15000 ms and this peripheral is not the connected one, the GATT is closed
-        // and the timeout is reported.
+        // arrives within 15000 ms and this peripheral is not the connected one, or its link is down
+        // (a reconnection after a drop), the GATT is closed and the timeout is reported.
         this.timerTimeout = Timer()
         this.timerTimeout?.schedule(object : TimerTask() {
             override fun run() {
-                if(PeripheralCentralManager.getInstance().connectedPeripheral != this@Peripheral){
+                if(PeripheralCentralManager.getInstance().connectedPeripheral != this@Peripheral
+                    || manager!!.getConnectionState(nativePeripheral, BluetoothProfile.GATT) != BluetoothProfile.STATE_CONNECTED){
                     mainGatt!!.close()
 
                     PeripheralCentralManager.getInstance().onPeripheralConnectionTimeout(this@Peripheral)
@@ -460,7 +470,8 @@ class Peripheral {
 
     /**
      * The flag must be set before disconnecting so the DISCONNECTED callback closes the GATT
-     * instead of reconnecting. disconnect() is called only while connected or connecting.
+     * instead of reconnecting. When the link is neither connected nor connecting (a reconnection
+     * pending), no callback will come, so the GATT is closed here and its timeout cancelled.
      */
     fun disconnect(){
         waitForDisconnect = true
@@ -468,6 +479,9 @@ class Peripheral {
         if(manager != null && (manager!!.getConnectionState(nativePeripheral, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED
                 || manager!!.getConnectionState(nativePeripheral, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTING)) {
             mainGatt?.disconnect()
+        } else {
+            timerTimeout?.cancel()
+            mainGatt?.close()
         }
     }
 
@@ -524,10 +538,11 @@ class Peripheral {
 
         descriptorWriteQueue.add(d)
 
-        // A descriptor is sent at once only when it is the sole entry. Otherwise it waits for the
-        // callback chain to reach it. The range 0..5 gives up to six attempts and stops at the
+        // A descriptor is sent at once only when it is the sole entry and no characteristic
+        // operation is in flight. Otherwise it waits for the callback chain to reach it. The range 0..5 gives up to six attempts and stops at the
         // first accepted one.
-        if(descriptorWriteQueue != null && descriptorWriteQueue.size == 1) {
+        if(descriptorWriteQueue != null && descriptorWriteQueue.size == 1 && (characteristicWriteQueue == null || characteristicWriteQueue.size == 0)
+            && (characteristicReadQueue == null || characteristicReadQueue.size == 0)) {
             var rs = false
 
             for(i in 0..5) {

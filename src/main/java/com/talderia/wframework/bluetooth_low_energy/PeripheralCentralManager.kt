@@ -95,7 +95,8 @@ class PeripheralCentralManager {
                     onPeripheralDiscovered(peripheral)
                 }
 
-                synchronized(peripheral.rssi) {
+                // The lock is the peripheral: the list may be null or replaced by a new one.
+                synchronized(peripheral) {
                     // -100 is a placeholder seed that is dropped once real readings arrive
                     if (peripheral.rssi == null) {
                         peripheral.rssi = mutableListOf(-100)

@@ -18,7 +18,7 @@ class CRC16CCITT {
      * CRC is appended as four uppercase hex digits, so "123456789" becomes "12345678929B1".
      */
     fun appendCRC(data: String): String {
-        val bytes = data.toByteArray().map { it.toInt() }.toTypedArray()
+        val bytes = data.toByteArray().map { it.toInt() and 0xFF }.toTypedArray()
         var crc = 0xFFFF
         for (byte in bytes) {
             var curByte = byte

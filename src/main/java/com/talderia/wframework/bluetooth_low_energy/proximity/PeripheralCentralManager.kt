@@ -12,7 +12,7 @@ import kotlin.math.sqrt
 fun PeripheralCentralManager.getDistanceInMeters(toPeripheral: Peripheral): Double
 {
     val average =
-        synchronized(toPeripheral.rssi!!)
+        synchronized(toPeripheral)
         {
             if (toPeripheral.rssi == null ||
                 toPeripheral.isLocating &&

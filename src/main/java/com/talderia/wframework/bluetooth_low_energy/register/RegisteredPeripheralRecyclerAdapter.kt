@@ -94,6 +94,8 @@ class RegisteredPeripheralRecyclerAdapter(
         if(sharedPref!!.getString(p.name,"")!=""){
             p.renommage = sharedPref!!.getString(p.name,"").toString()
             holder.buttonReloadName.visibility = android.view.View.VISIBLE
+        } else {
+            holder.buttonReloadName.visibility = View.GONE
         }
 
         holder.txtName.text = p.renommage

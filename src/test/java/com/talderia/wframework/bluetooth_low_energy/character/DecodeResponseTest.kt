@@ -19,6 +19,7 @@ class DecodeResponseTest {
     @Test
     fun repliesAreDecodedOnlyWhenFramedForTheCommandWithTheirCrc() {
         assertEquals("12345678929B1", CRC16CCITT.instance.appendCRC("123456789"))
+        assertEquals("é7ACB", CRC16CCITT.instance.appendCRC("é")) // UTF-8 bytes C3 A9, 0x80 and above
         assertEquals("<@B;0320;047C>", frame("@B;0320;"))
 
         val none = decode("@E;", frame("@E;"))
