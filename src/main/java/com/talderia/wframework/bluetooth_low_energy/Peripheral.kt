@@ -19,7 +19,7 @@ import com.talderia.wframework.bluetooth_low_energy.proximity.PeripheralLocation
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.Arrays
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
@@ -48,12 +48,13 @@ class Peripheral {
     @Transient
     var bluetoothGattCallback : BluetoothGattCallback? = null
 
+    // The caller, the GATT callbacks and the timers all use these queues, each on its own thread.
     @Transient
-    internal var descriptorWriteQueue : LinkedList<BluetoothGattDescriptor> = LinkedList()
+    internal var descriptorWriteQueue : ConcurrentLinkedQueue<BluetoothGattDescriptor> = ConcurrentLinkedQueue()
     @Transient
-    internal var characteristicReadQueue: LinkedList<BluetoothGattCharacteristic> = LinkedList()
+    internal var characteristicReadQueue: ConcurrentLinkedQueue<BluetoothGattCharacteristic> = ConcurrentLinkedQueue()
     @Transient
-    internal var characteristicWriteQueue: LinkedList<BluetoothGattCharacteristic> = LinkedList()
+    internal var characteristicWriteQueue: ConcurrentLinkedQueue<BluetoothGattCharacteristic> = ConcurrentLinkedQueue()
 
     @Transient
     var mainGatt: BluetoothGatt? = null
@@ -534,7 +535,7 @@ class Peripheral {
     private fun writeGattDescriptor(d: BluetoothGattDescriptor) {
         // The queues are only ever written in this class, so the null checks and re-creations
         // throughout do not change behaviour.
-        if(descriptorWriteQueue == null) descriptorWriteQueue = LinkedList()
+        if(descriptorWriteQueue == null) descriptorWriteQueue = ConcurrentLinkedQueue()
 
         descriptorWriteQueue.add(d)
 
@@ -570,7 +571,7 @@ class Peripheral {
     }
 
     private fun readGattCharacteristic(c: BluetoothGattCharacteristic) {
-        if(characteristicReadQueue == null) characteristicReadQueue = LinkedList()
+        if(characteristicReadQueue == null) characteristicReadQueue = ConcurrentLinkedQueue()
 
         characteristicReadQueue.add(c)
 
@@ -583,7 +584,7 @@ class Peripheral {
     }
 
     private fun writeGattCharacteristic(c: BluetoothGattCharacteristic) {
-        if(characteristicWriteQueue == null) characteristicWriteQueue = LinkedList()
+        if(characteristicWriteQueue == null) characteristicWriteQueue = ConcurrentLinkedQueue()
 
         characteristicWriteQueue.add(c)
 
