@@ -540,8 +540,8 @@ class Peripheral {
         descriptorWriteQueue.add(d)
 
         // A descriptor is sent at once only when it is the sole entry and no characteristic
-        // operation is in flight. Otherwise it waits for the callback chain to reach it. The range 0..5 gives up to six attempts and stops at the
-        // first accepted one.
+        // operation is in flight. Otherwise it waits for the callback chain to reach it. The range
+        // 0..5 gives up to six attempts and stops at the first accepted one.
         if(descriptorWriteQueue != null && descriptorWriteQueue.size == 1 && (characteristicWriteQueue == null || characteristicWriteQueue.size == 0)
             && (characteristicReadQueue == null || characteristicReadQueue.size == 0)) {
             var rs = false
