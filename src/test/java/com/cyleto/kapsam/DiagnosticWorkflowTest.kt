@@ -95,7 +95,12 @@ class DiagnosticWorkflowTest {
         a.next(WFSaisieDureeFragment::class)
         a.click(R.id.debug_button)
         a.next(WFCalculsSOCSOHFragment::class)
+        // Each countdown paused and resumed (screen off and on) goes on as one sequence.
+        val s = a.getString(R.string.s_pour_seconde)
+        waitUntil("the stabilisation countdown") { a.text(R.id.tempsRestant) == "10$s" }
+        controller.pause().resume()
         waitUntil("the advanced verdict", 60000) { a.findViewById<View>(R.id.autreTest).isShown }
+        assertEquals(3, tester.received.count { it == "@T;" }) // before the pause, then again with one countdown
         val d = expected(tester, TypeTest.BATTERIE_AVANCE, TypeBatterie.AGM, NormeBatterie.DIN)
         val verdict = d.analyseResultats()
         assertEquals(listOf("%.2f".format(d.tensionBatSoc) + "V", "${d.resultSOH.coerceIn(0f, 100f).toLong()}%", verdict.toHumanReadable(a)),
@@ -110,48 +115,12 @@ class DiagnosticWorkflowTest {
 
         a.click(R.id.btn_reessayer)
         a.next(WFDemarrerVehiculeFragment::class)
-        val before = tester.received.size
-        waitUntil("the start-vehicle polls") { tester.received.drop(before).count { it == "@B;" } >= 2 }
-        tester.startEngine()
-        a.next(WFCalculsEtatAlternateurFragment::class)
-        waitUntil("the alternator verdict", 40000) { a.findViewById<View>(R.id.autreTest).isShown }
-        val max = Diagnostic().apply { setVoltCoef(reply(tester, "@E;")) }.getVolts(reply(tester, "@A;"))
-        assertEquals(listOf("%.2f".format(max) + "V", TestResult.TestAlternateurOK.toHumanReadable(a)),
-            listOf(a.text(R.id.tensbat), a.text(R.id.tempsRestant)))
-        assertEquals(TestResult.TestAlternateurOK, a.diagnostic.testAlternateur.resultat)
-    }
-
-    @Test
-    fun screenPausedAndResumedDuringCountdownsKeepsOneSequence() {
-        val tester = TesterDevice().apply { calibration = 660; loadVoltsHigh = 11.0 }
-        val a = startDiagnostic(tester)
-        enterVehicleAndClient(a)
-        a.click(R.id.test_avance_button)
-        for ((step, button) in listOf(WFSaisieTypeBatterieFragment::class to R.id.std_button, WFSaisieNormeBatterieFragment::class to R.id.sae_button)) {
-            a.next(step); a.click(button)
-        }
-        a.next(WFSaisieCCAFragment::class)
-        a.edit(R.id.cca_numberpicker).setText("700")
-        a.click(R.id.next_button)
-        a.next(WFSaisieDureeFragment::class)
-        a.click(R.id.debug_button)
-        a.next(WFCalculsSOCSOHFragment::class)
-        val s = a.getString(R.string.s_pour_seconde)
-        waitUntil("the stabilisation countdown") { a.text(R.id.tempsRestant) == "10$s" }
-        controller.pause().resume()
-        waitUntil("the advanced verdict", 60000) { a.findViewById<View>(R.id.autreTest).isShown }
-        assertEquals(3, tester.received.count { it == "@T;" }) // before the pause, then again with one countdown
-
-        a.click(R.id.autreTest)
-        a.next(WFChoixTestFragment::class)
-        a.click(R.id.test_alternateur_button)
-        a.next(WFDemarrerVehiculeFragment::class)
         waitUntil("the start countdown") { a.text(R.id.tempsRestant) == "57$s" }
         controller.pause().resume()
         val resumed = tester.received.size
         val end = System.currentTimeMillis() + 4000
         waitUntil("4 s of polls") { System.currentTimeMillis() > end }
-        assertTrue(tester.received.drop(resumed).count { it == "@B;" } <= 6) // one poll a second
+        assertTrue(tester.received.drop(resumed).count { it == "@B;" } in 2..6) // one poll a second
         tester.startEngine()
         a.next(WFCalculsEtatAlternateurFragment::class)
         val started = tester.received.size
@@ -159,6 +128,10 @@ class DiagnosticWorkflowTest {
         controller.pause().resume()
         waitUntil("the alternator verdict", 40000) { a.findViewById<View>(R.id.autreTest).isShown }
         assertEquals(listOf(1, 1), listOf("@B;", "@M;0004;").map { c -> tester.received.drop(started).count { it == c } })
+        val max = Diagnostic().apply { setVoltCoef(reply(tester, "@E;")) }.getVolts(reply(tester, "@A;"))
+        assertEquals(listOf("%.2f".format(max) + "V", TestResult.TestAlternateurOK.toHumanReadable(a)),
+            listOf(a.text(R.id.tensbat), a.text(R.id.tempsRestant)))
+        assertEquals(TestResult.TestAlternateurOK, a.diagnostic.testAlternateur.resultat)
     }
 
     @Test
