@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.ImageButton
 import android.widget.ImageView
+import androidx.lifecycle.Lifecycle
 import com.cyleto.tester.TesterDevice
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /** Job 6: the locate screen's map, proximity level and ring, with the background service running as after the home screen. */
@@ -34,12 +36,19 @@ class LocatePeripheralActivityTest {
         service = Robolectric.buildService(BLEBackgroundService::class.java).create().startCommand(0, 1)
     }
 
-    // The service's scan thread runs until the service ends.
+    private val opened = mutableListOf<ActivityController<LocatePeripheralActivity>>()
+
+    // A screen left open keeps its refresh and scan going into the next test, and the service's scan thread runs
+    // until the service ends: the screens leave first, handing the scan back to the service, then the service ends.
     @After
-    fun stopTheService() { service.destroy() }
+    fun leaveTheScreensAndStopTheService() {
+        opened.filter { it.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }.forEach { it.pause() }
+        service.destroy()
+    }
 
     private fun locateController(tester: TesterDevice) = Robolectric.buildActivity(LocatePeripheralActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), LocatePeripheralActivity::class.java).putExtra("EXTRA_DEVICE_KEY", tester.address)).setup()
+        .also { opened.add(it) }
     private fun openLocate(tester: TesterDevice): LocatePeripheralActivity = locateController(tester).get()
 
     private fun mapOf(locate: LocatePeripheralActivity): GoogleMap {
@@ -57,9 +66,12 @@ class LocatePeripheralActivityTest {
         locate.findViewById<ImageButton>(R.id.send_ring_command_button).performClick()
         waitUntil("the tester ringing") { tester.ringing }
         assertEquals(on, tester.received.last())
+        val refresh = locate.locateTimer
         locate.findViewById<ImageButton>(R.id.send_off_command_button).performClick()
         waitUntil("the tester silent") { !tester.ringing }
         assertEquals(off, tester.received.last())
+        // a second after off, the screen drops the connection and locates again, with a new refresh
+        waitUntil("locating again") { locate.locateTimer !== refresh }
     }
 
     @Test

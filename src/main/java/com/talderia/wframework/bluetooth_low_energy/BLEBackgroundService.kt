@@ -155,8 +155,10 @@ class BLEBackgroundService : Service() {
     fun runScan() {
         val t = object : Runnable {
             override fun run() {
-                // A scanStartedAt of 0 means no scan has been started yet.
-                if (scanStartedAt == 0L) {
+                // A scanStartedAt of 0 means no scan has been started yet. It is read once per pass: stopScan
+                // may set it to 0 meanwhile, and the pass must not take that for a scan that ran out.
+                val startedAt = scanStartedAt
+                if (startedAt == 0L) {
                     if (ActivityCompat.checkSelfPermission(this@BLEBackgroundService, Manifest.permission.BLUETOOTH) ==
                         PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
                             this@BLEBackgroundService,
@@ -188,7 +190,7 @@ class BLEBackgroundService : Service() {
                 } else {
                     // The scan is stopped once more than 15000 ms have passed since scanStartedAt.
                     // This worker thread then sleeps for 60 s, and its next pass scans again.
-                    if (scanStartedAt + maxRunningTimeForBluetoothScan < System.currentTimeMillis()) {
+                    if (startedAt + maxRunningTimeForBluetoothScan < System.currentTimeMillis()) {
                         Log.d("BLESVC", "Stop Scan")
                         synchronized(PeripheralCentralManager.instance) {
                             PeripheralCentralManager.instance.stop(this@BLEBackgroundService, false)
