@@ -17,6 +17,7 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.Lifecycle
 
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -132,13 +133,14 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
                 if(isConnected) {
                     sendRingOff()
                     // The one-second delay puts a gap between the ring-off write and the
-                    // disconnect that startLocating begins with.
+                    // disconnect that startLocating begins with. A screen paused meanwhile locates
+                    // again at its resume.
                     val timer = Timer()
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             timer.cancel()
                             runOnUiThread {
-                                startLocating()
+                                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) startLocating()
                             }
                         }
                     }, 1000)
@@ -153,7 +155,7 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
                         override fun run() {
                             timer.cancel()
                             runOnUiThread { // Stuff that updates the UI
-                                startLocating()
+                                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) startLocating()
                             }
                         }
                     }, 1000)

@@ -108,8 +108,13 @@ class LocatePeripheralActivityTest {
         register(tester)
         fun refreshes() = Thread.getAllStackTraces().keys.filter { it.name == "SettingUp" }.toSet()
         val before = refreshes()
-        locateController(tester).pause().resume().pause().resume()
+        val controller = locateController(tester).pause().resume().pause().resume()
         waitUntil("one refresh left") { (refreshes() - before).size == 1 }
+        // off, then the screen left within the second that off waits: no refresh starts after the pause
+        controller.get().findViewById<ImageButton>(R.id.send_off_command_button).performClick()
+        controller.pause()
+        repeat(75) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(setOf<Thread>(), refreshes() - before)
     }
 
     @Test
