@@ -67,13 +67,13 @@ class HomeActivityTest {
                 .put("imageBase64", "data:image/png;base64," + Base64.encodeToString("no image".toByteArray(), Base64.NO_WRAP)).toString())
             val unreadable = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
             waitUntil("the news asked again") { server.served["/Api/LastNews"] == 2 }
-            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            runMainLooperFor(1000)
             assertNotEquals(1500, bannerOf(unreadable).width)
         }
 
         // The stand-in is stopped: its port now refuses the connection.
         val down = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        runMainLooperFor(1000)
         assertNotEquals(1500, bannerOf(down).width)
         down.findViewById<View>(R.id.news)!!.performClick()
         assertEquals("https://news-portal.example", shadowOf(down).nextStartedActivity.dataString)

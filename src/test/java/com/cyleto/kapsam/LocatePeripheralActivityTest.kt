@@ -1,7 +1,6 @@
 package com.cyleto.kapsam
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.lifecycle.Lifecycle
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
@@ -97,7 +95,7 @@ class LocatePeripheralActivityTest {
         try {
             val unknown = openLocate(TesterDevice(address = "34:81:F4:00:00:09"))
             assertEquals(LatLng(45.454595, 4.388905), mapOf(unknown).markers.single().position)
-            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            runMainLooperFor(1000)
             assertEquals(listOf<Throwable>(), crashes)
         } finally { Thread.setDefaultUncaughtExceptionHandler(handler) }
     }
@@ -113,7 +111,7 @@ class LocatePeripheralActivityTest {
         // off, then the screen left within the second that off waits: no refresh starts after the pause
         controller.get().findViewById<ImageButton>(R.id.send_off_command_button).performClick()
         controller.pause()
-        repeat(75) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        runMainLooperFor(1500)
         assertEquals(setOf<Thread>(), refreshes() - before)
     }
 

@@ -28,6 +28,9 @@ fun waitUntil(what: String, timeoutMs: Long = 20000, cond: () -> Boolean) {
     }
 }
 
+/** Runs the main looper's pending messages while about ms of real time pass, for what the app's timers post meanwhile. */
+fun runMainLooperFor(ms: Long) = repeat((ms / 20).toInt()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+
 /** The phone as a user has it: Bluetooth on and the permissions the app asks for granted. */
 fun setUpPhone() {
     // Static state outlives a test's app under Robolectric: each test starts like a fresh process, with no
