@@ -186,8 +186,8 @@ class HomeActivity : AppCompatActivity(), IPauseResumeActivity {
 
         // Each time home is shown, the BLE manager is bound to this activity and any peripheral
         // connection is dropped.
-        PeripheralCentralManager.getInstance().init(this);
-        PeripheralCentralManager.getInstance().disconnect(true);
+        PeripheralCentralManager.instance.init(this);
+        PeripheralCentralManager.instance.disconnect(true);
 
         // The BLE service starts only when Google Play services are available. Without location it
         // still starts, after a warning toast.

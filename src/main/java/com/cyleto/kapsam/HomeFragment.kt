@@ -80,7 +80,7 @@ class HomeFragment : BLEPeripheralsFragment() {
         // The activity is captured once per resume, and every callback set below uses this
         // reference.
         val activity = lifecycleActivity
-        PeripheralCentralManager.getInstance().setOnPeripheralConnecting { peripheral ->
+        PeripheralCentralManager.instance.onPeripheralConnecting = { peripheral ->
             activity!!.runOnUiThread {
                 // The dialog is indeterminate and cancelable, and cancelling it calls
                 // disconnect(true) on the manager.
@@ -90,13 +90,13 @@ class HomeFragment : BLEPeripheralsFragment() {
                     getString(R.string.connecting_message, peripheral.name),
                     true,
                     true
-                ) { PeripheralCentralManager.getInstance().disconnect(true) }
+                ) { PeripheralCentralManager.instance.disconnect(true) }
             }
         }
 
         // Default handler for a plain connect, which opens DiagnosticActivity. The interface and
         // test buttons set their own handler before connecting.
-        PeripheralCentralManager.getInstance().setOnPeripheralConnected {
+        PeripheralCentralManager.instance.onPeripheralConnected = {
             progressDialog?.dismiss()
             if (activity != null) {
                 val intent = Intent(activity, DiagnosticActivity::class.java)
@@ -104,7 +104,7 @@ class HomeFragment : BLEPeripheralsFragment() {
             }
         }
 
-        PeripheralCentralManager.getInstance().setOnPeripheralConnectionTimeout {
+        PeripheralCentralManager.instance.onPeripheralConnectionTimeout = {
             activity!!.runOnUiThread {
                 // The toast is skipped when the timeout fires after onPause.
                 if(!inBackground) {
@@ -139,7 +139,7 @@ class HomeFragment : BLEPeripheralsFragment() {
                 R.id.validerNameButton,
                 R.id.resetNameButton
             )
-        registeredPeripheralAdapter?.setOnLocateClicked{
+        registeredPeripheralAdapter?.onLocateClicked = {
             val lIntent = Intent(activity, LocatePeripheralActivity::class.java)
             // The receiving activity must read the address under this same key.
             lIntent.putExtra(
@@ -149,21 +149,21 @@ class HomeFragment : BLEPeripheralsFragment() {
             startActivity(lIntent)
         }
 
-        registeredPeripheralAdapter?.setOnInterfaceClicked{
+        registeredPeripheralAdapter?.onInterfaceClicked = {
             // The handler is set before connectTo so that it is already in place when the
             // connection completes.
-            PeripheralCentralManager.getInstance().setOnPeripheralConnected {
+            PeripheralCentralManager.instance.onPeripheralConnected = {
                 progressDialog?.dismiss()
                 if (activity != null) {
                     val intent = Intent(activity, InterfaceCommandsActivity::class.java)
                     startActivity(intent)
                 }
             }
-            PeripheralCentralManager.getInstance().connectTo(context!!, it)
+            PeripheralCentralManager.instance.connectTo(context!!, it)
         }
 
-        registeredPeripheralAdapter?.setOnTestClicked{
-            PeripheralCentralManager.getInstance().setOnPeripheralConnected {
+        registeredPeripheralAdapter?.onTestClicked = {
+            PeripheralCentralManager.instance.onPeripheralConnected = {
                 progressDialog?.dismiss()
                 if (activity != null) {
                     val intent = Intent(activity, TestCommandsActivity::class.java)
@@ -172,24 +172,24 @@ class HomeFragment : BLEPeripheralsFragment() {
             }
             // Here connectTo is posted to the UI thread, after the handler is set.
             activity!!.runOnUiThread {
-                PeripheralCentralManager.getInstance().connectTo(context!!, it)
+                PeripheralCentralManager.instance.connectTo(context!!, it)
             }
         }
 
-        registeredPeripheralAdapter?.setOnTest2Clicked{
-            PeripheralCentralManager.getInstance().setOnPeripheralConnected {
+        registeredPeripheralAdapter?.onTest2Clicked = {
+            PeripheralCentralManager.instance.onPeripheralConnected = {
                 progressDialog?.dismiss()
                 if (activity != null) {
                     val intent = Intent(activity, TestDiagnosticActivity::class.java)
                     startActivity(intent)
                 }
             }
-            PeripheralCentralManager.getInstance().connectTo(context!!, it)
+            PeripheralCentralManager.instance.connectTo(context!!, it)
         }
 
         // The image is chosen by name. The first branch wins, so "BPUCK-B" gets the 600t image.
         // Names that match neither branch keep the layout's image.
-        registeredPeripheralAdapter?.setOnBindItem{
+        registeredPeripheralAdapter?.onBindItem = {
             peripheral: Peripheral, itemView: View ->
             when {
                 (peripheral.name.endsWith("T") || peripheral.name.startsWith("BPUCK")) -> {

@@ -91,7 +91,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                                     // Skipped while a button command or the booster request is
                                     // still awaiting its reply.
                                     if (!attenteForceEntreeOnOff3S && !attenteForceEntreeTest3S && !attenteModeBooster) {
-                                        PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@O;")
+                                        PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!,"@O;")
                                     }
                                 }
                             }
@@ -302,7 +302,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
             btnTestPower.setOnClickListener {
                 // Suspends polling until the "@I;" reply arrives.
                 attenteForceEntreeTest3S = true
-                PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@I;0001;001E;")
+                PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!,"@I;0001;001E;")
             }
         }
         if (btnOnOff != null) {
@@ -311,10 +311,10 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                 // The argument sent depends on the booster checkbox as last set from bit 8 of an
                 // "@O;" reply: "0000" when checked, "003C" otherwise.
                 if (voyantModeBooster!!.isChecked) {
-                    PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@I;0002;0000;")
+                    PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!,"@I;0002;0000;")
                 }
                 else {
-                    PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@I;0002;003C;")
+                    PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!,"@I;0002;003C;")
                 }
             }
         }
@@ -322,7 +322,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
         attenteModeBooster = true
         // Sent after the data handler and buttons are in place, so the reply is always handled by
         // this resume's handler.
-        PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance!!.connectedPeripheral!!,"@M;0000;")
+        PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!,"@M;0000;")
     }
 
     /**

@@ -72,7 +72,7 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
         else {
             peripheralAddress = savedInstanceState.getString("EXTRA_DEVICE_KEY")
         }
-        val peripherals = PeripheralCentralManager.getInstance().registeredPeripherals
+        val peripherals = PeripheralCentralManager.instance.registeredPeripherals
         for (p in peripherals) {
                 if (p.address == peripheralAddress) {
                         peripheral = p
@@ -121,7 +121,7 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
                         Toast.makeText(this@LocatePeripheralActivity, getString(R.string.envoi_de_la_commande_de_sonnerie), Toast.LENGTH_SHORT).show()
                     }
                     mustSendRingOn = true
-                    PeripheralCentralManager.getInstance().connectTo(this@LocatePeripheralActivity, peripheral!!)
+                    PeripheralCentralManager.instance.connectTo(this@LocatePeripheralActivity, peripheral!!)
                 }
             }
 
@@ -169,7 +169,7 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
         super.onResume()
         // These callbacks are reinstalled on every resume. The connected callback clears
         // isConnecting and sends whichever command is still pending, on the UI thread.
-        PeripheralCentralManager.getInstance().onPeripheralConnected = { connectedPeripheral ->
+        PeripheralCentralManager.instance.onPeripheralConnected = { connectedPeripheral ->
             isConnected = true
             isConnecting = false
             runOnUiThread { // Stuff that updates the UI
@@ -181,7 +181,7 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
             }
         }
 
-        PeripheralCentralManager.getInstance().onPeripheralDisconnected = { disconnectedPeripheral ->
+        PeripheralCentralManager.instance.onPeripheralDisconnected = { disconnectedPeripheral ->
             isConnected = false
         }
 
@@ -219,9 +219,9 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
         // The transparent-data characteristic takes priority, and UART is used only when it is
         // absent. If neither exists, no command is sent, but the buttons and views still switch.
         if (peripheral!!.transparentDataWriteCharacteristic != null) {
-            PeripheralCentralManager.getInstance().sendCharacterCommand(peripheral!!,"@R;0001;")
+            PeripheralCentralManager.instance.sendCharacterCommand(peripheral!!,"@R;0001;")
         }else if(peripheral!!.uartDataWriteCharacteristic != null){
-            PeripheralCentralManager.getInstance().sendUARTCommand(peripheral!!, "BUZZ_ON")
+            PeripheralCentralManager.instance.sendUARTCommand(peripheral!!, "BUZZ_ON")
         }
     }
 
@@ -236,9 +236,9 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
         findViewById<AppCompatTextView>(R.id.text_view_distance).visibility = View.GONE
 
         if (peripheral!!.transparentDataWriteCharacteristic != null) {
-            PeripheralCentralManager.getInstance().sendCharacterCommand(peripheral!!,"@R;0000;")
+            PeripheralCentralManager.instance.sendCharacterCommand(peripheral!!,"@R;0000;")
         }else if(peripheral!!.uartDataWriteCharacteristic != null){
-            PeripheralCentralManager.getInstance().sendUARTCommand(peripheral!!, "BUZZ_OFF")
+            PeripheralCentralManager.instance.sendUARTCommand(peripheral!!, "BUZZ_OFF")
         }
     }
 
@@ -247,7 +247,7 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
             peripheral!!.isLocating = false
         }
         // Scanning and the proximity refresh are stopped before super.onPause runs; onResume starts both again.
-        PeripheralCentralManager.getInstance().stop(this, true)
+        PeripheralCentralManager.instance.stop(this, true)
         locateTimer?.cancel()
         super.onPause()
     }
@@ -255,9 +255,9 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
     private fun startLocating(){
         // Any open connection is dropped before scanning restarts, so nothing is connecting any more. If
         // start returns false, the toast appears only while the activity is in the foreground.
-        PeripheralCentralManager.getInstance().disconnect(false)
+        PeripheralCentralManager.instance.disconnect(false)
         isConnecting = false
-        if(!PeripheralCentralManager.getInstance().start(this, true) && !inBackground){
+        if(!PeripheralCentralManager.instance.start(this, true) && !inBackground){
             Toast.makeText(this, getString(R.string.veuillez_reessayer_apres_activation_du_bluetooth), Toast.LENGTH_SHORT).show()
         }
 
@@ -269,7 +269,7 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
                 // The distance is read on the timer thread, and the views are touched only inside
                 // runOnUiThread. Without a registered peripheral there is nothing to measure.
                 if (peripheral == null) return
-                distance = PeripheralCentralManager.getInstance().getDistanceInMeters(peripheral!!)
+                distance = PeripheralCentralManager.instance.getDistanceInMeters(peripheral!!)
                 runOnUiThread { // Stuff that updates the UI
                     // Each 2 m band maps to one image level. For example, 3.2 m gives level 4, and
                     // anything at or beyond 10 m gives level 0.

@@ -54,7 +54,7 @@ class TestCommandsRecyclerAdapter(
 
         // Sets the single data handler on the shared manager, replacing any earlier one. Data that
         // arrives while no command is pending is dropped.
-        PeripheralCentralManager.getInstance().onPeripheralGotData = { peripheral, value ->
+        PeripheralCentralManager.instance.onPeripheralGotData = { peripheral, value ->
             if (expectedCommand != null) {
                 // Consume the pending command before handing the response to the UI thread
                 val expectedHex = expectedCommand
@@ -64,7 +64,7 @@ class TestCommandsRecyclerAdapter(
                 // context is set in onCreateViewHolder, which must run before any button can be
                 // clicked to set expectedCommand.
                 context.runOnUiThread {
-                    val response = PeripheralCentralManager.getInstance().decodeResponse(expectedHex!!, value)
+                    val response = PeripheralCentralManager.instance.decodeResponse(expectedHex!!, value)
 
                     // Only these commands get a converted (pondere) value; all others show 0.
                     val pondere = when(expectedHex){
@@ -124,7 +124,7 @@ class TestCommandsRecyclerAdapter(
             // pending command, and the older reply is then shown under the new one.
             expectedCommand = command.command
             // Requires a connected peripheral; the !! throws when none is connected.
-            PeripheralCentralManager.getInstance().sendCharacterCommand(PeripheralCentralManager.getInstance().connectedPeripheral!!, command.command)
+            PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!, command.command)
         }
     }
 }

@@ -22,7 +22,7 @@ open class DiagnosticFragment : BLEPeripheralsFragment() {
      * Throws NullPointerException when no peripheral is connected, so call this only while a
      * connection exists.
      */
-    fun getPeripheral(): Peripheral = PeripheralCentralManager.getInstance().connectedPeripheral!!
+    fun getPeripheral(): Peripheral = PeripheralCentralManager.instance.connectedPeripheral!!
 
     override fun requestLocation() {
         val builder = AlertDialog.Builder(lifecycleActivity!!)

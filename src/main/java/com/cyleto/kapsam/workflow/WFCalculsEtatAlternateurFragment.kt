@@ -70,7 +70,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
 
 
         // Gestion des messages BLE
-        PeripheralCentralManager.instance.setOnPeripheralGotData { peripheral, message ->
+        PeripheralCentralManager.instance.onPeripheralGotData = { peripheral, message ->
             if (sousEtapeAttendu == SousEtape.changementDeModeAttendu) {
                 // --- Observation de la tension ~5 s ---
                 sousEtapeAttendu = SousEtape.aucune

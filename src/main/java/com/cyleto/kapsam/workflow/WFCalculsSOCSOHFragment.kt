@@ -61,7 +61,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
         val autreTest = requireView().findViewById<Button>(R.id.autreTest)
         val imgResult = requireView().findViewById<ImageView>(R.id.img_result)
 
-        PeripheralCentralManager.getInstance().setOnPeripheralGotData { peripheral, data ->
+        PeripheralCentralManager.instance.onPeripheralGotData = { peripheral, data ->
             Log.d(tag, "GOTDATA" + data.toString(Charsets.UTF_8));
 
             // This first "@T;" reply is never decoded. Its arrival only starts the stabilisation
@@ -158,8 +158,8 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                                     // the next branch.
                                     sousEtapeAttendu = SousEtape.temperatureAttendu;
                                     Log.d(tag, "APRES STABILISATION")
-                                    PeripheralCentralManager.getInstance().sendCharacterCommand(
-                                        PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
+                                    PeripheralCentralManager.instance.sendCharacterCommand(
+                                        PeripheralCentralManager.instance.connectedPeripheral!!,
                                         "@T;"
                                     );
 
@@ -190,7 +190,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                 }, 5 /*5ms avant execution*/, 1000 /* every 1000 computed ms*/)
 
             } else if (sousEtapeAttendu == SousEtape.temperatureAttendu) {
-                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
+                val resultat = PeripheralCentralManager.instance.decodeResponse(
                     "@T;",
                     data,
                 )
@@ -211,14 +211,14 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     Log.d(tag, "APRES RECEPTION TEMPERATURE")
 
                     sousEtapeAttendu = SousEtape.tensionPourSOCAttendu;
-                    PeripheralCentralManager.getInstance().sendCharacterCommand(
-                        PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
+                    PeripheralCentralManager.instance.sendCharacterCommand(
+                        PeripheralCentralManager.instance.connectedPeripheral!!,
                         "@B;"
                     );
 
                 }
             } else if (sousEtapeAttendu == SousEtape.tensionPourSOCAttendu) {
-                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
+                val resultat = PeripheralCentralManager.instance.decodeResponse(
                     "@B;",
                     data,
                 )
@@ -248,8 +248,8 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             timer.cancel();
                             Log.d(tag, "APRES CALCUL SOC")
                             sousEtapeAttendu =  SousEtape.changementDeModeAttendu;
-                            PeripheralCentralManager.getInstance().sendCharacterCommand(
-                                PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
+                            PeripheralCentralManager.instance.sendCharacterCommand(
+                                PeripheralCentralManager.instance.connectedPeripheral!!,
                                 "@M;0002;"
                             );
                         }
@@ -259,7 +259,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                 Log.d(tag, "SOUS ETAPE CHANGEMENT DE MODE")
                 // Decoded against "@M;0802;", not the "@M;0002;" that was sent. Only success is
                 // checked, and no value is read from this reply.
-                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
+                val resultat = PeripheralCentralManager.instance.decodeResponse(
                     "@M;0802;",
                     data,
                 )
@@ -274,15 +274,15 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
                             Log.d(tag, "AVANT TCFA")
                             sousEtapeAttendu =  SousEtape.tensionBatSOHAAttendu;
-                            PeripheralCentralManager.getInstance().sendCharacterCommand(
-                                PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
+                            PeripheralCentralManager.instance.sendCharacterCommand(
+                                PeripheralCentralManager.instance.connectedPeripheral!!,
                                 "@K;"
                             );
                         }
                     }, 1000 /* delay en millisecond */);
                 }
             } else if (sousEtapeAttendu == SousEtape.tensionBatSOHAAttendu) {
-                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
+                val resultat = PeripheralCentralManager.instance.decodeResponse(
                     "@K;",
                     data,
                 )
@@ -304,15 +304,15 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
                             Log.d(tag, "AVANT CFA")
                             sousEtapeAttendu =  SousEtape.courantBatSOHAAttendu;
-                            PeripheralCentralManager.getInstance().sendCharacterCommand(
-                                PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
+                            PeripheralCentralManager.instance.sendCharacterCommand(
+                                PeripheralCentralManager.instance.connectedPeripheral!!,
                                 "@L;"
                             );
                         }
                     }, 1000 /* delay en millisecond */);
                 }
             } else if (sousEtapeAttendu == SousEtape.courantBatSOHAAttendu) {
-                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
+                val resultat = PeripheralCentralManager.instance.decodeResponse(
                     "@L;",
                     data,
                 )
@@ -336,15 +336,15 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
                             Log.d(tag, "AVANT TCFO")
                             sousEtapeAttendu =  SousEtape.tensionBatSOHBAttendu;
-                            PeripheralCentralManager.getInstance().sendCharacterCommand(
-                                PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
+                            PeripheralCentralManager.instance.sendCharacterCommand(
+                                PeripheralCentralManager.instance.connectedPeripheral!!,
                                 "@J;"
                             );
                         }
                     }, 1000 /* delay en millisecond */);
                 }
             } else if (sousEtapeAttendu == SousEtape.tensionBatSOHBAttendu) {
-                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
+                val resultat = PeripheralCentralManager.instance.decodeResponse(
                     "@J;",
                     data,
                 )
@@ -366,15 +366,15 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
                             Log.d(tag, "AVANT CFO")
                             sousEtapeAttendu =  SousEtape.courantBatSOHBAttendu;
-                            PeripheralCentralManager.getInstance().sendCharacterCommand(
-                                PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
+                            PeripheralCentralManager.instance.sendCharacterCommand(
+                                PeripheralCentralManager.instance.connectedPeripheral!!,
                                 "@H;"
                             );
                         }
                     }, 1000 /* delay en millisecond */);
                 }
             } else if (sousEtapeAttendu == SousEtape.courantBatSOHBAttendu) {
-                val resultat = PeripheralCentralManager.getInstance().decodeResponse(
+                val resultat = PeripheralCentralManager.instance.decodeResponse(
                     "@H;",
                     data,
                 )
@@ -564,8 +564,8 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
         sousEtapeAttendu = SousEtape.tensionAvantAttenteAttendu;
         // The step must be set before the command goes out, or a fast reply would find aucune and
         // be ignored. Each onResume restarts the whole chain from this first command.
-        PeripheralCentralManager.getInstance().sendCharacterCommand(
-            PeripheralCentralManager.getInstance().getConnectedPeripheral()!!,
+        PeripheralCentralManager.instance.sendCharacterCommand(
+            PeripheralCentralManager.instance.connectedPeripheral!!,
             "@T;"
         );
     }

@@ -53,7 +53,7 @@ class WFDemarrerVehiculeFragment : DiagnosticFragment()
 
         // The handler is registered before the first command is sent below, so the first reply is
         // not missed.
-        PeripheralCentralManager.instance.setOnPeripheralGotData { peripheral, data ->
+        PeripheralCentralManager.instance.onPeripheralGotData = { peripheral, data ->
             Log.d("GOTDATA", String(data))
             // Replies are routed by the awaited sub-step. Each branch resets it to aucune on
             // success, so later or duplicate replies are ignored until a new request is made.

@@ -57,7 +57,7 @@ class WFSaisieVehiculeFragment : DiagnosticFragment() {
         }
 
         // Récupère le coefficient de tension renvoyé par le périphérique
-        PeripheralCentralManager.instance.setOnPeripheralGotData { peripheral, data ->
+        PeripheralCentralManager.instance.onPeripheralGotData = { peripheral, data ->
             Log.d(tag, "GOTDATA" + String(data))
             // voltCoef is only overwritten when decodeResponse returns a non-null value. A null
             // result keeps the previous coefficient.

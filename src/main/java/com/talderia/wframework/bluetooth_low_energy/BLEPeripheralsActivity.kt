@@ -32,14 +32,14 @@ open class BLEPeripheralsActivity: AppCompatActivity(), IPauseResumeActivity {
 
         // Replace whatever handlers the shared manager still holds with no-ops before loading
         // peripherals, so none of the earlier handlers fires for this activity.
-        PeripheralCentralManager.getInstance().setOnPeripheralConnected { }
-        PeripheralCentralManager.getInstance().setOnPeripheralGotData { _, _ -> }
-        PeripheralCentralManager.getInstance().setOnPeripheralConnecting { }
-        PeripheralCentralManager.getInstance().setOnPeripheralDiscovered { }
-        PeripheralCentralManager.getInstance().setOnPeripheralRegistered { }
-        PeripheralCentralManager.getInstance().setOnPeripheralUnregistered { }
+        PeripheralCentralManager.instance.onPeripheralConnected = { }
+        PeripheralCentralManager.instance.onPeripheralGotData = { _, _ -> }
+        PeripheralCentralManager.instance.onPeripheralConnecting = { }
+        PeripheralCentralManager.instance.onPeripheralDiscovered = { }
+        PeripheralCentralManager.instance.onPeripheralRegistered = { }
+        PeripheralCentralManager.instance.onPeripheralUnregistered = { }
 
-        PeripheralCentralManager.getInstance().loadRegisteredPeripherals(this)
+        PeripheralCentralManager.instance.loadRegisteredPeripherals(this)
 
         // Permissions are checked one at a time in a fixed order: BLUETOOTH, BLUETOOTH_ADMIN, then
         // location. Each missing one is requested and onCreate returns; onRequestPermissionsResult
@@ -230,11 +230,11 @@ open class BLEPeripheralsActivity: AppCompatActivity(), IPauseResumeActivity {
 
         // Clear the handlers so the shared manager stops calling into this activity while it is
         // paused. onResume does not put them back.
-        PeripheralCentralManager.getInstance().setOnPeripheralConnected { }
-        PeripheralCentralManager.getInstance().setOnPeripheralGotData { _, _ -> }
-        PeripheralCentralManager.getInstance().setOnPeripheralConnecting { }
-        PeripheralCentralManager.getInstance().setOnPeripheralDiscovered { }
-        PeripheralCentralManager.getInstance().setOnPeripheralRegistered { }
-        PeripheralCentralManager.getInstance().setOnPeripheralUnregistered { }
+        PeripheralCentralManager.instance.onPeripheralConnected = { }
+        PeripheralCentralManager.instance.onPeripheralGotData = { _, _ -> }
+        PeripheralCentralManager.instance.onPeripheralConnecting = { }
+        PeripheralCentralManager.instance.onPeripheralDiscovered = { }
+        PeripheralCentralManager.instance.onPeripheralRegistered = { }
+        PeripheralCentralManager.instance.onPeripheralUnregistered = { }
     }
 }

@@ -21,16 +21,16 @@ open class BLEPeripheralsFragment(): Fragment()
 
 		// The manager is a shared singleton, so these no-op handlers replace any left by another
 		// screen. Subclasses assign their own after calling super.onCreate.
-		PeripheralCentralManager.getInstance().onPeripheralConnected = { peripheral -> }
-		PeripheralCentralManager.getInstance().onPeripheralGotData = { peripheral, data -> }
-		PeripheralCentralManager.getInstance().onPeripheralConnecting = { peripheral -> }
-		PeripheralCentralManager.getInstance().onPeripheralDiscovered = { peripheral -> }
-		PeripheralCentralManager.getInstance().onPeripheralRegistered = { peripheral -> }
-		PeripheralCentralManager.getInstance().onPeripheralUnregistered = { peripheral -> }
-		PeripheralCentralManager.getInstance().onPeripheralDisconnected = { peripheral -> }
-		PeripheralCentralManager.getInstance().onPeripheralConnectionTimeout = { peripheral -> }
+		PeripheralCentralManager.instance.onPeripheralConnected = { peripheral -> }
+		PeripheralCentralManager.instance.onPeripheralGotData = { peripheral, data -> }
+		PeripheralCentralManager.instance.onPeripheralConnecting = { peripheral -> }
+		PeripheralCentralManager.instance.onPeripheralDiscovered = { peripheral -> }
+		PeripheralCentralManager.instance.onPeripheralRegistered = { peripheral -> }
+		PeripheralCentralManager.instance.onPeripheralUnregistered = { peripheral -> }
+		PeripheralCentralManager.instance.onPeripheralDisconnected = { peripheral -> }
+		PeripheralCentralManager.instance.onPeripheralConnectionTimeout = { peripheral -> }
 
-		lifecycleActivity?.let { PeripheralCentralManager.getInstance().loadRegisteredPeripherals(it) }
+		lifecycleActivity?.let { PeripheralCentralManager.instance.loadRegisteredPeripherals(it) }
 
 		// Each request returns early. The chain resumes in onRequestPermissionsResult under the
 		// same code.
@@ -76,7 +76,7 @@ open class BLEPeripheralsFragment(): Fragment()
 		isForeground = false
 		// Drops handlers while paused, and onResume puts them back. The disconnected and timeout
 		// handlers keep whatever was last assigned.
-		val manager = PeripheralCentralManager.getInstance()
+		val manager = PeripheralCentralManager.instance
 		val connected = manager.onPeripheralConnected; val gotData = manager.onPeripheralGotData
 		val connecting = manager.onPeripheralConnecting; val discovered = manager.onPeripheralDiscovered
 		val registered = manager.onPeripheralRegistered; val unregistered = manager.onPeripheralUnregistered
@@ -85,12 +85,12 @@ open class BLEPeripheralsFragment(): Fragment()
 			manager.onPeripheralConnecting = connecting; manager.onPeripheralDiscovered = discovered
 			manager.onPeripheralRegistered = registered; manager.onPeripheralUnregistered = unregistered
 		}
-		PeripheralCentralManager.getInstance().onPeripheralConnected = { _ -> }
-		PeripheralCentralManager.getInstance().onPeripheralGotData = { _, _ -> }
-		PeripheralCentralManager.getInstance().onPeripheralConnecting = { _ -> }
-		PeripheralCentralManager.getInstance().onPeripheralDiscovered = { _ -> }
-		PeripheralCentralManager.getInstance().onPeripheralRegistered = { _ -> }
-		PeripheralCentralManager.getInstance().onPeripheralUnregistered = { _ -> }
+		PeripheralCentralManager.instance.onPeripheralConnected = { _ -> }
+		PeripheralCentralManager.instance.onPeripheralGotData = { _, _ -> }
+		PeripheralCentralManager.instance.onPeripheralConnecting = { _ -> }
+		PeripheralCentralManager.instance.onPeripheralDiscovered = { _ -> }
+		PeripheralCentralManager.instance.onPeripheralRegistered = { _ -> }
+		PeripheralCentralManager.instance.onPeripheralUnregistered = { _ -> }
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

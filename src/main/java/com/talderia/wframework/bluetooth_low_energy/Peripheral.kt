@@ -105,7 +105,7 @@ class Peripheral {
 
     fun connect(context: Context) {
         // The central manager's service is paused before any connection attempt.
-        PeripheralCentralManager.getInstance().pauseService()
+        PeripheralCentralManager.instance.pauseService()
 
         isLocating = false
 
@@ -144,7 +144,7 @@ class Peripheral {
                         // This is set before service discovery. The 15 s timeout compares against
                         // this field, so reaching this point is what spares the connection from
                         // being closed.
-                        PeripheralCentralManager.getInstance().connectedPeripheral = this@Peripheral
+                        PeripheralCentralManager.instance.connectedPeripheral = this@Peripheral
 
                         gatt?.discoverServices()
 
@@ -170,7 +170,7 @@ class Peripheral {
                         // and reported. When it is not, the drop is treated as unexpected: the
                         // dropped client is closed and a new connection is started.
                         if(waitForDisconnect){
-                            PeripheralCentralManager.getInstance().connectedPeripheral = null
+                            PeripheralCentralManager.instance.connectedPeripheral = null
 
                             gatt?.close()
 
@@ -178,7 +178,7 @@ class Peripheral {
                             // requested disconnect.
                             isLocating = true
 
-                            PeripheralCentralManager.getInstance().onPeripheralDisconnected(this@Peripheral)
+                            PeripheralCentralManager.instance.onPeripheralDisconnected(this@Peripheral)
                         } else {
                             waitForDisconnect = false
 
@@ -252,7 +252,7 @@ class Peripheral {
 
                     Log.d("BLE", ("Changed characteristic text:${String(characteristic!!.value)}, uuid: ${characteristic.uuid}, value: ${Arrays.toString(characteristic.value)}"))
 
-                    PeripheralCentralManager.getInstance().onPeripheralGotData(this@Peripheral, characteristic.value)
+                    PeripheralCentralManager.instance.onPeripheralGotData(this@Peripheral, characteristic.value)
                 }
 
                 override fun onCharacteristicRead(
@@ -266,7 +266,7 @@ class Peripheral {
 
                     Log.d("BLE", ("Read characteristic text:${String(characteristic!!.value)}, uuid: ${characteristic.uuid}, value: ${Arrays.toString(characteristic.value)}"))
 
-                    PeripheralCentralManager.getInstance().onPeripheralGotData(this@Peripheral, characteristic.value)
+                    PeripheralCentralManager.instance.onPeripheralGotData(this@Peripheral, characteristic.value)
 
                     // A read is dequeued whatever its status, unlike writes, so a failed read is
                     // never retried.
@@ -379,7 +379,7 @@ class Peripheral {
                     // ISSC or Nordic, was found. A failed discovery is run again; one that found
                     // neither service closes the link and reports it like a connection timeout.
                     if(transparentDataWriteCharacteristic != null || uartDataWriteCharacteristic != null) {
-                        PeripheralCentralManager.getInstance().onPeripheralConnected(this@Peripheral)
+                        PeripheralCentralManager.instance.onPeripheralConnected(this@Peripheral)
 
                         // Queued operations begin 1000 ms after discovery, whether or not anything
                         // was queued before the connection completed.
@@ -398,9 +398,9 @@ class Peripheral {
                         Log.d("BLE", "Relance découverte")
                         gatt?.discoverServices()
                     } else {
-                        PeripheralCentralManager.getInstance().connectedPeripheral = null
+                        PeripheralCentralManager.instance.connectedPeripheral = null
                         gatt?.close()
-                        PeripheralCentralManager.getInstance().onPeripheralConnectionTimeout(this@Peripheral)
+                        PeripheralCentralManager.instance.onPeripheralConnectionTimeout(this@Peripheral)
                     }
                 }
 
@@ -451,11 +451,11 @@ class Peripheral {
         this.timerTimeout = Timer()
         this.timerTimeout?.schedule(object : TimerTask() {
             override fun run() {
-                if(PeripheralCentralManager.getInstance().connectedPeripheral != this@Peripheral
+                if(PeripheralCentralManager.instance.connectedPeripheral != this@Peripheral
                     || manager!!.getConnectionState(nativePeripheral, BluetoothProfile.GATT) != BluetoothProfile.STATE_CONNECTED){
                     mainGatt!!.close()
 
-                    PeripheralCentralManager.getInstance().onPeripheralConnectionTimeout(this@Peripheral)
+                    PeripheralCentralManager.instance.onPeripheralConnectionTimeout(this@Peripheral)
                 }
             }
         }, 15000)

@@ -20,7 +20,6 @@ class PeripheralCentralManager {
     companion object {
         val instance: PeripheralCentralManager
             get() = Holder.instance
-        @JvmName("instanceFromGetter") fun getInstance() = instance
     }
 
     /**
@@ -44,14 +43,6 @@ class PeripheralCentralManager {
     var onPeripheralDisconnected: (p:Peripheral)->Unit = {}
     var onPeripheralGotData: (p:Peripheral, d:ByteArray)->Unit = { p, d -> }
     var onPeripheralConnectionTimeout: (p:Peripheral)->Unit = {}
-    @JvmName("assignOnPeripheralDiscovered") fun setOnPeripheralDiscovered(f: (Peripheral)->Unit) { onPeripheralDiscovered = f }
-    @JvmName("assignOnPeripheralRegistered") fun setOnPeripheralRegistered(f: (Peripheral)->Unit) { onPeripheralRegistered = f }
-    @JvmName("assignOnPeripheralUnregistered") fun setOnPeripheralUnregistered(f: (Peripheral)->Unit) { onPeripheralUnregistered = f }
-    @JvmName("assignOnPeripheralConnecting") fun setOnPeripheralConnecting(f: (Peripheral)->Unit) { onPeripheralConnecting = f }
-    @JvmName("assignOnPeripheralConnected") fun setOnPeripheralConnected(f: (Peripheral)->Unit) { onPeripheralConnected = f }
-    @JvmName("assignOnPeripheralGotData") fun setOnPeripheralGotData(f: (Peripheral, ByteArray)->Unit) { onPeripheralGotData = f }
-    @JvmName("assignOnPeripheralConnectionTimeout") fun setOnPeripheralConnectionTimeout(f: (Peripheral)->Unit) { onPeripheralConnectionTimeout = f }
-    @JvmName("connectedPeripheralFromGetter") fun getConnectedPeripheral() = connectedPeripheral
 
     var serviceMessenger: Messenger? = null
 

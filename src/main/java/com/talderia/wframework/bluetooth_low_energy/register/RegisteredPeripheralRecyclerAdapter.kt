@@ -45,11 +45,6 @@ class RegisteredPeripheralRecyclerAdapter(
     var onTest2Clicked: (Peripheral) -> Unit = {}
     var onNameChanged: (Peripheral) -> Unit = {}
     var onBindItem: (Peripheral, View) -> Unit = { _, _ -> }
-    @JvmName("assignOnLocateClicked") fun setOnLocateClicked(f: (Peripheral) -> Unit) { onLocateClicked = f }
-    @JvmName("assignOnInterfaceClicked") fun setOnInterfaceClicked(f: (Peripheral) -> Unit) { onInterfaceClicked = f }
-    @JvmName("assignOnTestClicked") fun setOnTestClicked(f: (Peripheral) -> Unit) { onTestClicked = f }
-    @JvmName("assignOnTest2Clicked") fun setOnTest2Clicked(f: (Peripheral) -> Unit) { onTest2Clicked = f }
-    @JvmName("assignOnBindItem") fun setOnBindItem(f: (Peripheral, View) -> Unit) { onBindItem = f }
 
     init {
 
