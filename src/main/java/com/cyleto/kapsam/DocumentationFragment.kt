@@ -26,14 +26,13 @@ import java.net.URL
 
 class DocumentationFragment : Fragment() {
     private val TAG = "DocumentationFragment"
-    val lifecycleActivity get() = activity
     private lateinit var pdfView: PDFView; private lateinit var btnOpen: Button
     val FILENAME = "notice.pdf"
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Ask the server for the latest notice version and download the notice when it changed
         Thread {
             try {
-                val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(lifecycleActivity).getString("NOTICE_SERVER", "https://notice-api.example/sam") + "/Api/LastNoticeVersion")
+                val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("NOTICE_SERVER", "https://notice-api.example/sam") + "/Api/LastNoticeVersion")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.doInput = true
@@ -47,11 +46,11 @@ class DocumentationFragment : Fragment() {
                     `val` = bufferReader.read(); while (`val` != -1) { buffer.append(`val`.toChar()); `val` = bufferReader.read() }
                     reaction= buffer.toString()
                     if (reaction != "") {
-                        var sharedpref = lifecycleActivity!!.getSharedPreferences("notice", Context.MODE_PRIVATE);
+                        var sharedpref = activity!!.getSharedPreferences("notice", Context.MODE_PRIVATE);
                         if(!sharedpref.getString("notice_version", "-1").equals(reaction)){
                             Thread {
                                 try {
-                                    val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(lifecycleActivity).getString("NOTICE_SERVER", "https://notice-api.example/sam") + "/Api/LastNotice")
+                                    val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("NOTICE_SERVER", "https://notice-api.example/sam") + "/Api/LastNotice")
                                     val connection = url.openConnection() as HttpURLConnection
                                     connection.requestMethod = "GET"
                                     connection.doInput = true
@@ -67,11 +66,11 @@ class DocumentationFragment : Fragment() {
                                         noticeobject= JSONObject(notice)
                                         noticestream=noticeobject.getString("noticeBase64").replace("data:application/pdf;base64,", "")
                                         val dec = Base64.decode(noticestream, Base64.DEFAULT)
-                                        val f=File(lifecycleActivity!!.getExternalFilesDir("PDF")?.path, FILENAME)
+                                        val f=File(activity!!.getExternalFilesDir("PDF")?.path, FILENAME)
                                         if (f.exists() || !f.canRead()) {f.delete()}
                                         var stream: FileOutputStream = FileOutputStream(f); stream.write(dec, 0, dec.size); stream.close()
-                                        lifecycleActivity!!.runOnUiThread {openRenderer(lifecycleActivity); }
-                                        var sharedpref = lifecycleActivity!!.getSharedPreferences("notice", Context.MODE_PRIVATE);
+                                        activity!!.runOnUiThread {openRenderer(activity); }
+                                        var sharedpref = activity!!.getSharedPreferences("notice", Context.MODE_PRIVATE);
                                         val editor: SharedPreferences.Editor = sharedpref.edit()
                                         editor.putString("notice_version", noticeobject.getString("id")).commit()
                                     } catch (error: Exception) {error.printStackTrace()}
@@ -91,8 +90,8 @@ class DocumentationFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         pdfView = view.findViewById(R.id.pdfView); btnOpen = view.findViewById(R.id.share)
         btnOpen.setOnClickListener {
-            if (ActivityCompat.checkSelfPermission(lifecycleActivity!!, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {requestPermissions(arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE), 1)}
-            else if (ActivityCompat.checkSelfPermission(lifecycleActivity!!, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 2)}
+            if (ActivityCompat.checkSelfPermission(activity!!, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {requestPermissions(arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE), 1)}
+            else if (ActivityCompat.checkSelfPermission(activity!!, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 2)}
             else {sharePDF()}
             super.onResume()
         }
@@ -100,7 +99,7 @@ class DocumentationFragment : Fragment() {
     }
 
     private fun sharePDF(){
-        val filename = File(lifecycleActivity!!.getExternalFilesDir("PDF")?.path, FILENAME)
+        val filename = File(activity!!.getExternalFilesDir("PDF")?.path, FILENAME)
         if(!filename.exists()){
             val assetFilneName = context!!.assets.open(FILENAME)
             val pdfFile =  FileOutputStream(filename)
@@ -118,7 +117,7 @@ class DocumentationFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        try {openRenderer(lifecycleActivity)}
+        try {openRenderer(activity)}
         catch (e: IOException) {Log.d(TAG, e.toString())}
     }
 
@@ -128,7 +127,7 @@ class DocumentationFragment : Fragment() {
     @Throws(IOException::class)
     fun openRenderer(context: Context?) {
         if (context == null) return
-        val filename = File(lifecycleActivity!!.getExternalFilesDir("PDF")?.path, FILENAME)
+        val filename = File(activity!!.getExternalFilesDir("PDF")?.path, FILENAME)
 
         // copy file
         if (filename.exists() && filename.canRead()) { }else{
@@ -150,10 +149,10 @@ class DocumentationFragment : Fragment() {
         when (requestCode) {
             1-> {
                 if (grantResults.contentEquals(intArrayOf(PackageManager.PERMISSION_GRANTED))) {
-                    if (ActivityCompat.checkSelfPermission(lifecycleActivity!!, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 2) }
+                    if (ActivityCompat.checkSelfPermission(activity!!, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 2) }
                     else{sharePDF();}
                 } else {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(lifecycleActivity!!,
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!,
                             android.Manifest.permission.READ_EXTERNAL_STORAGE)){} else {}
                 }
             }
@@ -161,7 +160,7 @@ class DocumentationFragment : Fragment() {
                 if (grantResults.contentEquals(intArrayOf(PackageManager.PERMISSION_GRANTED))) {
                     sharePDF()
                 } else {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(lifecycleActivity!!, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){} else {}
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){} else {}
                 }
             }
             else-> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -55,7 +55,7 @@ class HomeFragment : BLEPeripheralsFragment() {
      * the button.
      */
     override fun requestLocation() {
-        val builder = AlertDialog.Builder(lifecycleActivity!!)
+        val builder = AlertDialog.Builder(activity!!)
         builder.setMessage(getString(R.string.loca_auth))
         builder.setNeutralButton(getString(R.string.next),
             object : DialogInterface.OnClickListener {
@@ -63,7 +63,7 @@ class HomeFragment : BLEPeripheralsFragment() {
                     // The result comes back to the hosting activity's onRequestPermissionsResult
                     // with request code 4.
                     ActivityCompat.requestPermissions(
-                        lifecycleActivity!!, arrayOf(
+                        activity!!, arrayOf(
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION
                         ), 4
@@ -79,7 +79,7 @@ class HomeFragment : BLEPeripheralsFragment() {
         inBackground = false
         // The activity is captured once per resume, and every callback set below uses this
         // reference.
-        val activity = lifecycleActivity
+        val activity = this.activity
         PeripheralCentralManager.instance.onPeripheralConnecting = { peripheral ->
             activity!!.runOnUiThread {
                 // The dialog is indeterminate and cancelable, and cancelling it calls

@@ -16,7 +16,7 @@ open class DiagnosticFragment : BLEPeripheralsFragment() {
      * Works only while attached to a DiagnosticActivity; a detached fragment or any other host
      * makes this cast throw.
      */
-    val diagnosticActivity: DiagnosticActivity get() = lifecycleActivity as DiagnosticActivity
+    val diagnosticActivity: DiagnosticActivity get() = activity as DiagnosticActivity
     val diagnostic: Diagnostic get() = diagnosticActivity.diagnostic
     /**
      * Throws NullPointerException when no peripheral is connected, so call this only while a
@@ -25,12 +25,12 @@ open class DiagnosticFragment : BLEPeripheralsFragment() {
     fun getPeripheral(): Peripheral = PeripheralCentralManager.instance.connectedPeripheral!!
 
     override fun requestLocation() {
-        val builder = AlertDialog.Builder(lifecycleActivity!!)
+        val builder = AlertDialog.Builder(activity!!)
         builder.setMessage(this.getString(R.string.loca_auth))
         builder.setNeutralButton(this.getString(R.string.next)) { _, _ ->
             // Request code 4 identifies the location permission request
             ActivityCompat.requestPermissions(
-                lifecycleActivity!!,
+                activity!!,
                 arrayOf("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"),
                 4)
         }

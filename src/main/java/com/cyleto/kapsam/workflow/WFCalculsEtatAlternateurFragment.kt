@@ -75,7 +75,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                 // --- Observation de la tension ~5 s ---
                 sousEtapeAttendu = SousEtape.aucune
 
-                lifecycleActivity!!.runOnUiThread {
+                activity!!.runOnUiThread {
                     titre.text = getString(R.string.observation_de_la_tension_en_cours)
                     labelTempsRestant.text = "5${getString(R.string.s_pour_seconde)}"
                     progressBar.max = 5
@@ -95,16 +95,16 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                         tempsRestant--
                         if (tempsRestant < 0) {
                             timer.cancel()
-                            if (lifecycleActivity != null && !destroyed) {
-                                lifecycleActivity!!.runOnUiThread {
+                            if (activity != null && !destroyed) {
+                                activity!!.runOnUiThread {
                                     // The expected sub-step is set before the command is sent, so
                                     // a fast reply is not dropped as unexpected.
                                     sousEtapeAttendu = SousEtape.tensionApresAttenteAttendu
                                     PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!, "@A;")
                                 }
                             }
-                        } else if (lifecycleActivity != null && !destroyed) {
-                            lifecycleActivity!!.runOnUiThread {
+                        } else if (activity != null && !destroyed) {
+                            activity!!.runOnUiThread {
                                 progressBar.incrementProgressBy(1)
                                 labelTempsRestant.text = tempsRestant.toString() + getString(R.string.s_pour_seconde)
                             }
@@ -134,7 +134,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                     // Only a voltage below 13 V ends the test here. Any other result of
                     // testPremier goes on to the mode change and the observation phase.
                     if (resultat == TestResult.TestAlternateurKOTensionInf13V) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             titre.text = getString(R.string.test_sur_l_alternateur_termine)
                             resulatTexte.visibility = View.INVISIBLE
                             labelTempsRestant.text = resultat.toHumanReadable(this.context!!)
@@ -143,7 +143,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                         }
                     } else {
                         // Passage en mode 0004 avant l'observation
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             // Set before sending @M;0004; so the mode-change reply starts the 5 s
                             // observation.
                             sousEtapeAttendu = SousEtape.changementDeModeAttendu
@@ -157,7 +157,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                 // As for @B;, test mode ignores the decode result and uses a fixed 12.832 V.
                 if (response.success || diagnostic.testMode) {
                     sousEtapeAttendu = SousEtape.aucune
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         titre.text = getString(R.string.test_sur_l_alternateur_termine)
                         progressBar.visibility = View.INVISIBLE
                         resulatTexte.visibility = View.INVISIBLE
@@ -172,7 +172,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                     // testAlternateur.resultat on the UI thread.
                     val resultat = diagnostic.testAlternateur.testSecond()
 
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         val textBatt = requireView().findViewById<TextView>(R.id.tensbat)
                         textBatt.visibility = View.VISIBLE
                         // Two decimals, e.g. 12.832 becomes "12.83V". The default-locale format
@@ -182,21 +182,21 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                     }
 
                     if (resultat == TestResult.TestAlternateurKOTensionSup15V) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             labelTempsRestant.text = resultat.toHumanReadable(this.context!!)
                             switchResultTest.visibility = View.VISIBLE
                             imageAlt.setImageDrawable(AppCompatResources.getDrawable(this.context!!, R.drawable.test_alt_red))
                             diagnostic.testAlternateur.resultat = resultat
                         }
                     } else if (resultat == TestResult.TestAlternateurKOTensionInf13V) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             labelTempsRestant.text = resultat.toHumanReadable(this.context!!)
                             switchResultTest.visibility = View.VISIBLE
                             imageAlt.setImageDrawable(AppCompatResources.getDrawable(this.context!!, R.drawable.test_alt_red))
                             diagnostic.testAlternateur.resultat = resultat
                         }
                     } else if (resultat == TestResult.TestAlternateurOK) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             labelTempsRestant.text = resultat.toHumanReadable(this.context!!)
                             switchResultTest.visibility = View.VISIBLE
                             imageAlt.setImageDrawable(AppCompatResources.getDrawable(this.context!!, R.drawable.test_alt_green))
@@ -215,8 +215,8 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                 tempsRestant--
                 if (tempsRestant < 0) {
                     timer.cancel()
-                    if (lifecycleActivity != null && !destroyed) {
-                        lifecycleActivity!!.runOnUiThread {
+                    if (activity != null && !destroyed) {
+                        activity!!.runOnUiThread {
                             // Set before @B; is sent so the reply is handled as the
                             // post-stabilisation voltage.
                             sousEtapeAttendu = SousEtape.tensionApresStabilisationAttendu
@@ -227,8 +227,8 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                             labelTempsRestant.visibility = View.INVISIBLE
                         }
                     }
-                } else if (lifecycleActivity != null && !destroyed) {
-                    lifecycleActivity!!.runOnUiThread {
+                } else if (activity != null && !destroyed) {
+                    activity!!.runOnUiThread {
                         progressBar.incrementProgressBy(1)
                         labelTempsRestant.text = tempsRestant.toString() + getString(R.string.s_pour_seconde)
                     }

@@ -74,9 +74,9 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                 var temps = 1;
 
                 if (diagnostic.typeTest == TypeTest.BATTERIE_SIMPLE) {
-                    // lifecycleActivity!! throws if the fragment is no longer attached when the
+                    // activity!! throws if the fragment is no longer attached when the
                     // reply arrives. Every UI update in this callback depends on it.
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         progressCircle.isIndeterminate = true
                         progressCircle.visibility = View.VISIBLE
 
@@ -84,7 +84,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                 }
                 else if (diagnostic.testBatterieAvance.dureeTest == DureeTest.DEBUG) {
                     temps = 12;
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
 
                         progressCircle.max = 12;
                         // Secondary progress equals max, so the full track is drawn behind the
@@ -99,7 +99,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                 } else if (diagnostic.testBatterieAvance.dureeTest == DureeTest.RAPIDE) {
                     temps = 120;
 
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         progressCircle.max = 120;
                         progressCircle.setSecondaryProgress(120);
                         tempsRestant.text = "2" + getString(R.string.min_pour_minute);
@@ -109,7 +109,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     }
                 } else if (diagnostic.testBatterieAvance.dureeTest == DureeTest.STANDARD) {
                     temps = 300;
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         progressCircle.max = 300;
                         progressCircle.setSecondaryProgress(300);
                         tempsRestant.text = "5" + getString(R.string.min_pour_minute);
@@ -119,7 +119,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     }
                 } else if (diagnostic.testBatterieAvance.dureeTest == DureeTest.PRECIS) {
                     temps = 600;
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         progressCircle.max = 600;
                         progressCircle.setSecondaryProgress(600);
                         titre.visibility = View.VISIBLE
@@ -144,8 +144,8 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             timer.cancel();
                             // If the activity is gone or the fragment is destroyed, the timer
                             // stops without sending "@T;". The chain then stalls here.
-                            if (lifecycleActivity != null && !destroyed) {
-                                lifecycleActivity!!.runOnUiThread {
+                            if (activity != null && !destroyed) {
+                                activity!!.runOnUiThread {
                                     // The simple test made the spinner indeterminate before the
                                     // countdown began. The advanced test only switches it now,
                                     // while it waits for the remaining replies.
@@ -166,8 +166,8 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                                 }
                             }
                         } else {
-                            if (lifecycleActivity != null && !destroyed) {
-                                lifecycleActivity!!.runOnUiThread {
+                            if (activity != null && !destroyed) {
+                                activity!!.runOnUiThread {
                                     progressCircle.incrementProgressBy(1);
 
                                     // For example, temps = 119 gives minutes = 1 and secondes =
@@ -399,7 +399,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                         diagnostic.testBatterieAvance.isComplete = true
                     }
 
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         progressCircle.visibility = View.INVISIBLE;
 
                         titre.text = getString(R.string.test_de_la_batterie_termine);
@@ -446,7 +446,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                         tmpSOH = 0f;
                     }
 
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
 
                         val soc = requireView().findViewById<TextView>(R.id.soc)
                         soc.text = tmpSOC.toLong().toString() + "%";
@@ -474,7 +474,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                     // result leaves tempsRestant empty and imgResult with the drawable it already
                     // had, even though it was made visible above.
                     if (result == TestResult.BatterieChargeeEtOperationnelle) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             tempsRestant.text = result.toHumanReadable(requireContext());
                             tempsRestant.visibility = View.VISIBLE
                             imgResult.setImageDrawable(
@@ -482,7 +482,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             )
                         }
                     } else if (result == TestResult.BatterieChargeePrevoirRemplacementAuProchainEntretien) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             tempsRestant.text = result.toHumanReadable(requireContext());
                             tempsRestant.visibility = View.VISIBLE
                             imgResult.setImageDrawable(
@@ -491,7 +491,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                         }
 
                     } else if (result == TestResult.BatterieChargeeMaisARemplacer) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             tempsRestant.text = result.toHumanReadable(requireContext());
                             tempsRestant.visibility = View.VISIBLE
                             imgResult.setImageDrawable(
@@ -499,7 +499,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             )
                         }
                     } else if (result == TestResult.BatterieARechargerRemplacementNonNecessaire) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             tempsRestant.text = result.toHumanReadable(requireContext());
                             tempsRestant.visibility = View.VISIBLE
                             imgResult.setImageDrawable(
@@ -507,7 +507,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             )
                         }
                     } else if (result == TestResult.BatterieARechargerPrevoirRemplacementAuProchainEntretien) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             tempsRestant.text = result.toHumanReadable(requireContext());
                             tempsRestant.visibility = View.VISIBLE
                             imgResult.setImageDrawable(
@@ -515,7 +515,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             )
                         }
                     } else if (result == TestResult.BatterieFaiblementDechargeeMaisARemplacer) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             tempsRestant.text = result.toHumanReadable(requireContext());
                             tempsRestant.visibility = View.VISIBLE
                             imgResult.setImageDrawable(
@@ -523,7 +523,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             )
                         }
                     } else if (result == TestResult.BatterieFortementDechargeeARemplacer) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             tempsRestant.text = result.toHumanReadable(requireContext());
                             tempsRestant.visibility = View.VISIBLE
                             imgResult.setImageDrawable(
@@ -531,7 +531,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             )
                         }
                     } else if (result == TestResult.BatterieFortementDechargeeARecharger) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             tempsRestant.text = result.toHumanReadable(requireContext());
                             tempsRestant.visibility = View.VISIBLE
                             imgResult.setImageDrawable(
@@ -539,7 +539,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                             )
                         }
                     } else if (result == TestResult.BatterieFortementDechargeeARemplacerAuProchainEntretien) {
-                        lifecycleActivity!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             tempsRestant.text = result.toHumanReadable(requireContext());
                             tempsRestant.visibility = View.VISIBLE
                             imgResult.setImageDrawable(
@@ -548,7 +548,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                         }
                     }
 
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         autreTest.visibility = View.VISIBLE
                         autreTest.setOnClickListener {
                             // Goes back to test selection. A new run comes through onResume and

@@ -81,7 +81,7 @@ class WFChoixTestFragment : DiagnosticFragment() {
                 // 16.0 V stop the flow before any mode change is sent.
                 if (!diagnostic.testMode && diagnostic.getVolts(response) < 3.0f) {
                     nextCommand = ""
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         progressDialog!!.dismiss()
                         AlertDialog.Builder(context)
                             .setMessage(getString(R.string.min_volt_test))
@@ -95,7 +95,7 @@ class WFChoixTestFragment : DiagnosticFragment() {
                 }
                 else if (!diagnostic.testMode && diagnostic.getVolts(response) > 16.0f) {
                     nextCommand = ""
-                    lifecycleActivity!!.runOnUiThread {
+                    activity!!.runOnUiThread {
                         progressDialog!!.dismiss()
                         AlertDialog.Builder(context)
                             .setMessage(getString(R.string.max_volts_test))
@@ -158,8 +158,8 @@ class WFChoixTestFragment : DiagnosticFragment() {
         }
 
         testSimpleButton.setOnClickListener {
-            lifecycleActivity!!.runOnUiThread {
-                progressDialog = ProgressDialog.show(lifecycleActivity, getString(R.string.connecting), getString(R.string.switching_mode))
+            activity!!.runOnUiThread {
+                progressDialog = ProgressDialog.show(activity, getString(R.string.connecting), getString(R.string.switching_mode))
             }
             // Set before the command is sent, so the reply is routed to the right branch.
             nextCommand = "SIMPLE"
@@ -168,8 +168,8 @@ class WFChoixTestFragment : DiagnosticFragment() {
             )
         }
         testAvanceButton.setOnClickListener {
-            lifecycleActivity!!.runOnUiThread {
-                progressDialog = ProgressDialog.show(lifecycleActivity, getString(R.string.connecting), getString(R.string.switching_mode))
+            activity!!.runOnUiThread {
+                progressDialog = ProgressDialog.show(activity, getString(R.string.connecting), getString(R.string.switching_mode))
             }
             nextCommand = "AVANCE"
             PeripheralCentralManager.instance.sendCharacterCommand(
@@ -177,8 +177,8 @@ class WFChoixTestFragment : DiagnosticFragment() {
             )
         }
         testAlternateurButton.setOnClickListener {
-            lifecycleActivity!!.runOnUiThread {
-                progressDialog = ProgressDialog.show(lifecycleActivity, getString(R.string.connecting), getString(R.string.switching_mode))
+            activity!!.runOnUiThread {
+                progressDialog = ProgressDialog.show(activity, getString(R.string.connecting), getString(R.string.switching_mode))
             }
             nextCommand = "ALTERNATEUR"
             PeripheralCentralManager.instance.sendCharacterCommand(
@@ -189,8 +189,8 @@ class WFChoixTestFragment : DiagnosticFragment() {
         // matches none of the voltage branches, so it reaches the "REPORT" branch only if it does
         // not also decode as "@B;".
         reportButton.setOnClickListener {
-            lifecycleActivity!!.runOnUiThread {
-                progressDialog = ProgressDialog.show(lifecycleActivity, getString(R.string.connecting), getString(R.string.switching_mode))
+            activity!!.runOnUiThread {
+                progressDialog = ProgressDialog.show(activity, getString(R.string.connecting), getString(R.string.switching_mode))
             }
             nextCommand = "REPORT"
             PeripheralCentralManager.instance.sendCharacterCommand(

@@ -95,9 +95,9 @@ class WFDemarrerVehiculeFragment : DiagnosticFragment()
                                     timer.cancel()
                                     // UI work is posted only while an activity is attached and the
                                     // fragment is not destroyed. Otherwise the timer is cancelled.
-                                    if(lifecycleActivity != null && !destroyed)
+                                    if(activity != null && !destroyed)
                                     {
-                                        lifecycleActivity!!.runOnUiThread{
+                                        activity!!.runOnUiThread{
                                             bar.visibility = View.INVISIBLE
                                             // The state is switched before the command is sent, so
                                             // the reply is routed to the post-wait branch.
@@ -114,9 +114,9 @@ class WFDemarrerVehiculeFragment : DiagnosticFragment()
                                 }
                                 else
                                 {
-                                    if(lifecycleActivity != null &&
+                                    if(activity != null &&
                                         !destroyed) {
-                                        lifecycleActivity!!.runOnUiThread{
+                                        activity!!.runOnUiThread{
                                             bar.visibility = View.VISIBLE
                                             bar.incrementProgressBy(1)
                                             tempsRestant.text =

@@ -127,14 +127,14 @@ class WFRapportFinalFragment : DiagnosticFragment() {
         // Permissions are chained: READ is requested with code 1, then WRITE with code 2. The PDF
         // is generated only once both are granted, and onRequestPermissionsResult continues the
         // chain.
-        if (ActivityCompat.checkSelfPermission(lifecycleActivity!!,
+        if (ActivityCompat.checkSelfPermission(activity!!,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             // The permission is NOT already granted.
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
         } else {
             // read permission granted => on vérifie celle d'écriture
-            if (ActivityCompat.checkSelfPermission(lifecycleActivity!!,
+            if (ActivityCompat.checkSelfPermission(activity!!,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
                 // The permission is NOT already granted.
@@ -152,7 +152,7 @@ class WFRapportFinalFragment : DiagnosticFragment() {
     fun createPDF() {
         // chemin et nom du fichier PDF
         // on utilise getExternalFilesDir: le fichier PDF s'enregistre dans un répertoire externe, accessible par l'utilisateur de l'app et le système
-        filePath = lifecycleActivity!!.getExternalFilesDir(null)!!.absolutePath + "/PDF"
+        filePath = activity!!.getExternalFilesDir(null)!!.absolutePath + "/PDF"
         // The name depends only on dateRapport, so the same date gives the same file. That is why
         // any existing file is deleted just below.
         filename = getString(R.string.rapport_final_)+diagnostic.dateRapport+".pdf"
@@ -170,7 +170,7 @@ class WFRapportFinalFragment : DiagnosticFragment() {
         // on crée le PDF et on l'ouvre dans le PDFView
         val pdfCreator = PDFCreator()
 
-        pdfCreator.createPDF(filename!!, lifecycleActivity!!, context!!, d!!)
+        pdfCreator.createPDF(filename!!, activity!!, context!!, d!!)
         // Requires the fragment view to exist, so this must run after onCreateView.
         pdfCreator.openRenderer(view!!.findViewById<PDFView>(R.id.pdfView))
 
@@ -197,7 +197,7 @@ class WFRapportFinalFragment : DiagnosticFragment() {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.contentEquals(IntArray(size=1) {PackageManager.PERMISSION_GRANTED})) {
                     // permission was granted, on verifie celle d'écriture (chainage des permissions)
-                    if (ActivityCompat.checkSelfPermission(lifecycleActivity!!,
+                    if (ActivityCompat.checkSelfPermission(activity!!,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                         // The permission is NOT already granted.
@@ -210,7 +210,7 @@ class WFRapportFinalFragment : DiagnosticFragment() {
                     }
                 } else {
                     // On refusal, no PDF is generated and nothing is requested again here.
-                    ActivityCompat.shouldShowRequestPermissionRationale(lifecycleActivity!!,
+                    ActivityCompat.shouldShowRequestPermissionRationale(activity!!,
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                 }
                 return
@@ -221,7 +221,7 @@ class WFRapportFinalFragment : DiagnosticFragment() {
                     // On génère notre fichier PDF et on l'affiche
                     createPDF()
                 } else {
-                    ActivityCompat.shouldShowRequestPermissionRationale(lifecycleActivity!!,
+                    ActivityCompat.shouldShowRequestPermissionRationale(activity!!,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 }
                 return

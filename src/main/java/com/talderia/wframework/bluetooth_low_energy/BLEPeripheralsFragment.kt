@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 open class BLEPeripheralsFragment(): Fragment()
 {
 	var isForeground = true
-	val lifecycleActivity get() = activity
 	/** Puts back the handlers that onPause dropped. */
 	private var restoreHandlers: () -> Unit = {}
 
@@ -30,23 +29,23 @@ open class BLEPeripheralsFragment(): Fragment()
 		PeripheralCentralManager.instance.onPeripheralDisconnected = { peripheral -> }
 		PeripheralCentralManager.instance.onPeripheralConnectionTimeout = { peripheral -> }
 
-		lifecycleActivity?.let { PeripheralCentralManager.instance.loadRegisteredPeripherals(it) }
+		activity?.let { PeripheralCentralManager.instance.loadRegisteredPeripherals(it) }
 
 		// Each request returns early. The chain resumes in onRequestPermissionsResult under the
 		// same code.
-		if (ActivityCompat.checkSelfPermission(lifecycleActivity!!, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(arrayOf(Manifest.permission.BLUETOOTH), 1)
 			return
 		}
 		Log.d("BLEPeripheralsFragment", "checkSelfPermission(BLUETOOTH)")
 
-		if (ActivityCompat.checkSelfPermission(lifecycleActivity!!, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_ADMIN), 2)
 			return
 		}
 		Log.d("BLEPeripheralsFragment", "checkSelfPermission(BLUETOOTH_ADMIN)")
 
-		if(ActivityCompat.checkSelfPermission(lifecycleActivity!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if(ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			requestLocation()
 
 		else bluetoothGranted()
@@ -102,7 +101,7 @@ open class BLEPeripheralsFragment(): Fragment()
 				{
 					Log.d("BLEPeripheralsFragment","onRequestPermissionsResult(BLUETOOTH)")
 					if (ActivityCompat.checkSelfPermission(
-							lifecycleActivity!!,
+							activity!!,
 							Manifest.permission.BLUETOOTH_ADMIN
 						) != PackageManager.PERMISSION_GRANTED
 					) {
@@ -113,7 +112,7 @@ open class BLEPeripheralsFragment(): Fragment()
 					}
 					else{
 						if (ActivityCompat.checkSelfPermission(
-								lifecycleActivity!!,
+								activity!!,
 								Manifest.permission.ACCESS_FINE_LOCATION
 							) != PackageManager.PERMISSION_GRANTED
 						) {
@@ -128,7 +127,7 @@ open class BLEPeripheralsFragment(): Fragment()
 				else{
 					Log.d("BLEPeripheralsFragment","onRequestPermissionsResult(not PERMISSION_GRANTED)")
 					// The rationale is only logged; the denial path is the same either way.
-					if (ActivityCompat.shouldShowRequestPermissionRationale(lifecycleActivity!!, Manifest.permission.BLUETOOTH))
+					if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.BLUETOOTH))
 						Log.d("BLEPeripheralsFragment", "Bluetooth should show rational")
 					bluetoothNotGranted()
 				}
@@ -139,7 +138,7 @@ open class BLEPeripheralsFragment(): Fragment()
 				{
 					Log.d("BLEPeripheralsFragment","onRequestPermissionsResult(BLUETOOTH_ADMIN)")
 					if (ActivityCompat.checkSelfPermission(
-							lifecycleActivity!!,
+							activity!!,
 							Manifest.permission.ACCESS_FINE_LOCATION
 						) != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(
@@ -154,7 +153,7 @@ open class BLEPeripheralsFragment(): Fragment()
 				}
 				else{
 					Log.d("BLEPeripheralsFragment","onRequestPermissionsResult(not PERMISSION_GRANTED)")
-					if (ActivityCompat.shouldShowRequestPermissionRationale(lifecycleActivity!!, Manifest.permission.BLUETOOTH_ADMIN))
+					if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.BLUETOOTH_ADMIN))
 						Log.d("BLEPeripheralsFragment", "Bluetooth admin should show rational")
 					bluetoothNotGranted()
 				}
@@ -169,7 +168,7 @@ open class BLEPeripheralsFragment(): Fragment()
 				}
 				else{
 					Log.d("BLEPeripheralsFragment","onRequestPermissionsResult(not PERMISSION_GRANTED)")
-					if (ActivityCompat.shouldShowRequestPermissionRationale(lifecycleActivity!!, Manifest.permission.ACCESS_FINE_LOCATION))
+					if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.ACCESS_FINE_LOCATION))
 						Log.d("BLEPeripheralsFragment", "Location fine should show rational")
 					bluetoothNotGranted()
 				}
@@ -180,7 +179,7 @@ open class BLEPeripheralsFragment(): Fragment()
 				{
 					Log.d("BLEPeripheralsFragment","onRequestPermissionsResult(ACCESS_COARSE_LOCATION)")
 
-					if(ActivityCompat.checkSelfPermission(lifecycleActivity!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+					if(ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 						// Coarse alone is granted, so fine is asked separately under code 4.
 						requestPermissions(
 							arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
@@ -190,7 +189,7 @@ open class BLEPeripheralsFragment(): Fragment()
 				}
 				else{
 					Log.d("BLEPeripheralsFragment","onRequestPermissionsResult(not PERMISSION_GRANTED)")
-					if (ActivityCompat.shouldShowRequestPermissionRationale(lifecycleActivity!!, Manifest.permission.ACCESS_COARSE_LOCATION))
+					if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION))
 						Log.d("BLEPeripheralsFragment", "Location coarse should show rational")
 					bluetoothNotGranted()
 				}
