@@ -20,8 +20,8 @@ public class CustomTextView extends AppCompatTextView {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
         // first attribute of the styleable: font file name under assets/font/
-        String font = ta.getString(0);
-        ta.recycle();;
+        String font = ta.getString(R.styleable.CustomTextView_fontName);
+        ta.recycle();
         setTypeFace(font);
 
     }

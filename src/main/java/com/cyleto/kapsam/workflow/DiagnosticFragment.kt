@@ -1,5 +1,6 @@
 package com.cyleto.kapsam.workflow
 
+import android.Manifest
 import android.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import com.cyleto.kapsam.DiagnosticActivity
@@ -31,7 +32,7 @@ open class DiagnosticFragment : BLEPeripheralsFragment() {
             // Request code 4 identifies the location permission request
             ActivityCompat.requestPermissions(
                 activity!!,
-                arrayOf("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"),
+                arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
                 4)
         }
         builder.show()

@@ -10,13 +10,13 @@ class BLEBackgroundServiceMessageHandler(service: BLEBackgroundService) : Handle
     // the service: it has already started or stopped that scan itself when this message arrives.
     override fun handleMessage(msg: Message) {
         when (msg.what) {
-            33 -> {
+            ENABLE_BLUETOOTH_SERVICE_SCAN -> {
                 // Locking the service makes start and stop requests run one at a time.
                 synchronized(bleService) {
                     bleService.runScan()
                 }
             }
-            34 -> {
+            DISABLE_BLUETOOTH_SERVICE_SCAN -> {
                 synchronized(bleService) {
                     bleService.stopScan()
                 }

@@ -324,51 +324,51 @@ class Peripheral {
 
                     gatt?.services?.forEach { service ->
                         // ISSC transparent UART
-                        if(service.uuid == UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455")) {
+                        if(service.uuid == UUID.fromString(ISSC_PROPRIETARY_SERVICE)) {
                             service.characteristics.forEach { characteristic ->
-                                if (characteristic.uuid == UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616")) {
+                                if (characteristic.uuid == UUID.fromString(ISSC_TRANS_TX_CHARACTERISTIC)) {
                                     Log.d("BLE", ("Découvert ISSC_TRANS_TX_CHARACTERISTIC"))
                                     transparentDataReadCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3")) {
+                                } else if (characteristic.uuid == UUID.fromString(ISSC_TRANS_RX_CHARACTERISTIC)) {
                                     Log.d("BLE", ("Découvert ISSC_TRANS_RX_CHARACTERISTIC"))
                                     transparentDataWriteCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("49535343-6DAA-4D02-ABF6-19569ACA69FE")) {
+                                } else if (characteristic.uuid == UUID.fromString(CONNECTION_PARAMETER_CHARACTERISTIC)) {
                                     Log.d("BLE", ("Découvert CONNECTION_PARAMETER_CHARACTERISTIC"))
                                     connectionParameterCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("49535343-ACA3-481C-91EC-D85E28A60318")) {
+                                } else if (characteristic.uuid == UUID.fromString(AIR_PATCH_CHARACTERISTIC)) {
                                     Log.d("BLE", ("Découvert AIR_PATCH_CHARACTERISTIC"))
                                     airPatchCharacteristic = characteristic
                                 }
                             }
                         }
                         // Device Information
-                        else if(service.uuid == UUID.fromString("0000180A-0000-1000-8000-00805f9b34fb")) {
+                        else if(service.uuid == UUID.fromString(DEVICE_INFO_SERVICE)) {
                             service.characteristics.forEach { characteristic ->
-                                if (characteristic.uuid == UUID.fromString("00002A29-0000-1000-8000-00805f9b34fb")) {
+                                if (characteristic.uuid == UUID.fromString(MANUFACTURE_NAME_CHARACTERISTIC)) {
                                     manufactureNameCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("00002A24-0000-1000-8000-00805f9b34fb")) {
+                                } else if (characteristic.uuid == UUID.fromString(MODEL_NUMBER_CHARACTERISTIC)) {
                                     modelNumberCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("00002A25-0000-1000-8000-00805f9b34fb")) {
+                                } else if (characteristic.uuid == UUID.fromString(SERIAL_NUMBER_CHARACTERISTIC)) {
                                     serialNumberCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("00002A27-0000-1000-8000-00805f9b34fb")) {
+                                } else if (characteristic.uuid == UUID.fromString(HARDWARE_REVISION_CHARACTERISTIC)) {
                                     hardwareRevisionCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("00002A26-0000-1000-8000-00805f9b34fb")) {
+                                } else if (characteristic.uuid == UUID.fromString(FIRMWARE_REVISION_CHARACTERISTIC)) {
                                     firmwareRevisionCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("00002A28-0000-1000-8000-00805f9b34fb")) {
+                                } else if (characteristic.uuid == UUID.fromString(SOFTWARE_REVISION_CHARACTERISTIC)) {
                                     softwareRevisionCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("00002A23-0000-1000-8000-00805f9b34fb")) {
+                                } else if (characteristic.uuid == UUID.fromString(SYSTEM_ID_CHARACTERISTIC)) {
                                     systemIDCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("00002A2A-0000-1000-8000-00805f9b34fb")) {
+                                } else if (characteristic.uuid == UUID.fromString(IEEE_11073_20601_CHARACTERISTIC)) {
                                     certDataListCharacteristic = characteristic
                                 }
                             }
                         }
                         // Nordic UART
-                        else if(service.uuid == UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")) {
+                        else if(service.uuid == UUID.fromString(UART_SERVICE)) {
                             service.characteristics.forEach { characteristic ->
-                                if (characteristic.uuid == UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E")) {
+                                if (characteristic.uuid == UUID.fromString(UART_TX_CHARACTERISTIC)) {
                                     uartDataWriteCharacteristic = characteristic
-                                } else if (characteristic.uuid == UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E")) {
+                                } else if (characteristic.uuid == UUID.fromString(UART_RX_CHARACTERISTIC)) {
                                     uartDataReadCharacteristic = characteristic
                                 }
                             }

@@ -280,11 +280,11 @@ class PeripheralCentralManager {
 
     fun resumeService() {
         // Message code understood by the scanning service as "resume"
-        sendMessageToServer(33)
+        sendMessageToServer(ENABLE_BLUETOOTH_SERVICE_SCAN)
     }
 
     fun pauseService() {
         // Message code understood by the scanning service as "pause"
-        sendMessageToServer(34)
+        sendMessageToServer(DISABLE_BLUETOOTH_SERVICE_SCAN)
     }
 }

@@ -1,6 +1,8 @@
 package com.talderia.wframework.bluetooth_low_energy.uart
 
 import com.talderia.wframework.bluetooth_low_energy.Peripheral
+import com.talderia.wframework.bluetooth_low_energy.UART_RX_DESCRIPTOR
+import com.talderia.wframework.bluetooth_low_energy.UART_SERVICE
 
 fun Peripheral.writeUARTCharacteristic(value: ByteArray) {
 
@@ -11,8 +13,8 @@ fun Peripheral.writeUARTCharacteristic(value: ByteArray) {
     writeCustomCharacteristic(
         uartDataWriteCharacteristic!!,
         uartDataReadCharacteristic!!,
-        "00002902-0000-1000-8000-00805F9B34FB",
-        "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+        UART_RX_DESCRIPTOR,
+        UART_SERVICE,
         value,
     )
 }
