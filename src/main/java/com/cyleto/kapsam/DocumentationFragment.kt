@@ -42,12 +42,12 @@ class DocumentationFragment : Fragment() {
                 try {
                     val bufferReader = BufferedReader(InputStreamReader(inputStream, charset("UTF-8")))
                     val buffer = StringBuilder()
-                    var `val`: Int; var reaction = ""
-                    `val` = bufferReader.read(); while (`val` != -1) { buffer.append(`val`.toChar()); `val` = bufferReader.read() }
-                    reaction= buffer.toString()
-                    if (reaction != "") {
+                    var charCode: Int; var noticeVersion = ""
+                    charCode = bufferReader.read(); while (charCode != -1) { buffer.append(charCode.toChar()); charCode = bufferReader.read() }
+                    noticeVersion= buffer.toString()
+                    if (noticeVersion != "") {
                         var sharedpref = activity!!.getSharedPreferences("notice", Context.MODE_PRIVATE);
-                        if(!sharedpref.getString("notice_version", "-1").equals(reaction)){
+                        if(!sharedpref.getString("notice_version", "-1").equals(noticeVersion)){
                             Thread {
                                 try {
                                     val url = URL(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("NOTICE_SERVER", "https://notice-api.example/sam") + "/Api/LastNotice")
@@ -60,8 +60,8 @@ class DocumentationFragment : Fragment() {
                                     try {
                                         val bufferReader = BufferedReader(InputStreamReader(inputStream, charset("UTF-8")))
                                         val buffer = StringBuilder()
-                                        var `val`: Int; var notice = ""; var noticestream = ""; var noticeobject: JSONObject
-                                        `val` = bufferReader.read(); while (`val` != -1) { buffer.append(`val`.toChar()); `val` = bufferReader.read() }
+                                        var charCode: Int; var notice = ""; var noticestream = ""; var noticeobject: JSONObject
+                                        charCode = bufferReader.read(); while (charCode != -1) { buffer.append(charCode.toChar()); charCode = bufferReader.read() }
                                         notice= buffer.toString()
                                         noticeobject= JSONObject(notice)
                                         noticestream=noticeobject.getString("noticeBase64").replace("data:application/pdf;base64,", "")
@@ -101,12 +101,12 @@ class DocumentationFragment : Fragment() {
     private fun sharePDF(){
         val filename = File(activity!!.getExternalFilesDir("PDF")?.path, FILENAME)
         if(!filename.exists()){
-            val assetFilneName = context!!.assets.open(FILENAME)
+            val assetStream = context!!.assets.open(FILENAME)
             val pdfFile =  FileOutputStream(filename)
             val buffer = ByteArray(1024)
-            var size = assetFilneName.read(buffer)
-            while (size != -1) {pdfFile.write(buffer, 0, size);size = assetFilneName.read(buffer)}
-            assetFilneName.close();pdfFile.close()
+            var size = assetStream.read(buffer)
+            while (size != -1) {pdfFile.write(buffer, 0, size);size = assetStream.read(buffer)}
+            assetStream.close();pdfFile.close()
         }
         val intent = Intent(Intent.ACTION_SEND)
         intent.setDataAndType(FileProvider.getUriForFile(context!!,  context!!.applicationContext.packageName + ".genericfileprovider", filename), "application/pdf")
@@ -131,12 +131,12 @@ class DocumentationFragment : Fragment() {
 
         // copy file
         if (filename.exists() && filename.canRead()) { }else{
-            var assetFilneName = context.assets.open(FILENAME)
+            var assetStream = context.assets.open(FILENAME)
             val pdfFile: FileOutputStream = FileOutputStream(filename)
             val buffer = ByteArray(1024)
-            var size = assetFilneName.read(buffer)
-            while (size != -1) {pdfFile.write(buffer, 0, size); size = assetFilneName.read(buffer)}
-            assetFilneName.close(); pdfFile.close()
+            var size = assetStream.read(buffer)
+            while (size != -1) {pdfFile.write(buffer, 0, size); size = assetStream.read(buffer)}
+            assetStream.close(); pdfFile.close()
         }
 
         // render

@@ -21,8 +21,6 @@ class FlashScreenActivity : AppCompatActivity() {
     var logo: ImageView? = null
     var parametrage: TextView? = null
     var bvn: TextView? = null
-    var continuerButton: Button? = null
-    var ignorerButton: Button? = null
 
     var registeredPremierLancement: Boolean = false
     var sharedPref: SharedPreferences? = null
@@ -39,15 +37,13 @@ class FlashScreenActivity : AppCompatActivity() {
         super.onResume()
 
         // Views and click listeners are set up again on every resume, not only once in onCreate.
-        ignorer = findViewById(R.id.ignorerButton) as Button?
-        continuer = findViewById(R.id.continuerButton) as Button?
-        logo = findViewById(R.id.logoKapSam) as ImageView?
-        bvn = findViewById(R.id.bienvenue) as TextView?
-        parametrage = findViewById(R.id.choixParametrage) as TextView?
-        continuerButton = findViewById(R.id.continuerButton) as Button?
-        ignorerButton = findViewById(R.id.ignorerButton) as Button?
+        ignorer = findViewById<Button>(R.id.ignorerButton)
+        continuer = findViewById<Button>(R.id.continuerButton)
+        logo = findViewById<ImageView>(R.id.logoKapSam)
+        bvn = findViewById<TextView>(R.id.bienvenue)
+        parametrage = findViewById<TextView>(R.id.choixParametrage)
 
-        val loginActivity = Intent(this, HomeActivity::class.java)
+        val homeIntent = Intent(this, HomeActivity::class.java)
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
@@ -64,7 +60,7 @@ class FlashScreenActivity : AppCompatActivity() {
                         // Cancelling inside the task ends the Timer thread after this single run. The splash
                         // finishes, so back from home does not come back to it.
                         t.cancel()
-                        startActivity(loginActivity)
+                        startActivity(homeIntent)
                         finish()
                     }
                 }, 2000)
@@ -95,8 +91,8 @@ class FlashScreenActivity : AppCompatActivity() {
                 registeredPremierLancement = true
                 saveRegisteredPremierLancement(this@FlashScreenActivity)
                 // This extra makes HomeActivity open on the settings tab.
-                loginActivity.putExtra("PARAMETRES", "PARAMETRES")
-                startActivity(loginActivity)
+                homeIntent.putExtra("PARAMETRES", "PARAMETRES")
+                startActivity(homeIntent)
                 finish()
             }
         })
@@ -105,7 +101,7 @@ class FlashScreenActivity : AppCompatActivity() {
             override fun onClick(v: View) {
                 registeredPremierLancement = true
                 saveRegisteredPremierLancement(this@FlashScreenActivity)
-                startActivity(loginActivity)
+                startActivity(homeIntent)
                 finish()
             }
         })

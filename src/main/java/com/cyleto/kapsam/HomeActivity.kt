@@ -51,24 +51,20 @@ class HomeActivity : AppCompatActivity(), IPauseResumeActivity {
             when(item.itemId)
             {
                 R.id.navigation_kapsam -> {
-                    val fragment = HomeFragment();
-                    replaceFragment(fragment);
+                    replaceFragment(HomeFragment());
                     return true
                 }
                 R.id.navigation_history -> {
-                    val fragment = HistoryFragment();
-                    replaceFragment(fragment);
+                    replaceFragment(HistoryFragment());
                     return true
                 }
                 R.id.navigation_documentation -> {
 
-                    val fragment = DocumentationFragment();
-                    replaceFragment(fragment);
+                    replaceFragment(DocumentationFragment());
                     return true
                 }
                 R.id.navigation_settings -> {
-                    val fragment = SettingsFragment();
-                    replaceFragment(fragment);
+                    replaceFragment(SettingsFragment());
                     return true
                 }
             }
@@ -79,7 +75,7 @@ class HomeActivity : AppCompatActivity(), IPauseResumeActivity {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home);
-        news = findViewById(R.id.news) as ImageView?
+        news = findViewById<ImageView>(R.id.news)
         if(news != null)
         {
             news!!.setOnClickListener(object : View.OnClickListener {
@@ -155,11 +151,10 @@ class HomeActivity : AppCompatActivity(), IPauseResumeActivity {
         val gotoFragment = this.intent.getStringExtra("PARAMETRES")
         // The first child of BottomNavigationView is its menu view. Disabling shifting keeps
         // labels on every item.
-        val iv = findViewById<BottomNavigationView>(R.id.navigation).getChildAt(0) as BottomNavigationMenuView;
-        var v = iv
-        for (i in 0 until v.childCount)
+        val menuView = findViewById<BottomNavigationView>(R.id.navigation).getChildAt(0) as BottomNavigationMenuView;
+        for (i in 0 until menuView.childCount)
         {
-            val itemView = v.getChildAt(i) as BottomNavigationItemView
+            val itemView = menuView.getChildAt(i) as BottomNavigationItemView
 
             itemView.setShifting(false)
             itemView.setChecked(false)

@@ -106,9 +106,9 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                 // and 6 make the same colours blink; 8 is booster mode and 9 is polarity
                 // inversion.
                 if (etat.success) {
-                    Log.d("VOYANTS", etat.values!!.first().valueAsBitSet.toString())
+                    Log.d("VOYANTS", etat.values.first().valueAsBitSet.toString())
                     activity!!.runOnUiThread {
-                        if (etat.values!!.first().valueAsBitSet!![0]) {
+                        if (etat.values.first().valueAsBitSet!![0]) {
                             voyantRouge!!.setImageDrawable(
                                 AppCompatResources.getDrawable(
                                     context!!,
@@ -124,7 +124,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                                 )
                             )
                         }
-                        if (etat.values!!.first().valueAsBitSet!![1]) {
+                        if (etat.values.first().valueAsBitSet!![1]) {
                             voyantOrange!!.setImageDrawable(
                                 AppCompatResources.getDrawable(
                                     context!!,
@@ -140,7 +140,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                                 )
                             )
                         }
-                        if (etat.values!!.first().valueAsBitSet!![2]) {
+                        if (etat.values.first().valueAsBitSet!![2]) {
                             voyantVert!!.setImageDrawable(
                                 AppCompatResources.getDrawable(
                                     context!!,
@@ -159,7 +159,7 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                     }
                     // A set blink bit overrides the steady image: it is cleared and only the blink
                     // overlay shows.
-                    if (etat.values!!.first().valueAsBitSet!![4])
+                    if (etat.values.first().valueAsBitSet!![4])
                     {
 
                         if (!timerRougeRunning) {
@@ -200,11 +200,11 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                         if (timerRougeRunning) {
                             Log.d("LED", "STOP")
                             timerRougeRunning = false
-                            timerRouge!!.cancel()
+                            timerRouge.cancel()
                             voyantRougeBlink!!.visibility = View.INVISIBLE
                         }
                     }
-                    if (etat.values!!.first().valueAsBitSet!![5])
+                    if (etat.values.first().valueAsBitSet!![5])
                     {
 
                         // Same start rule as red, using bit 5 and the orange overlay.
@@ -238,11 +238,11 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                     else {
                         if (timerOrangeRunning) {
                             timerOrangeRunning = false
-                            timerOrange!!.cancel()
+                            timerOrange.cancel()
                             voyantOrangeBlink!!.visibility = View.INVISIBLE
                         }
                     }
-                    if (etat.values!!.first().valueAsBitSet!![6])
+                    if (etat.values.first().valueAsBitSet!![6])
                     {
 
                         // Same start rule as red, using bit 6 and the green overlay.
@@ -276,14 +276,14 @@ class InterfaceCommandsFragment : DiagnosticFragment() {
                     else {
                         if (timerVertRunning) {
                             timerVertRunning = false
-                            timerVert!!.cancel()
+                            timerVert.cancel()
                             voyantVertBlink!!.visibility = View.INVISIBLE
                         }
                     }
                     // Flag checkboxes are refreshed on every successful "@O;" reply.
                     activity!!.runOnUiThread {
-                        voyantInversionPolarite!!.isChecked = etat.values!!.first().valueAsBitSet!![9]
-                        voyantModeBooster!!.isChecked = etat.values!!.first().valueAsBitSet!![8]
+                        voyantInversionPolarite!!.isChecked = etat.values.first().valueAsBitSet!![9]
+                        voyantModeBooster!!.isChecked = etat.values.first().valueAsBitSet!![8]
                     }
                 }
                 else {

@@ -1,8 +1,6 @@
 package com.cyleto.kapsam
 
 import android.content.Context
-import android.content.res.Configuration
-import android.content.res.Resources
 import android.preference.PreferenceManager
 import android.util.Log
 import java.util.Locale
@@ -15,8 +13,7 @@ class LocalizationHelper {
         val sharedPref =
             PreferenceManager.getDefaultSharedPreferences(context)
         // An empty value means no language was saved, so the system locale is kept.
-        var lang: String? = ""
-        lang = sharedPref.getString(
+        val lang = sharedPref.getString(
             "LANGUE",
             ""
         )
@@ -28,9 +25,7 @@ class LocalizationHelper {
                 Locale.setDefault(locale)
                 conf.locale = locale
                 context.getResources().updateConfiguration(conf, context.getResources().getDisplayMetrics())
-                val resources: Resources = context.getResources()
-                val resConf: Configuration = resources.getConfiguration()
-                Log.d("LANGUE", resConf.locale.getDisplayLanguage())
+                Log.d("LANGUE", context.resources.configuration.locale.displayLanguage)
             }
         }
     }

@@ -81,9 +81,9 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
             }
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(object : OnMapReadyCallback {
-            override fun onMapReady(p0: GoogleMap?) {
-                if (p0 != null) {
-                    map = p0
+            override fun onMapReady(googleMap: GoogleMap?) {
+                if (googleMap != null) {
+                    map = googleMap
 
                     // This point is used only when the peripheral has no stored location. The
                     // camera zooms to level 18 on whichever point is chosen.
@@ -106,7 +106,7 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
             }
         })
 
-        val buttonRing = findViewById<View>(R.id.send_ring_command_button) as ImageButton
+        val buttonRing = findViewById<ImageButton>(R.id.send_ring_command_button)
         buttonRing.setOnClickListener {
             runOnUiThread { // Stuff that updates the UI
                 // When already connected, the command goes out at once. Otherwise only one
@@ -127,7 +127,7 @@ class LocatePeripheralActivity : BLEPeripheralsActivity(){
 
         }
 
-        val buttonOff = findViewById<View>(R.id.send_off_command_button) as ImageButton
+        val buttonOff = findViewById<ImageButton>(R.id.send_off_command_button)
         buttonOff.setOnClickListener {
             runOnUiThread { // Stuff that updates the UI
                 if(isConnected) {

@@ -87,20 +87,20 @@ class BLEBackgroundService : Service() {
             client?.requestLocationUpdates(
                 LocationRequest.create().setFastestInterval(5000).setInterval(60000).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY),
                 object : LocationCallback() {
-                    override fun onLocationAvailability(p0: LocationAvailability?) {
+                    override fun onLocationAvailability(locationAvailability: LocationAvailability?) {
                         try {
-                            super.onLocationAvailability(p0)
-                            Log.d(tag, "Result: $p0")
+                            super.onLocationAvailability(locationAvailability)
+                            Log.d(tag, "Result: $locationAvailability")
                         } catch (e: Exception) {
                             e.message?.let { Log.d("BLESVC EXC", it) }
                         }
                     }
 
-                    override fun onLocationResult(p0: LocationResult?) {
-                        super.onLocationResult(p0)
-                        if (p0 != null) {
+                    override fun onLocationResult(locationResult: LocationResult?) {
+                        super.onLocationResult(locationResult)
+                        if (locationResult != null) {
                             try {
-                                Log.d(tag, "Result: $p0")
+                                Log.d(tag, "Result: $locationResult")
                                 // Peripherals are loaded lazily under the manager lock. The flag
                                 // is checked again below because loading may not succeed.
                                 if (PeripheralCentralManager.instance.registeredPeripheralsLoaded == false) {
@@ -109,7 +109,7 @@ class BLEBackgroundService : Service() {
                                     }
                                 }
                                 if (PeripheralCentralManager.instance.registeredPeripheralsLoaded) {
-                                    Log.d(tag, "Update location on registered peripherals: $p0")
+                                    Log.d(tag, "Update location on registered peripherals: $locationResult")
                                     for (peripheral in PeripheralCentralManager.instance.registeredPeripherals) {
                                         if (peripheral.isLocating == false) {
                                             // Only peripherals that are not locating themselves
@@ -118,8 +118,8 @@ class BLEBackgroundService : Service() {
                                             // + 300000.
                                             if (peripheral.lastSeenTick + seenSpan > System.currentTimeMillis()) {
                                                 synchronized(peripheral) {
-                                                    peripheral.location = PeripheralLocation(p0.lastLocation.latitude,
-                                                        p0.lastLocation.longitude)
+                                                    peripheral.location = PeripheralLocation(locationResult.lastLocation.latitude,
+                                                        locationResult.lastLocation.longitude)
                                                 }
                                             }
                                         }
@@ -128,7 +128,7 @@ class BLEBackgroundService : Service() {
                                     // none was updated.
                                     synchronized(PeripheralCentralManager.instance) {
                                         PeripheralCentralManager.instance.saveRegisteredPeripherals(baseContext)
-                                        Log.d(tag, "Save location on registered peripherals: $p0")
+                                        Log.d(tag, "Save location on registered peripherals: $locationResult")
                                     }
                                 }
                             } catch (e: Exception) {

@@ -88,7 +88,7 @@ class RegisteredPeripheralRecyclerAdapter(
         p.renommage = p.name
         if(sharedPref!!.getString(p.name,"")!=""){
             p.renommage = sharedPref!!.getString(p.name,"").toString()
-            holder.buttonReloadName.visibility = android.view.View.VISIBLE
+            holder.buttonReloadName.visibility = View.VISIBLE
         } else {
             holder.buttonReloadName.visibility = View.GONE
         }
@@ -160,7 +160,7 @@ class RegisteredPeripheralRecyclerAdapter(
             // An empty name, or one equal to the device name, saves nothing; the row just leaves
             // edit mode.
             if(!TextUtils.isEmpty(holder.editTextName.text) && holder.editTextName.text.toString() != p.name){
-                holder.buttonReloadName.visibility = android.view.View.VISIBLE
+                holder.buttonReloadName.visibility = View.VISIBLE
 
                 // On change le nom à l'affichage
                 p.renommage = holder.editTextName.text.toString()
@@ -216,7 +216,6 @@ class RegisteredPeripheralRecyclerAdapter(
     }
 
     fun saveRegisteredName(context : Context, peripheralName: String, nouveauNom: String){
-        Thread()
         // This uses the preferences fetched in the last bind, not the context argument. commit()
         // writes synchronously on the calling thread.
         val editor = sharedPref!!.edit()
@@ -225,7 +224,6 @@ class RegisteredPeripheralRecyclerAdapter(
     }
 
     fun removeRegisteredName(context: Context,peripheralName: String){
-        Thread()
         val editor = sharedPref!!.edit()
         editor.remove(peripheralName)
         editor.commit()
