@@ -63,9 +63,8 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
         val progressBar: ProgressBar = requireView().findViewById<ProgressBar>(R.id.circularProgressBar)
         val labelTempsRestant = requireView().findViewById<TextView>(R.id.tempsRestant)
         val titre = requireView().findViewById<TextView>(R.id.titre)
-        var resulatTexte = requireView().findViewById<TextView>(R.id.resultat)
+        var resultatTexte = requireView().findViewById<TextView>(R.id.resultat)
         var switchResultTest = requireView().findViewById<Button>(R.id.autreTest)
-        var tensionAtt1 = requireView().findViewById<TextView>(R.id.tensionAtt1)
         var imageAlt  = requireView().findViewById<ImageView>(R.id.img_result)
 
 
@@ -131,12 +130,12 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
 
                     val resultat = diagnostic.testAlternateur.testPremier()
 
-                    // Only a voltage below 13 V ends the test here. Any other result of
-                    // testPremier goes on to the mode change and the observation phase.
+                    // Only a stabilised voltage not above the pre-start one ends the test here. Any
+                    // other result of testPremier goes on to the mode change and the observation phase.
                     if (resultat == TestResult.TestAlternateurKOTensionInf13V) {
                         activity!!.runOnUiThread {
                             titre.text = getString(R.string.test_sur_l_alternateur_termine)
-                            resulatTexte.visibility = View.INVISIBLE
+                            resultatTexte.visibility = View.INVISIBLE
                             labelTempsRestant.text = resultat.toHumanReadable(this.context!!)
                             labelTempsRestant.visibility = View.VISIBLE
                             switchResultTest.visibility = View.VISIBLE
@@ -160,7 +159,7 @@ class WFCalculsEtatAlternateurFragment : DiagnosticFragment() {
                     activity!!.runOnUiThread {
                         titre.text = getString(R.string.test_sur_l_alternateur_termine)
                         progressBar.visibility = View.INVISIBLE
-                        resulatTexte.visibility = View.INVISIBLE
+                        resultatTexte.visibility = View.INVISIBLE
                     }
 
                     if (diagnostic.testMode) {

@@ -25,8 +25,6 @@ import java.util.TimerTask
 
 class WFCalculsSOCSOHFragment : DiagnosticFragment() {
 
-    val self = this;
-
     /**
      * The expected reply for the current step. While it is aucune, no branch in the data callback
      * matches, so incoming data is dropped.
@@ -553,7 +551,7 @@ class WFCalculsSOCSOHFragment : DiagnosticFragment() {
                         autreTest.setOnClickListener {
                             // Goes back to test selection. A new run comes through onResume and
                             // restarts from the first command.
-                            self.diagnosticActivity.replaceFragment(Etape.CHOIX_TEST);
+                            diagnosticActivity.replaceFragment(Etape.CHOIX_TEST);
                         }
                     }
                 }

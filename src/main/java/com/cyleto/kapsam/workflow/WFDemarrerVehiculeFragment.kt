@@ -80,7 +80,7 @@ class WFDemarrerVehiculeFragment : DiagnosticFragment()
                     //Attente du demarrage
                     var i = 60
                     val timer = Timer().also { timerEnCours = it }
-                    val TT = object : TimerTask()
+                    val tacheAttente = object : TimerTask()
                     {
                         override fun run()
                         {
@@ -145,7 +145,7 @@ class WFDemarrerVehiculeFragment : DiagnosticFragment()
                         }
                     }
                     // The first tick runs after 5 ms, then one runs every 1000 ms at a fixed rate.
-                    timer.scheduleAtFixedRate(TT,5, 1000)
+                    timer.scheduleAtFixedRate(tacheAttente,5, 1000)
                 }
             }
             else if(sousEtapeAttendu == SousEtape.tensionPendantDemarrage)

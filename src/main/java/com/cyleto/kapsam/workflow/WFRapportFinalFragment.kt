@@ -52,7 +52,7 @@ class WFRapportFinalFragment : DiagnosticFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        diagDAO = AppDatabase.getAppDatabase(context!!)!!.diagDao()
+        diagDAO = AppDatabase.getAppDatabase(context!!).diagDao()
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val gson = Gson()
 
@@ -87,8 +87,8 @@ class WFRapportFinalFragment : DiagnosticFragment() {
         // on supprime d'abord le précédent enregistrement (au cas où il existe et pour éviter les doublons)
         try {
             // The previous record is deleted first so that coming back to this step does not
-            // create a duplicate. If the delete fails (for example, nothing was stored yet), the
-            // error is ignored and the insert still runs.
+            // create a duplicate. Deleting an id that is not stored yet is no error; an exception
+            // from the delete is ignored and the insert still runs.
             diagDAO!!.delete(d!!)
         } catch (e: Exception) {}
         diagDAO!!.insertDiagnostic(d!!)
@@ -112,9 +112,8 @@ class WFRapportFinalFragment : DiagnosticFragment() {
         // The authority is the package name plus ".genericfileprovider". getUriForFile throws
         // IllegalArgumentException if no provider with that authority covers this file.
         val uri : Uri = FileProvider.getUriForFile(
-            context!!, context!!.applicationContext.packageName.toString() + ".genericfileprovider",
+            context!!, context!!.applicationContext.packageName + ".genericfileprovider",
             myfile)
-        share.action = android.content.Intent.ACTION_SEND
         share.setType("application/pdf")
         share.data = uri
         share.putExtra(android.content.Intent.EXTRA_STREAM, uri)

@@ -22,7 +22,6 @@ class WFSaisieCCAFragment : DiagnosticFragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_workflow_saisie_cca, container, false)
-        val button = view.findViewById<Button>(R.id.next_button)
 
         return view
     }

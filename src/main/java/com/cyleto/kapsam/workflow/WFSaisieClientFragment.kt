@@ -22,8 +22,6 @@ class WFSaisieClientFragment : DiagnosticFragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_workflow_saisie_client, container, false)
-        val button = view.findViewById<ImageButton>(R.id.next_button)
-        val backButton = view.findViewById<ImageButton>(R.id.retourButton)
 
         return view
     }

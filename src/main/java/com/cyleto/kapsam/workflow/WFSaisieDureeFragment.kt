@@ -30,8 +30,8 @@ class WFSaisieDureeFragment : DiagnosticFragment() {
     override fun onResume() {
         super.onResume()
 
-        // The cast throws if debug_button is not a Button in the layout.
-        val debugbtn = requireView().findViewById(R.id.debug_button) as Button
+        // The lookup throws if debug_button is not a Button in the layout.
+        val debugbtn = requireView().findViewById<Button>(R.id.debug_button)
         debugbtn.setOnClickListener {
             // The chosen duration must be stored before replaceFragment so the CALCULS_SOC_SOH
             // step can read it. All four buttons follow this pattern.
@@ -39,20 +39,20 @@ class WFSaisieDureeFragment : DiagnosticFragment() {
             diagnosticActivity.replaceFragment(Etape.CALCULS_SOC_SOH)
         }
 
-        val rapidebtn = requireView().findViewById(R.id.rapide_button) as Button
+        val rapidebtn = requireView().findViewById<Button>(R.id.rapide_button)
         rapidebtn.setOnClickListener {
             diagnostic.testBatterieAvance.dureeTest = DureeTest.RAPIDE
             diagnosticActivity.replaceFragment(Etape.CALCULS_SOC_SOH)
         }
 
-        val standardbtn = requireView().findViewById(R.id.standard_button) as Button
+        val standardbtn = requireView().findViewById<Button>(R.id.standard_button)
         standardbtn.setOnClickListener {
             diagnostic.testBatterieAvance.dureeTest = DureeTest.STANDARD
             diagnosticActivity.replaceFragment(Etape.CALCULS_SOC_SOH)
         }
 
-        val longbtn = requireView().findViewById(R.id.precis_button) as Button
-        longbtn.setOnClickListener {
+        val precisbtn = requireView().findViewById<Button>(R.id.precis_button)
+        precisbtn.setOnClickListener {
             diagnostic.testBatterieAvance.dureeTest = DureeTest.PRECIS
             diagnosticActivity.replaceFragment(Etape.CALCULS_SOC_SOH)
         }

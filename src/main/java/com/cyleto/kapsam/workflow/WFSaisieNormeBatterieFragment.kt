@@ -32,7 +32,7 @@ class WFSaisieNormeBatterieFragment : DiagnosticFragment() {
 
         // requireView() cannot fail here because onResume runs after onCreateView has returned a
         // view.
-        val saebtn = requireView().findViewById(R.id.sae_button) as Button
+        val saebtn = requireView().findViewById<Button>(R.id.sae_button)
         saebtn.setOnClickListener {
             // The standard is written to the diagnostic before switching so SAISIE_CCA sees it.
             // Every button here leads to that same step.
@@ -40,19 +40,19 @@ class WFSaisieNormeBatterieFragment : DiagnosticFragment() {
             diagnosticActivity.replaceFragment(Etape.SAISIE_CCA)
         }
 
-        val dinbtn = requireView().findViewById(R.id.din_button) as Button
+        val dinbtn = requireView().findViewById<Button>(R.id.din_button)
         dinbtn.setOnClickListener {
             diagnostic.normeBatterie = NormeBatterie.DIN
             diagnosticActivity.replaceFragment(Etape.SAISIE_CCA)
         }
 
-        val ceibtn = requireView().findViewById(R.id.cei_button) as Button
+        val ceibtn = requireView().findViewById<Button>(R.id.cei_button)
         ceibtn.setOnClickListener {
             diagnostic.normeBatterie = NormeBatterie.CEI
             diagnosticActivity.replaceFragment(Etape.SAISIE_CCA)
         }
 
-        val enbtn = requireView().findViewById(R.id.en_button) as Button
+        val enbtn = requireView().findViewById<Button>(R.id.en_button)
         enbtn.setOnClickListener {
             diagnostic.normeBatterie = NormeBatterie.EN
             diagnosticActivity.replaceFragment(Etape.SAISIE_CCA)

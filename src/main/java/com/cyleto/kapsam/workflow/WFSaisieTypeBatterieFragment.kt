@@ -30,8 +30,8 @@ class WFSaisieTypeBatterieFragment : DiagnosticFragment() {
     override fun onResume() {
         super.onResume()
 
-        // The cast throws if std_button is not a Button in the layout.
-        val stdbtn = requireView().findViewById(R.id.std_button) as Button
+        // The lookup throws if std_button is not a Button in the layout.
+        val stdbtn = requireView().findViewById<Button>(R.id.std_button)
         stdbtn.setOnClickListener {
             // The battery type is stored before moving on. Every choice leads to
             // SAISIE_NORME_BATTERIE.
@@ -39,13 +39,13 @@ class WFSaisieTypeBatterieFragment : DiagnosticFragment() {
             diagnosticActivity.replaceFragment(Etape.SAISIE_NORME_BATTERIE)
         }
 
-        val agmbtn = requireView().findViewById(R.id.agm_button) as Button
+        val agmbtn = requireView().findViewById<Button>(R.id.agm_button)
         agmbtn.setOnClickListener {
             diagnostic.typeBatterie = TypeBatterie.AGM
             diagnosticActivity.replaceFragment(Etape.SAISIE_NORME_BATTERIE)
         }
 
-        val gelbtn = requireView().findViewById(R.id.gel_button) as Button
+        val gelbtn = requireView().findViewById<Button>(R.id.gel_button)
         gelbtn.setOnClickListener {
             diagnostic.typeBatterie = TypeBatterie.GEL
             diagnosticActivity.replaceFragment(Etape.SAISIE_NORME_BATTERIE)

@@ -59,8 +59,8 @@ class WFSaisieVehiculeFragment : DiagnosticFragment() {
         // Récupère le coefficient de tension renvoyé par le périphérique
         PeripheralCentralManager.instance.onPeripheralGotData = { peripheral, data ->
             Log.d(tag, "GOTDATA" + String(data))
-            // voltCoef is only overwritten when decodeResponse returns a non-null value. A null
-            // result keeps the previous coefficient.
+            // decodeResponse never returns null, so every packet reaches setVoltCoef; a reply
+            // without a readable value resets voltCoef to its default.
             val calibE = PeripheralCentralManager.instance.decodeResponse("@E;", data)
             if (calibE != null){
 
@@ -74,10 +74,8 @@ class WFSaisieVehiculeFragment : DiagnosticFragment() {
         // The data handler is registered before the "@E;" request is sent, so a handler is already
         // in place when the reply arrives. The request is sent again each time the view is
         // created.
-        var sendCalib = PeripheralCentralManager.instance
-        var strData = "@E;"
         // A peripheral must already be connected at this point, or !! throws.
-        sendCalib.sendCharacterCommand(sendCalib.connectedPeripheral!!, strData)
+        PeripheralCentralManager.instance.sendCharacterCommand(PeripheralCentralManager.instance.connectedPeripheral!!, "@E;")
 
 
 
