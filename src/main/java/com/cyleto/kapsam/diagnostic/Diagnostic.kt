@@ -296,11 +296,11 @@ class Diagnostic {
         // currents make this Infinity or NaN.
         rMesure = (tensionBatSohA - tensionBatSohB) / (courantBatSohB - courantBatSohA)
 
-        val socSubtype = tensionBatSoc-0.774f
+        val tensionSocCompensee = tensionBatSoc-0.774f
 
         // Fixed 0.774 V drop: with 12.6 V, offset 7.5 and 0.007 ohm, (12.6 - 0.774 - 7.5) / 0.007
         // ≈ 618.
-        var cca1 = (socSubtype-offset) / rMesure
+        var cca1 = (tensionSocCompensee-offset) / rMesure
         // The drop depends on temperature, (T + 18) * 0.018. At 25 °C it equals 0.774, so cca1 and
         // cca2 agree.
         var cca2 = (tensionBatSoc - (temperatureBat-(-18))*0.018f-offset)/rMesure

@@ -152,7 +152,7 @@ class PDFCreator {
             ColumnText.showTextAligned(
                 directContentUnder,
                 Element.ALIGN_LEFT,
-                Phrase("" + d!!.informationsClient.telephone.toString()),
+                Phrase("" + d!!.informationsClient.telephone),
                 PosLEFT,
                 yposInfoClient,
                 0f
@@ -250,7 +250,7 @@ class PDFCreator {
             ""
             }
             val paysGarage: String = if (d!!.garage.paysGarage != null) {
-            d!!.garage.paysGarage!!.toString()
+            d!!.garage.paysGarage!!
             } else {
             ""
             }
@@ -291,27 +291,27 @@ class PDFCreator {
         // "-" is shown for any missing vehicle field.
         var immat = "-"
         if (d!!.informationsVehicule.immatriculation != null) {
-            immat = d!!.informationsVehicule!!.immatriculation!!
+            immat = d!!.informationsVehicule.immatriculation!!
         }
         tableVehicule.addCell(createCell(contexte!!.getString(R.string.immatriculation_dans_pdf), isGray = true, hasBorderLeft = false))
         tableVehicule.addCell(createCell(immat, isGray = true, hasBorderLeft = true))
         var marq = "-"
         if (d!!.informationsVehicule.marque != null) {
-            marq = d!!.informationsVehicule!!.marque!!
+            marq = d!!.informationsVehicule.marque!!
         }
         tableVehicule.addCell(createCell(contexte!!.getString(R.string.marque_dans_pdf), isGray = false, hasBorderLeft = false))
         tableVehicule.addCell(createCell(marq, isGray = false, hasBorderLeft = true))
 
         var modele = "-"
         if (d!!.informationsVehicule.modele != null) {
-            modele = d!!.informationsVehicule!!.modele!!
+            modele = d!!.informationsVehicule.modele!!
         }
         tableVehicule.addCell(createCell(contexte!!.getString(R.string.modele_dans_pdf), isGray = true, hasBorderLeft = false))
         tableVehicule.addCell(createCell(modele, isGray = true, hasBorderLeft = true))
 
         var moto = "-"
         if (d!!.informationsVehicule.motorisation != null) {
-            moto = d!!.informationsVehicule!!.motorisation!!
+            moto = d!!.informationsVehicule.motorisation!!
         }
         tableVehicule.addCell(createCell(contexte!!.getString(R.string.motorisation_dans_pdf), isGray = false, hasBorderLeft = false))
         tableVehicule.addCell(createCell(moto, isGray = false, hasBorderLeft = true))
@@ -388,7 +388,6 @@ class PDFCreator {
             val resultat = d!!.testBatterieSimple.resultat!!.toHumanReadable(contexte!!)
             ColumnText.showTextAligned(directContentUnder, Element.ALIGN_LEFT, Phrase("" + resultat), 320f, ypos - 120, 0f)
 
-            val bm_resultat = BitmapFactory.decodeResource(contexte!!.resources, R.drawable.test_simple)
             var bmp: Bitmap
             // Green is for a charged and operational battery, red for either heavily discharged
             // result, and orange for every other result.
@@ -440,10 +439,10 @@ class PDFCreator {
             tableResultBatAvance.addCell(createCell(d!!.normeBatterie.toString(), isGray = false, hasBorderLeft = true))
             tableResultBatAvance.addCell(createCell(contexte!!.getString(R.string.cca_dans_pdf), isGray = true, hasBorderLeft = false))
             tableResultBatAvance.addCell(createCell(d!!.cca.toString() + " A", isGray = true, hasBorderLeft = true))
-            // The 140 is taken off before the table is placed, so every position below adds it
+            // The 140 is taken off before the table is placed, so the table's position adds it
             // back. With ypos 440 before this line, the table top is at 430, the label at 320, the
-            // result at 300 and the image at 380, the same spots as the simple section. The
-            // separator then falls at 280 and the next section starts at 240.
+            // result at 300 and the image at 380. The separator then falls at 280 and the next
+            // section starts at 240.
             ypos -= 140
 
             var socDansTable = d!!.testBatterieAvance.soc!!
@@ -458,16 +457,16 @@ class PDFCreator {
             // The voltage is shown with two decimals and the state of charge as a clamped whole
             // percent, for example "12.45V 80%".
             tableResultBatAvance.addCell(createCell(java.lang.String.format("%.2f", tensSOC) + "V " + socDansTable.toLong() + "%", isGray = false, hasBorderLeft = true))
-            var sohdantable = d!!.testBatterieAvance.soh!!
-            if (sohdantable < 0) {
-                sohdantable = 0f
+            var sohDansTable = d!!.testBatterieAvance.soh!!
+            if (sohDansTable < 0) {
+                sohDansTable = 0f
             }
-            if (sohdantable > 100) {
-                sohdantable = 100f
+            if (sohDansTable > 100) {
+                sohDansTable = 100f
             }
             val courantSOH = d!!.revertSOH(d!!.testBatterieAvance.soh!!)
             tableResultBatAvance.addCell(createCell(contexte!!.getString(R.string.soh_dans_pdf), isGray = true, hasBorderLeft = false))
-            tableResultBatAvance.addCell(createCell(courantSOH.toString() + "A " + sohdantable.toLong() + "%", isGray = true, hasBorderLeft = true))
+            tableResultBatAvance.addCell(createCell(courantSOH.toString() + "A " + sohDansTable.toLong() + "%", isGray = true, hasBorderLeft = true))
             tableResultBatAvance.addCell(createCell("T°C :", isGray = false, hasBorderLeft = false))
             // Temperature is shown with one decimal.
             tableResultBatAvance.addCell(createCell(String.format("%.1f", d!!.testBatterieAvance.temperature) + "°C", isGray = false, hasBorderLeft = true))
@@ -479,7 +478,6 @@ class PDFCreator {
             val resultat = d!!.testBatterieAvance.resultat!!.toHumanReadable(contexte!!)
             ColumnText.showTextAligned(directContentUnder, Element.ALIGN_LEFT, Phrase("" + resultat), 320f, ypos, 0f)
 
-            val bm_resultat = BitmapFactory.decodeResource(contexte!!.resources, R.drawable.test_avance)
             var bmp: Bitmap
             if (d!!.testBatterieAvance.resultat!! == TestResult.BatterieChargeeEtOperationnelle) {
                 bmp = BitmapFactory.decodeResource(contexte!!.resources, R.drawable.test_avance_green)
@@ -533,7 +531,6 @@ class PDFCreator {
             val resultat = d!!.testAlternateur.resultat!!.toHumanReadable(contexte!!)
             ColumnText.showTextAligned(directContentUnder, Element.ALIGN_LEFT, Phrase("" + resultat), 320f, ypos - 100, 0f)
 
-            val bm_resultat = BitmapFactory.decodeResource(contexte!!.resources, R.drawable.test_alt)
             val bmp: Bitmap
             // Only TestAlternateurOK gets the green image; any other result is red.
             if (d!!.testAlternateur.resultat!! == TestResult.TestAlternateurOK) {
@@ -552,15 +549,15 @@ class PDFCreator {
         if (d!!.garage.logoGarage != null){
             val bitmap = d!!.garage.logoGarage
 
-            val streamEpreuve = ByteArrayOutputStream()
-            bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, streamEpreuve)
-            val imagePdfSerie = Image.getInstance(streamEpreuve.toByteArray())
-            imagePdfSerie.scalePercent(18f)
+            val streamLogo = ByteArrayOutputStream()
+            bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, streamLogo)
+            val imageLogo = Image.getInstance(streamLogo.toByteArray())
+            imageLogo.scalePercent(18f)
             // plainWidth is the width after scalePercent, so subtracting half of it centres the
             // logo on MIDDLE_X. The logo sits at 725, between the address blocks and the title at
             // 660.
-            imagePdfSerie.setAbsolutePosition(MIDDLE_X - (imagePdfSerie.plainWidth/2), 725f)
-            rapportFinal!!.add(imagePdfSerie)
+            imageLogo.setAbsolutePosition(MIDDLE_X - (imageLogo.plainWidth/2), 725f)
+            rapportFinal!!.add(imageLogo)
         }
 
     }
@@ -593,11 +590,10 @@ class PDFCreator {
      */
     fun sepLine(canvas: PdfContentByte, y: Float) {
 
-        val rectcolor = BaseColor(236, 236, 236)
         val lines: DottedLineSeparator = DottedLineSeparator()
         lines.setGap(4f)
         lines.setLineWidth(2f)
-        lines.setLineColor((BaseColor.LIGHT_GRAY as BaseColor))
+        lines.setLineColor(BaseColor.LIGHT_GRAY)
         lines.drawLine(canvas, PosLEFT, PosRIGHT, y)
 
     }

@@ -57,17 +57,17 @@ class TestCommandsRecyclerAdapter(
         PeripheralCentralManager.instance.onPeripheralGotData = { peripheral, value ->
             if (expectedCommand != null) {
                 // Consume the pending command before handing the response to the UI thread
-                val expectedHex = expectedCommand
+                val sentCommand = expectedCommand
                 // Clearing here means only the first data packet after a send is shown; later
                 // packets for the same command are ignored.
                 expectedCommand = null
                 // context is set in onCreateViewHolder, which must run before any button can be
                 // clicked to set expectedCommand.
                 context.runOnUiThread {
-                    val response = PeripheralCentralManager.instance.decodeResponse(expectedHex!!, value)
+                    val response = PeripheralCentralManager.instance.decodeResponse(sentCommand!!, value)
 
                     // Only these commands get a converted (pondere) value; all others show 0.
-                    val pondere = when(expectedHex){
+                    val pondere = when(sentCommand){
                         "@A;" -> diagnostic.getVolts(response)
                         "@B;" -> diagnostic.getVolts(response)
                         "@C;" -> diagnostic.getVolts(response)
@@ -81,12 +81,12 @@ class TestCommandsRecyclerAdapter(
 
                     // With several values, only the first and last are displayed.
                     if (response.values.size > 1) {
-                        textViewResponse.text = "${expectedHex} -> text ou hexa:${response.values.first()?.valueAsText} decimal:${response.values.first()?.valueAsLong} pondere:${pondere} / text ou hexa:${response.values.last()?.valueAsText} decimal:${response.values.last()?.valueAsLong}"
+                        textViewResponse.text = "${sentCommand} -> text ou hexa:${response.values.first().valueAsText} decimal:${response.values.first().valueAsLong} pondere:${pondere} / text ou hexa:${response.values.last().valueAsText} decimal:${response.values.last().valueAsLong}"
                     } else {
                         if (response.values.size > 0) {
-                            textViewResponse.text = "${expectedHex} -> text ou hexa:${response.values.first()?.valueAsText} decimal:${response.values.first()?.valueAsLong} pondere:${pondere}"
+                            textViewResponse.text = "${sentCommand} -> text ou hexa:${response.values.first().valueAsText} decimal:${response.values.first().valueAsLong} pondere:${pondere}"
                         } else {
-                            textViewResponse.text = "${expectedHex} -> >!< Pas de réponse"
+                            textViewResponse.text = "${sentCommand} -> >!< Pas de réponse"
                         }
                     }
 
@@ -116,8 +116,8 @@ class TestCommandsRecyclerAdapter(
 
     override fun onBindViewHolder(holder: TestCommandsViewHolder, position: Int) {
         val command = commands[position]
-        holder.txtName?.text = command.name
-        holder.btnSend?.setOnClickListener {
+        holder.txtName.text = command.name
+        holder.btnSend.setOnClickListener {
             textViewResponse.text = "Commande envoyée..."
             textViewResponse.setBackgroundColor(Color.TRANSPARENT)
             // Set before sending so that a fast reply is still matched. A new click replaces a
