@@ -153,7 +153,7 @@ class BLEBackgroundService : Service() {
     }
 
     fun runScan() {
-        val t = object : Runnable {
+        val scanPass = object : Runnable {
             override fun run() {
                 // A scanStartedAt of 0 means no scan has been started yet. It is read once per pass: stopScan
                 // may set it to 0 meanwhile, and the pass must not take that for a scan that ran out.
@@ -205,7 +205,7 @@ class BLEBackgroundService : Service() {
         // runScan replaces it.
         scanThread = Thread {
             try {
-                while (scanThread === Thread.currentThread()) { t.run(); Thread.sleep(1000) }
+                while (scanThread === Thread.currentThread()) { scanPass.run(); Thread.sleep(1000) }
             } catch (e: InterruptedException) {
             }
         }

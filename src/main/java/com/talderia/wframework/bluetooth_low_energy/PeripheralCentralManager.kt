@@ -185,7 +185,7 @@ class PeripheralCentralManager {
         }
         foundPeripherals.remove(peripheral)
         saveRegisteredPeripherals(context)
-        onPeripheralRegistered?.invoke(peripheral)
+        onPeripheralRegistered(peripheral)
     }
 
     fun unregisterPeripheral(context: Context, peripheral: Peripheral) {
@@ -197,7 +197,7 @@ class PeripheralCentralManager {
         foundPeripherals.remove(peripheral)
         discoveredPeripherals.remove(peripheral)
         saveRegisteredPeripherals(context)
-        onPeripheralUnregistered?.invoke(peripheral)
+        onPeripheralUnregistered(peripheral)
     }
 
     fun loadRegisteredPeripherals(context: Context) {
@@ -207,10 +207,10 @@ class PeripheralCentralManager {
             try {
                 // The list and the loaded flag change only when parsing succeeds. A missing key or
                 // a parse failure leaves both unchanged.
-                val tDummies = gson.fromJson<Any>(preferences.getString("PERIPHERALS", null), object : TypeToken<List<Peripheral?>?>() {
+                val loaded = gson.fromJson<Any>(preferences.getString("PERIPHERALS", null), object : TypeToken<List<Peripheral?>?>() {
                 }.type) as MutableList<Peripheral>
                 registeredPeripherals.clear()
-                registeredPeripherals.addAll(tDummies)
+                registeredPeripherals.addAll(loaded)
                 registeredPeripheralsLoaded = true
             } catch (ex: Exception) {
 
